@@ -66,7 +66,8 @@ import ru.prinoto.stickman.utils.AdsUtils;
 import ru.prinoto.stickman.utils.DbUtils;
 import ru.prinoto.stickman.utils.DialogUtils;
 import ru.prinoto.stickman.utils.IntentConnections;
-import ru.prinoto.stickman.widgets.HexFragment2;
+import ru.prinoto.stickman.ui.landing.MakeFragment;
+import ru.prinoto.stickman.ui.landing.SavedFragment;
 import ru.prinoto.stickman.widgets.LicensingFragment;
 import ru.prinoto.stickman.widgets.WatchFragment;
 
@@ -291,12 +292,12 @@ public class NewLandingActivity3 extends BaseActivity {
         });
     }
 
-    private HexFragment2 mainFragment() {
-        return (HexFragment2) mAdapter.mFrags.get(0);
+    private MakeFragment mainFragment() {
+        return (MakeFragment) mAdapter.mFrags.get(0);
     }
 
-    private SavedChooserFragment savedChooserFragment() {
-        return (SavedChooserFragment) mAdapter.mFrags.get(1);
+    private SavedFragment savedChooserFragment() {
+        return (SavedFragment) mAdapter.mFrags.get(1);
     }
 
     /**
@@ -319,8 +320,8 @@ public class NewLandingActivity3 extends BaseActivity {
             CONTENT = titles.toArray(new String[titles.size()]);
 
             mFrags = new HashMap<>();
-            Fragment newFragment = new HexFragment2();
-            Fragment savedChooserFragment = new SavedChooserFragment();
+            Fragment newFragment = new MakeFragment();
+            Fragment savedChooserFragment = new SavedFragment();
             Fragment watchFragment = new WatchFragment();
             watchFragment.setRetainInstance(true);
 
@@ -421,7 +422,7 @@ public class NewLandingActivity3 extends BaseActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        SavedChooserFragment frag = (SavedChooserFragment) mAdapter.mFrags.get(1);
+        SavedFragment frag = (SavedFragment) mAdapter.mFrags.get(1);
         String name = frag.getNameByPosition(item.getGroupId());
 
         if (item.getItemId() == 0) {

@@ -29,6 +29,12 @@ import ru.prinoto.stickman.utils.DbUtils;
  */
 public class MakeFragment extends Fragment {
 
+    /**
+     * Set while a load started here is under way, so that scenes other tabs load do not open the
+     * editor from here too.
+     */
+    private boolean mLoading;
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -47,11 +53,21 @@ public class MakeFragment extends Fragment {
             startActivity(new Intent(getActivity(), Settings.class));
         });
 
+        reload();
+    }
+
+    /**
+     * Shows the version label, with the crown once the app is unlocked.
+     */
+    public void reload() {
+        if (getView() == null) {
+            return;
+        }
         String version = String.format("%s (%s) %s",
                 getString(R.string.appname),
                 EnvUtils.getVersionName(),
                 DbUtils.isUnlocked() ? "👑" : "");
-        ((TextView)v.findViewById(R.id.landing4_version)).setText(version);
+        ((TextView)getView().findViewById(R.id.landing4_version)).setText(version);
     }
 
     /**
@@ -59,6 +75,7 @@ public class MakeFragment extends Fragment {
      * loaded. In both cases the editor opens from onMessageEvent, not here.
      */
     public void doLoad(boolean isIntro) {
+        mLoading = true;
         if (isIntro) {
             SceneManager.getInstance().loadIntroTutorial();
         } else {
@@ -83,6 +100,10 @@ public class MakeFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SceneManager.SceneLoadedEvent event) {
+        if (!mLoading) {
+            return;
+        }
+        mLoading = false;
         // first_launch is true when the loaded scene is not empty.
         Intent intent = new Intent(getActivity(), MainActivity2.class)
                 .putExtra("first_launch", !SceneManager.getInstance().getCurrentScene().isEmpty());

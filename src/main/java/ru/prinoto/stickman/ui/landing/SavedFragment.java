@@ -193,12 +193,24 @@ public class SavedFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SceneManager.SceneLoadedEvent simpleMessage) {
+        onSceneLoaded(simpleMessage.autoplay);
+    }
+
+    /**
+     * Also called by a host that forwards the event. Only a load started here is handled, once.
+     */
+    public void onSceneLoaded(boolean autoplay) {
+        if (mFutureScene == null) {
+            return;
+        }
+        Future<Scene> loaded = mFutureScene;
+        mFutureScene = null;
         if (mPd != null) {
             mPd.dismiss();
         }
 
         try {
-            mFutureScene.get();
+            loaded.get();
         } catch (Exception e) {
             e.printStackTrace();
             Crash.report(e);
@@ -206,7 +218,7 @@ public class SavedFragment extends Fragment {
             return;
         }
 
-        if (simpleMessage.autoplay) {
+        if (autoplay) {
             Intent i = new Intent(getActivity(), FullPreviewOld.class);
             i.putExtra("credits", true);
             i.putExtra("no_ads", true);
