@@ -1,0 +1,204 @@
+package ru.prinoto.stickman.ui.landing;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalivka.animatioo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.prinoto.stickman.Launch;
+import ru.prinoto.stickman.MainActivity2;
+import ru.prinoto.stickman.NewLandingActivity3;
+import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.Settings;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.TestActivity;
+import ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.widgets.WatchFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start screens as a user meets them: the real application, its services run as the system
+ * runs them (Launch.settle).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandingTest {
+
+    private static Landing4 launch() {
+        Landing4 a = Robolectric.buildActivity(Landing4.class).setup().get();
+        Launch.settle(() -> Launch.isSplashGone(a));
+        return a;
+    }
+
+    private static Intent nextStarted(Activity a) {
+        Launch.settle(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static Fragment shown(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.landing4_container);
+    }
+
+    @Test
+    public void firstLaunchWaitsForTheAssetsThenShowsMakeAndOpensTheIntro() {
+        Landing4 a = Robolectric.buildActivity(Landing4.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.landing4_loading).getVisibility());
+
+        Intent editor = nextStarted(a);
+        assertTrue(StickmanApp.sInstance.assetsAreReady());
+        assertTrue(Launch.isSplashGone(a));
+        assertTrue(shown(a) instanceof MakeFragment);
+        assertTrue(new File(StickmanApp.SAVED_DIR, "~intro.ats").exists());
+        assertEquals(MainActivity2.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getBooleanExtra("first_launch", false));
+        assertFalse(SceneManager.getInstance().getCurrentScene().isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void laterLaunchesAskAboutPrivacyOnce() {
+        PreferenceManager.getDefaultSharedPreferences(StickmanApp.sInstance).edit()
+                .putLong(Landing4.PREF_FIRST_LAUNCH, 1).commit();
+        Landing4 a = launch();
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        assertTrue(privacy.isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        privacy.findViewById(com.afollestad.materialdialogs.R.id.md_buttonDefaultPositive).performClick();
+        assertFalse(StickmanApp.sInstance.shouldAskCrashReporting());
+
+        ShadowDialog.reset();
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void makeTabStartsACartoonTheItemEditorAndSettings() {
+        Landing4 a = launch();
+        nextStarted(a);
+        TextView version = a.findViewById(R.id.landing4_version);
+        assertEquals("Animatioo (1.0) ", version.getText().toString());
+
+        a.findViewById(R.id.landing4_cartoon).performClick();
+        Intent editor = nextStarted(a);
+        assertEquals(MainActivity2.class.getName(), editor.getComponent().getClassName());
+        assertFalse(editor.getBooleanExtra("first_launch", true));
+        assertTrue(SceneManager.getInstance().getCurrentScene().isEmpty());
+
+        a.findViewById(R.id.landing4_items).performClick();
+        assertEquals(EditorLandingActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        a.findViewById(R.id.landing4_sandwich).performClick();
+        assertEquals(Settings.class.getName(), nextStarted(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void savedListsTheProgramsScenesNewestFirstOpensAndDeletes() throws Exception {
+        Landing4 a = launch();
+        nextStarted(a);
+        String[] names = {"older", "newest", "middle"};
+        long[] times = {1_000_000_000_000L, 1_000_000_300_000L, 1_000_000_100_000L};
+        for (int i = 0; i < names.length; i++) {
+            Scene scene = SceneManager.getInstance().createOneFrameScene();
+            new File(SceneManager.doSave(scene, names[i], a)).setLastModified(times[i]);
+        }
+
+        a.findViewById(R.id.landing_load).performClick();
+        Launch.settle(() -> list(a).getAdapter() != null && list(a).getAdapter().getItemCount() == 3);
+        assertEquals(List.of("newest", "middle", "older"), labels(a));
+        Drawable thumb = ((android.widget.ImageView) list(a).getChildAt(0).findViewById(R.id.save_thumb)).getDrawable();
+        assertNotNull(thumb);
+
+        list(a).getChildAt(2).performLongClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        shadowOf(menu).performItemClick(1);
+        Launch.settle(() -> list(a).getAdapter().getItemCount() == 2);
+        assertFalse(new File(StickmanApp.getSaveArchiveName("older")).exists());
+        assertEquals(List.of("newest", "middle"), labels(a));
+
+        list(a).getChildAt(1).performClick();
+        assertEquals(MainActivity2.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertEquals("middle", SceneManager.getInstance().getCurrentScene().mMetadata.mName);
+    }
+
+    @Test
+    public void watchTabShowsTheChannelListAndOpensLinks() throws Exception {
+        File db = new File(StickmanApp.INTERNAL_UTIL, "db.json");
+        try (FileWriter w = new FileWriter(db)) {
+            w.write("{\"channels\":[{\"name\":\"Dino\",\"description\":\"d\",\"url\":\"https://channels.example/dino\"},"
+                    + "{\"name\":\"Stick\",\"description\":\"s\",\"url\":\"https://channels.example/stick\"}]}");
+        }
+        System.setProperty("firebase.db", db.getPath());
+        Landing4 a = launch();
+        nextStarted(a);
+        a.findViewById(R.id.landing_watch).performClick();
+        ViewGroup items = a.findViewById(R.id.channels_cont_items);
+        Launch.settle(() -> ((RecyclerView) items.getChildAt(0)).getChildCount() == 2);
+        System.clearProperty("firebase.db");
+
+        View second = ((RecyclerView) items.getChildAt(0)).getChildAt(1);
+        assertEquals("Stick", ((TextView) second.findViewById(R.id.channel_name)).getText().toString());
+        second.performClick();
+        assertEquals("https://channels.example/stick", nextStarted(a).getDataString());
+        a.findViewById(R.id.do_watch_vk).performClick();
+        assertEquals(WatchFragment.VK_GROUP, nextStarted(a).getDataString());
+
+        a.onBackPressed();
+        assertTrue(shown(a) instanceof MakeFragment);
+    }
+
+    @Test
+    public void oldLandingAndTestScreenOpen() {
+        NewLandingActivity3 old = Robolectric.buildActivity(NewLandingActivity3.class).setup().get();
+        Intent editor = nextStarted(old);
+        assertEquals(MainActivity2.class.getName(), editor.getComponent().getClassName());
+        assertEquals(View.GONE, old.findViewById(R.id.first_launch_loader).getVisibility());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) old.findViewById(R.id.landing_tab_indicator)).getChildAt(0);
+        assertEquals("SAVED", ((TextView) tabs.getChildAt(1)).getText().toString());
+
+        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(test.getSupportFragmentManager().findFragmentById(R.id.gift_id));
+    }
+
+    private static RecyclerView list(Activity a) {
+        return (RecyclerView) ((ViewGroup) a.findViewById(R.id.rv_container)).getChildAt(0);
+    }
+
+    private static List<String> labels(Activity a) {
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < list(a).getChildCount(); i++) {
+            res.add(((TextView) list(a).getChildAt(i).findViewById(R.id.saved_label)).getText().toString());
+        }
+        return res;
+    }
+}
