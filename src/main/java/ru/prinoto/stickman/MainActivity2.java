@@ -1,0 +1,349 @@
+package ru.prinoto.stickman;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.zalivka.animatioo.R;
+import com.zalivka.commons.utils.CommonDialog;
+import com.zalivka.commons.utils.FileUtils;
+import com.zalivka.commons.utils.UIUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import roboguice.inject.InjectView;
+
+import ru.prinoto.stickman.tutorial.SeekBarHint;
+import ru.prinoto.stickman.units.Manifest;
+import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.UPoint;
+import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.utils.AppRater2;
+import ru.prinoto.stickman.utils.Constants;
+import ru.prinoto.stickman.widgets.ScreenFlash;
+import ru.prinoto.stickman.widgets.SeekFramesBar;
+import ru.prinoto.stickman.widgets.StickmanView;
+import ru.prinoto.stickman.widgets.WhatsNewFragment;
+
+/**
+ * The editor of the current scene: the item catalogue in a drawer, the frames strip, the frame
+ * panel (FrameOpsFragment) and the controls to undo, copy, paste or delete the selected item, save,
+ * share and play. With "first_launch" it runs the tutorial (MainTutorial).
+ */
+public class MainActivity2 extends BaseRoboActivity implements View.OnClickListener {
+
+    private static final String TAG = "MainActivity2";
+
+    public static final String EXTRA_FIRST_LAUNCH = "first_launch";
+    public static final String EXTRA_DEMO = "demo";
+
+    /** Posted when the scene changed outside the editor's own controls (undo, faces). */
+    public static class UpdateEvent {}
+
+    @InjectView(R.id.main_drawer)
+    public DrawerLayout mDrawerLayout;
+
+    @InjectView(R.id.main_frames_cont)
+    public View mFramesContainer;
+
+    @InjectView(R.id.main_controls)
+    public ViewGroup mControls;
+
+    @InjectView(R.id.main_fragment_cont)
+    public View mFragmentCont;
+
+    @InjectView(R.id.main_view)
+    public StickmanView mStickmanView;
+
+    @InjectView(R.id.main_frames_bar)
+    private SeekFramesBar mFramesBar;
+
+    @InjectView(R.id.main_flash)
+    private ScreenFlash mFlash;
+
+    @InjectView(R.id.main_catalogue)
+    private ListView mCatalogue;
+
+    @InjectView(R.id.main_btn_undo)
+    private View mUndo;
+
+    private Scene mScene;
+    private FrameOpsFragment mFrameOps;
+    private MainTutorial mTutorial;
+    /** Catalogue rows: an item, or null for a pack's title. */
+    private final List<Manifest.Item> mCatalogueItems = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (StickmanApp.getSettings().mFullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        setContentView(R.layout.main2);
+
+        // Brings back the scene autosaved when the process was killed, if the editor opens empty.
+        SceneManager.getInstance().mSceneCache.loadIfNeeded();
+        mScene = SceneManager.getInstance().getCurrentScene();
+        mStickmanView.setScene(mScene);
+        mFramesBar.setScene(mScene);
+        mFramesBar.setOnSeekListener((bar, frame, fromUser) -> {
+            if (fromUser) {
+                int old = mScene.getCurrentIndex();
+                mScene.setFrame(frame);
+                onFrameChanged(old);
+            }
+        });
+        for (int i = 0; i < mControls.getChildCount(); i++) {
+            mControls.getChildAt(i).setOnClickListener(this);
+        }
+        findViewById(R.id.main_btn_share).setVisibility(Constants.USE_FEATURE_SHARE ? View.VISIBLE : View.GONE);
+        mCatalogue.setOnItemClickListener((parent, view, position, id) -> addItem(mCatalogueItems.get(position)));
+
+        mFrameOps = (FrameOpsFragment) getSupportFragmentManager().findFragmentById(R.id.main_frame_ops);
+        mFrameOps.init(mStickmanView);
+
+        if (getIntent().getBooleanExtra(EXTRA_FIRST_LAUNCH, false) && savedInstanceState == null) {
+            mTutorial = new MainTutorial(this);
+            mTutorial.start();
+        } else {
+            WhatsNewFragment.maybeShow(this);
+            if (getIntent().getBooleanExtra(EXTRA_DEMO, false)) {
+                triggerHint(TipsList.MAIN_PLAY);
+            }
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+        fillCatalogue();
+        updateWidgets();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (Constants.AUTOSAVE_ON_EXIT) {
+            SceneManager.getInstance().autosave(false);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTutorial != null) {
+            mTutorial.finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(UpdateEvent event) {
+        updateWidgets();
+    }
+
+    private void updateWidgets() {
+        boolean undo = mScene.getUndoManager().isUndoAvailable();
+        mUndo.setEnabled(undo);
+        mUndo.setAlpha(undo ? 1f : 0.2f);
+        mFramesBar.refresh();
+        mFrameOps.updateUI();
+        mStickmanView.invalidate();
+    }
+
+    private void onFrameChanged(int oldIndex) {
+        mStickmanView.onFrameChanged(oldIndex, mScene.getCurrentIndex());
+        if (mTutorial != null) {
+            mTutorial.onNextFrame(mScene);
+        }
+        updateWidgets();
+    }
+
+    private void fillCatalogue() {
+        List<String> rows = new ArrayList<>();
+        mCatalogueItems.clear();
+        Manifest manifest = Manifest.getInstance();
+        for (String pack : manifest.getPacks()) {
+            rows.add(manifest.getPackTitle(pack));
+            mCatalogueItems.add(null);
+            for (Manifest.Item item : manifest.getItems(pack)) {
+                rows.add("    " + item.mHumanName);
+                mCatalogueItems.add(item);
+            }
+        }
+        mCatalogue.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+    }
+
+    /** Puts the item in the middle of the current frame. */
+    private void addItem(Manifest.Item item) {
+        if (item == null) {
+            return;
+        }
+        mDrawerLayout.closeDrawers();
+        try {
+            mScene.writeUndo();
+            Unit unit = mScene.instantiateItem(item, new UPoint(mScene.mSize.w / 2f, mScene.mSize.h / 2f), mScene.currentFrame());
+            flash(unit, ScreenFlash.TYPE.ORANGE);
+        } catch (Exception e) {
+            Log.e(TAG, "cannot add " + item.mHumanName, e);
+            toast(getString(R.string.error));
+        }
+        mStickmanView.invalidate();
+    }
+
+    private void flash(Unit unit, ScreenFlash.TYPE type) {
+        float[] at = unit == null
+                ? new float[]{mStickmanView.getWidth() / 2f, mStickmanView.getHeight() / 2f}
+                : mStickmanView.mapToView(unit.getCenter().x, unit.getCenter().y);
+        mFlash.start((int) at[0], (int) at[1], type);
+    }
+
+    private void toast(String text) {
+        UIUtils.niceToast(this, text, Toast.LENGTH_SHORT);
+    }
+
+    public void addFrame() {
+        int old = mScene.getCurrentIndex();
+        if (!mScene.addFrame()) {
+            toast(getString(R.string.max_frames));
+            return;
+        }
+        flash(null, ScreenFlash.TYPE.BLUE);
+        onFrameChanged(old);
+    }
+
+    public void deleteFrame() {
+        int old = mScene.getCurrentIndex();
+        if (!mScene.removeCurrentFrame()) {
+            toast(getString(R.string.cannot_delete_frame));
+            return;
+        }
+        onFrameChanged(old);
+    }
+
+    public void copyFrame() {
+        SceneManager.getInstance().copyFrameIntoBuffer(mScene.currentFrame());
+        toast(getString(R.string.frame_copied));
+    }
+
+    public void pasteFrame() {
+        if (!SceneManager.getInstance().hasFrameToPaste()) {
+            toast(getString(R.string.nothing_to_paste));
+            return;
+        }
+        int old = mScene.getCurrentIndex();
+        SceneManager.getInstance().pasteFrameIntoScene(mScene);
+        onFrameChanged(old);
+    }
+
+    /** 1001 points at the frames strip; the others are told in a toast. */
+    public void triggerHint(int tipId) {
+        if (tipId == TipsList.MAIN_NEXT_FRAME) {
+            new SeekBarHint().setup(mFramesBar).show(this);
+        } else {
+            UIUtils.niceToast(this, getString(R.string.hint_play), Toast.LENGTH_LONG);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        Unit selected = mScene.currentFrame().getSelected();
+        switch (v.getId()) {
+            case R.id.main_btn_items:
+                mDrawerLayout.openDrawer(GravityCompat.START);
+                break;
+            case R.id.main_btn_undo:
+                mScene.getUndoManager().undo();
+                break;
+            case R.id.main_btn_copy:
+                if (selected == null) {
+                    toast(getString(R.string.select_unit));
+                } else {
+                    SceneManager.getInstance().copyUnitIntoBuffer(selected);
+                    toast(getString(R.string.unit_copied));
+                }
+                break;
+            case R.id.main_btn_paste:
+                if (!SceneManager.getInstance().hasUnitToPaste()) {
+                    toast(getString(R.string.nothing_to_paste));
+                } else {
+                    mScene.writeUndo();
+                    SceneManager.getInstance().pasteUnitIntoFrame(mScene.currentFrame());
+                }
+                break;
+            case R.id.main_btn_delete:
+                if (selected == null) {
+                    toast(getString(R.string.select_unit));
+                } else {
+                    mScene.writeUndo();
+                    flash(selected, ScreenFlash.TYPE.RED);
+                    selected.deleteItself();
+                }
+                break;
+            case R.id.main_btn_save:
+                save();
+                break;
+            case R.id.main_btn_share:
+                // The dialog is named, as the preview is, so the editor builds before the share issue.
+                ((DialogFragment) Fragment.instantiate(this, "ru.prinoto.stickman.share.ShareFragment"))
+                        .show(getSupportFragmentManager(), "share");
+                break;
+            case R.id.main_btn_play:
+                if (mScene.getFramesNumber() < 2) {
+                    toast(getString(R.string.need_two_frames));
+                } else {
+                    startActivity(new Intent().setClassName(this, "ru.prinoto.stickman.FullPreviewOld"));
+                }
+                break;
+        }
+        mStickmanView.invalidate();
+    }
+
+    private void save() {
+        String name = mScene.mLastSavedName != null ? mScene.mLastSavedName : SceneManager.generateSaveName();
+        CommonDialog.askForInput2(this, getString(R.string.save_as), name,
+                text -> FileUtils.isGoodFileName(text) ? null : getString(R.string.bad_name),
+                text -> {
+                    try {
+                        SceneManager.doSave(text, this);
+                        toast(getString(R.string.saved_as, text));
+                        AppRater2.maybeOffer(this);
+                        return true;
+                    } catch (Exception e) {
+                        Log.e(TAG, "save failed", e);
+                        toast(getString(R.string.error));
+                        return false;
+                    }
+                });
+    }
+}
