@@ -189,17 +189,20 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
         updateWidgets();
     }
 
+    /** One row per item, under a title row for each pack. */
     private void fillCatalogue() {
         List<String> rows = new ArrayList<>();
         mCatalogueItems.clear();
-        Manifest manifest = Manifest.getInstance();
-        for (String pack : manifest.getPacks()) {
-            rows.add(manifest.getPackTitle(pack));
-            mCatalogueItems.add(null);
-            for (Manifest.Item item : manifest.getItems(pack)) {
-                rows.add("    " + item.mHumanName);
-                mCatalogueItems.add(item);
+        String pack = null;
+        for (Manifest.Item item : Manifest.getInstance().getItems()) {
+            if (!item.mPack.equals(pack)) {
+                pack = item.mPack;
+                rows.add(pack.isEmpty() ? getString(R.string.catalogue_common)
+                        : "@".equals(pack) ? getString(R.string.catalogue_custom) : pack);
+                mCatalogueItems.add(null);
             }
+            rows.add("    " + item.mHumanName);
+            mCatalogueItems.add(item);
         }
         mCatalogue.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
     }
@@ -216,7 +219,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
             flash(unit, ScreenFlash.TYPE.ORANGE);
         } catch (Exception e) {
             Log.e(TAG, "cannot add " + item.mHumanName, e);
-            toast(getString(R.string.error));
+            toast(R.string.error);
         }
         mStickmanView.invalidate();
     }
@@ -228,14 +231,14 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
         mFlash.start((int) at[0], (int) at[1], type);
     }
 
-    private void toast(String text) {
+    private void toast(int text) {
         UIUtils.niceToast(this, text, Toast.LENGTH_SHORT);
     }
 
     public void addFrame() {
         int old = mScene.getCurrentIndex();
         if (!mScene.addFrame()) {
-            toast(getString(R.string.max_frames));
+            toast(R.string.max_frames);
             return;
         }
         flash(null, ScreenFlash.TYPE.BLUE);
@@ -245,7 +248,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
     public void deleteFrame() {
         int old = mScene.getCurrentIndex();
         if (!mScene.removeCurrentFrame()) {
-            toast(getString(R.string.cannot_delete_frame));
+            toast(R.string.cannot_delete_frame);
             return;
         }
         onFrameChanged(old);
@@ -253,12 +256,12 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
 
     public void copyFrame() {
         SceneManager.getInstance().copyFrameIntoBuffer(mScene.currentFrame());
-        toast(getString(R.string.frame_copied));
+        toast(R.string.frame_copied);
     }
 
     public void pasteFrame() {
         if (!SceneManager.getInstance().hasFrameToPaste()) {
-            toast(getString(R.string.nothing_to_paste));
+            toast(R.string.nothing_to_paste);
             return;
         }
         int old = mScene.getCurrentIndex();
@@ -271,7 +274,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
         if (tipId == TipsList.MAIN_NEXT_FRAME) {
             new SeekBarHint().setup(mFramesBar).show(this);
         } else {
-            UIUtils.niceToast(this, getString(R.string.hint_play), Toast.LENGTH_LONG);
+            UIUtils.niceToast(this, R.string.hint_play, Toast.LENGTH_LONG);
         }
     }
 
@@ -287,15 +290,15 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 break;
             case R.id.main_btn_copy:
                 if (selected == null) {
-                    toast(getString(R.string.select_unit));
+                    toast(R.string.select_unit);
                 } else {
                     SceneManager.getInstance().copyUnitIntoBuffer(selected);
-                    toast(getString(R.string.unit_copied));
+                    toast(R.string.unit_copied);
                 }
                 break;
             case R.id.main_btn_paste:
                 if (!SceneManager.getInstance().hasUnitToPaste()) {
-                    toast(getString(R.string.nothing_to_paste));
+                    toast(R.string.nothing_to_paste);
                 } else {
                     mScene.writeUndo();
                     SceneManager.getInstance().pasteUnitIntoFrame(mScene.currentFrame());
@@ -303,7 +306,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 break;
             case R.id.main_btn_delete:
                 if (selected == null) {
-                    toast(getString(R.string.select_unit));
+                    toast(R.string.select_unit);
                 } else {
                     mScene.writeUndo();
                     flash(selected, ScreenFlash.TYPE.RED);
@@ -320,7 +323,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 break;
             case R.id.main_btn_play:
                 if (mScene.getFramesNumber() < 2) {
-                    toast(getString(R.string.need_two_frames));
+                    toast(R.string.need_two_frames);
                 } else {
                     startActivity(new Intent().setClassName(this, "ru.prinoto.stickman.FullPreviewOld"));
                 }
@@ -336,12 +339,12 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 text -> {
                     try {
                         SceneManager.doSave(text, this);
-                        toast(getString(R.string.saved_as, text));
+                        UIUtils.niceToast(this, getString(R.string.saved_as, text), Toast.LENGTH_SHORT);
                         AppRater2.maybeOffer(this);
                         return true;
                     } catch (Exception e) {
                         Log.e(TAG, "save failed", e);
-                        toast(getString(R.string.error));
+                        toast(R.string.error);
                         return false;
                     }
                 });
