@@ -23,7 +23,8 @@ unpack() { # archive, folder for classes
         jar_into "$target/aar-res/$name/classes.jar" "$out"
     fi
     for jar in "$target/aar-res/$name"/libs/*.jar; do
-        if [ -f "$jar" ]; then jar_into "$jar" "$out"; fi
+        # the apklib's bundled support-v4 jar is an old copy of what the AARs bring: keep theirs
+        if [ -f "$jar" ] && [ "${lib##*.}" != apklib ]; then jar_into "$jar" "$out"; fi
     done
     if [ -d "$target/aar-res/$name/src" ]; then
         cp -r "$target/aar-res/$name/src/." "$target/generated-sources/apklib/"
