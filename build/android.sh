@@ -9,7 +9,7 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
     "$target/generated-sources/apklib" "$target/aar-res"
 
 res_args=(-S "$root/src/main/res")
-packages=com.zalivka.commons:com.zalivka.fingerpaint
+packages=com.zalivka.commons:com.zalivka.fingerpaint:android.support.v4 # v4: ExFilePickerActivity
 jar_into() { # jar, folder; an empty jar (support-v4's) is no error
     unzip -qq -o "$1" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
 }

@@ -38,6 +38,7 @@ import ru.prinoto.stickman.editor2.events.NewColorEvent;
 import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
 import ru.prinoto.stickman.share.YoutubeProcessor;
 import ru.prinoto.stickman.utils.DbUtils;
+import ru.prinoto.stickman.utils.GiftCodeFragment;
 
 public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, EasyPermissions.PermissionCallbacks {
 
@@ -125,7 +126,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         });
 
         clickPref = (Preference)findPreference("gift_code");
-        clickPref.setOnPreferenceClickListener(preference -> true);
+        clickPref.setOnPreferenceClickListener(preference -> {
+            new GiftCodeFragment().show(getFragmentManager(), "gift_code");
+            return true;
+        });
 
         clickPref = (Preference)findPreference("settings_items");
         clickPref.setOnPreferenceClickListener(preference -> {
@@ -150,7 +154,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             // The context menu opens on the fragment's root view. Its items are built in
             // onCreateContextMenu.
             final View v = getView();
-            getActivity().registerForContextMenu(v);
+            registerForContextMenu(v);
             getActivity().openContextMenu(v);
             return true;
         });
