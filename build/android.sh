@@ -36,7 +36,7 @@ unpack() { # archive, folder for classes
         packages="$packages:$(grep -o 'package="[^"]*"' "$target/aar-res/$name/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
     fi
 }
-for lib in "$target"/aars/*.aar "$target"/aars/*.apklib; do
+for lib in "$target"/aars/*.apklib "$target"/aars/*.aar; do # the apklib first: its old support-v4 jar must not win
     if [ -f "$lib" ]; then unpack "$lib" "$target/classes"; fi
 done
 for lib in "$target"/test-aars/*.aar; do # the test class path's own AARs (androidx.test's), classes only

@@ -13,6 +13,8 @@ import com.zalivka.commons.utils.ZipUtils;
 import java.io.File;
 import java.io.IOException;
 
+import ru.prinoto.stickman.background.BackgroundUtils;
+
 /**
  * A process-wide LRU cache of background bitmaps keyed by background name, with sizes counted in
  * bytes.
@@ -58,9 +60,11 @@ public class BackgroundBitmapsHeap extends LruCache<String, Bitmap> {
             int sz = Math.min(ScrProps.screenWidth, ScrProps.screenHeight);
             return SVGUtils.rasterSVG(sz, sz, "vector_icon_bw.svg", 0, 1.0f);
         }
-        // Any other key must name a user-made background. Otherwise get() throws
-        // IllegalArgumentException.
-        Preconditions.checkArgument(BackgroundData.getBgType(key) == BackgroundData.BG_TYPE.BG_USER_MADE);
+        // Embedded and pack backgrounds are read by BackgroundUtils; the rest are user-made.
+        if (BackgroundData.getBgType(key) != BackgroundData.BG_TYPE.BG_USER_MADE) {
+            res = BackgroundUtils.loadBitmap(key);
+            return res != null ? res : sStub;
+        }
         try {
             // The writable directory is tried first, then the read-only one.
             File bgArc = new File(BackgroundData.makePathToUsermade(Scene.extractOwnName(key)));

@@ -166,8 +166,7 @@ public class BackgroundData {
 
     public Bitmap getBm(Scene scene) {
         BackgroundBitmapsHeap heap = BackgroundBitmapsHeap.getInstance();
-        // Misses are built by BackgroundBitmapsHeap.create, which accepts only user-made names and
-        // "%".
+        // Misses are built by BackgroundBitmapsHeap.create.
         Bitmap ret = heap.get(mStringBg);
         return ret;
     }

@@ -168,6 +168,10 @@ public class MovieGenerator {
         return movie;
     }
 
+    static List<Frame> _lambda$generate$0(MovieGenerator g, int start, int s, int l, Scene src, Scene movie, AtomicInteger c) {
+        return g.doGenerateSlice(start + s, start + l, src, movie, c);
+    }
+
     private List<Frame> doGenerateSlice(int startFrame, int endFrame, @NonNull Scene mSource, @NonNull Scene movie, AtomicInteger fcounter) {
         final List<Frame> result = new LinkedList<>();
 

@@ -631,7 +631,7 @@ public class Unit implements Comparable<Unit> {
 		UPoint[] box = getRoughBoundingBox(false);
 		float x = (box[1].x + box[0].x) / 2;
 		float y = (box[1].y + box[0].y) / 2;
-		return new UPoint (y,x);
+		return new UPoint (x,y);
 	}
 
 	public UPoint[] getRoughBoundingBox(boolean expand) {

@@ -142,6 +142,7 @@ public class UnpackService extends IntentService {
         Intent intent = new Intent(ctx, UnpackService.class);
         intent.putExtra(UnpackService.EXTRA_EXP_VERSION, version);
         intent.putExtra(UnpackService.EXTRA_PATH, obbPath);
+        ctx.startService(intent);
     }
 
     private void startForeground() {
