@@ -94,6 +94,11 @@ public class SceneModelTest {
         assertEquals(150, moved.findPointById(4).x, 0.5);
         moved.move(moved.findPointById(8), 240, 260);
         moved.move(moved.findPointById(2), 230, 170);
+        UPoint foot = moved.findPointById(10);
+        foot.setConstrained(true);
+        foot.setMaxRotation(0.3f);
+        moved.move(foot, 150, 215);
+        assertTrue(foot.minConstraintMet() && foot.maxConstraintMet());
         moved.moveTo(260, 180);
         assertArrayEquals(lengths, lengths(moved), 0.01f);
 
