@@ -161,6 +161,17 @@ public class Manifest {
         return new Item(Item.TYPE.CUSTOM, "@", id, file.getAbsolutePath(), null);
     }
 
+    /** The items to show, in catalogue order; hidden packs and items are left out. */
+    public synchronized List<Item> getItems() {
+        List<Item> res = new LinkedList<>();
+        for (Item item : mItems.values()) {
+            if (!ExternalPack.sHiddenPacks.contains(item.mPack) && !ExternalPack.sHiddenItems.contains(item.makeFullName())) {
+                res.add(item);
+            }
+        }
+        return res;
+    }
+
     public synchronized Iterable<Item> getUserDefinedPack() {
         List<Item> res = new LinkedList<>();
         for (Item item : mItems.values()) {

@@ -14,7 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -138,6 +141,11 @@ public class SceneModelTest {
         mCatalogue.updateCustomPack();
         Manifest.Item custom = mCatalogue.findItemByFullName("@:hero#3");
         assertEquals(custom, mCatalogue.getUserDefinedPack().iterator().next());
+        Set<String> shown = new HashSet<>();
+        for (Manifest.Item item : mCatalogue.getItems()) {
+            shown.add(item.makeFullName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(MAN, "animatioo.basic:ball", "fun.pack:guy", "@:hero")), shown);
         assertEquals(2, mCatalogue.isUnitFaceable("@:hero"));
 
         Scene scene = SceneManager.getInstance().createOneFrameScene();
