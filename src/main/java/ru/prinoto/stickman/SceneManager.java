@@ -33,7 +33,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import ru.prinoto.stickman.events.CommittedOperationEvent;
 import ru.prinoto.stickman.events.FailedOperationEvent;
-import ru.prinoto.stickman.share.FramesGeneratorService;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.MovieGenerator;
@@ -339,7 +338,7 @@ public class SceneManager {
         } while (new File(StickmanApp.getSaveArchiveName(name)).exists());
 
         String path = SceneManager.doSave(name, null);
-        Intent intent = new Intent(StickmanApp.sInstance, FramesGeneratorService.class);
+        Intent intent = new Intent().setClassName(StickmanApp.sInstance, "ru.prinoto.stickman.share.FramesGeneratorService");
         intent.putExtra("path", path);
         // replace drops every "~", not just the prefix.
         intent.putExtra("name", name.replace("~", ""));

@@ -78,7 +78,7 @@ public class Launch {
      * Creates the activity that takes the intent, as the system resolves it, and lets the app
      * settle; null when nothing in the app takes it.
      */
-    static Activity start(Intent intent) {
+    public static Activity start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls;
@@ -97,7 +97,7 @@ public class Launch {
      * Plays the system's part until done says so (at most 20 s): runs the services the app
      * started and the main thread's work, and gives the app's threads time.
      */
-    static void settle(BooleanSupplier done) {
+    public static void settle(BooleanSupplier done) {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         do {
@@ -114,9 +114,14 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    static void runService(Intent intent) {
+    public static void runService(Intent intent) {
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (ri == null) {
+            System.out.println("no service of the app takes " + intent);
+            return;
+        }
         try {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Class<? extends Service> cls = Class.forName(ri.serviceInfo.name).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(cls)) {
                 Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
             } else {
@@ -127,13 +132,13 @@ public class Launch {
         }
     }
 
-    static boolean isSplashGone(Activity a) {
+    public static boolean isSplashGone(Activity a) {
         int id = a.getResources().getIdentifier("landing4_loading", "id", a.getPackageName());
         View splash = a.findViewById(id);
         return splash == null || splash.getVisibility() != View.VISIBLE;
     }
 
-    private static void print(View v, String indent) {
+    public static void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }

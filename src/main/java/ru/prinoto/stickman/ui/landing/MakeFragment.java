@@ -19,8 +19,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
-import ru.prinoto.stickman.Settings;
-import ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity;
 import ru.prinoto.stickman.utils.DbUtils;
 
 /**
@@ -47,10 +45,10 @@ public class MakeFragment extends Fragment {
             doLoad(false);
         });
         v.findViewById(R.id.landing4_items).setOnClickListener((vv) -> {
-            startActivity(new Intent(getActivity(), EditorLandingActivity.class));
+            startActivity(new Intent().setClassName(getActivity(), "ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity"));
         });
         v.findViewById(R.id.landing4_sandwich).setOnClickListener((vv) -> {
-            startActivity(new Intent(getActivity(), Settings.class));
+            startActivity(new Intent().setClassName(getActivity(), "ru.prinoto.stickman.Settings"));
         });
 
         reload();

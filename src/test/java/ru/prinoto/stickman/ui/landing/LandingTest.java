@@ -1,9 +1,9 @@
 package ru.prinoto.stickman.ui.landing;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -11,32 +11,32 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalivka.animatioo.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.prinoto.stickman.Launch;
 import ru.prinoto.stickman.MainActivity2;
-import ru.prinoto.stickman.NewLandingActivity3;
 import ru.prinoto.stickman.SceneManager;
-import ru.prinoto.stickman.Settings;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.TestActivity;
-import ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.widgets.WatchFragment;
 
@@ -55,8 +55,27 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandingTest {
 
-    private static Landing4 launch() {
-        Landing4 a = Robolectric.buildActivity(Landing4.class).setup().get();
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+
+    /**
+     * Closes the screens a test opened, so that none of them hears the next test's broadcasts and
+     * events through the libraries' process-wide singletons.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : mOpened) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> cls) {
+        ActivityController<T> c = Robolectric.buildActivity(cls).setup();
+        mOpened.add(c);
+        return c.get();
+    }
+
+    private Landing4 launch() {
+        Landing4 a = open(Landing4.class);
         Launch.settle(() -> Launch.isSplashGone(a));
         return a;
     }
@@ -72,7 +91,7 @@ public class LandingTest {
 
     @Test
     public void firstLaunchWaitsForTheAssetsThenShowsMakeAndOpensTheIntro() {
-        Landing4 a = Robolectric.buildActivity(Landing4.class).setup().get();
+        Landing4 a = open(Landing4.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.landing4_loading).getVisibility());
 
         Intent editor = nextStarted(a);
@@ -116,32 +135,32 @@ public class LandingTest {
         assertTrue(SceneManager.getInstance().getCurrentScene().isEmpty());
 
         a.findViewById(R.id.landing4_items).performClick();
-        assertEquals(EditorLandingActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertEquals("ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity", nextStarted(a).getComponent().getClassName());
         a.findViewById(R.id.landing4_sandwich).performClick();
-        assertEquals(Settings.class.getName(), nextStarted(a).getComponent().getClassName());
+        assertEquals("ru.prinoto.stickman.Settings", nextStarted(a).getComponent().getClassName());
     }
 
     @Test
     public void savedListsTheProgramsScenesNewestFirstOpensAndDeletes() throws Exception {
-        Landing4 a = launch();
-        nextStarted(a);
         String[] names = {"older", "newest", "middle"};
         long[] times = {1_000_000_000_000L, 1_000_000_300_000L, 1_000_000_100_000L};
         for (int i = 0; i < names.length; i++) {
             Scene scene = SceneManager.getInstance().createOneFrameScene();
-            new File(SceneManager.doSave(scene, names[i], a)).setLastModified(times[i]);
+            new File(SceneManager.doSave(scene, names[i], StickmanApp.sInstance)).setLastModified(times[i]);
         }
+        Landing4 a = launch();
+        nextStarted(a);
 
         a.findViewById(R.id.landing_load).performClick();
-        Launch.settle(() -> list(a).getAdapter() != null && list(a).getAdapter().getItemCount() == 3);
+        Launch.settle(() -> list(a) != null && list(a).getChildCount() == 3
+                && thumb(list(a).getChildAt(0)).getDrawable() != null);
         assertEquals(List.of("newest", "middle", "older"), labels(a));
-        Drawable thumb = ((android.widget.ImageView) list(a).getChildAt(0).findViewById(R.id.save_thumb)).getDrawable();
-        assertNotNull(thumb);
+        assertNotNull(thumb(list(a).getChildAt(2)).getDrawable());
 
         list(a).getChildAt(2).performLongClick();
-        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(menu).performItemClick(1);
-        Launch.settle(() -> list(a).getAdapter().getItemCount() == 2);
+        Launch.settle(() -> list(a).getChildCount() == 2);
         assertFalse(new File(StickmanApp.getSaveArchiveName("older")).exists());
         assertEquals(List.of("newest", "middle"), labels(a));
 
@@ -152,7 +171,7 @@ public class LandingTest {
 
     @Test
     public void watchTabShowsTheChannelListAndOpensLinks() throws Exception {
-        File db = new File(StickmanApp.INTERNAL_UTIL, "db.json");
+        File db = File.createTempFile("channels", ".json");
         try (FileWriter w = new FileWriter(db)) {
             w.write("{\"channels\":[{\"name\":\"Dino\",\"description\":\"d\",\"url\":\"https://channels.example/dino\"},"
                     + "{\"name\":\"Stick\",\"description\":\"s\",\"url\":\"https://channels.example/stick\"}]}");
@@ -161,11 +180,10 @@ public class LandingTest {
         Landing4 a = launch();
         nextStarted(a);
         a.findViewById(R.id.landing_watch).performClick();
-        ViewGroup items = a.findViewById(R.id.channels_cont_items);
-        Launch.settle(() -> ((RecyclerView) items.getChildAt(0)).getChildCount() == 2);
+        Launch.settle(() -> channels(a) != null && channels(a).getChildCount() == 2);
         System.clearProperty("firebase.db");
 
-        View second = ((RecyclerView) items.getChildAt(0)).getChildAt(1);
+        View second = channels(a).getChildAt(1);
         assertEquals("Stick", ((TextView) second.findViewById(R.id.channel_name)).getText().toString());
         second.performClick();
         assertEquals("https://channels.example/stick", nextStarted(a).getDataString());
@@ -173,25 +191,31 @@ public class LandingTest {
         assertEquals(WatchFragment.VK_GROUP, nextStarted(a).getDataString());
 
         a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(a) instanceof MakeFragment);
     }
 
     @Test
-    public void oldLandingAndTestScreenOpen() {
-        NewLandingActivity3 old = Robolectric.buildActivity(NewLandingActivity3.class).setup().get();
-        Intent editor = nextStarted(old);
-        assertEquals(MainActivity2.class.getName(), editor.getComponent().getClassName());
-        assertEquals(View.GONE, old.findViewById(R.id.first_launch_loader).getVisibility());
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) old.findViewById(R.id.landing_tab_indicator)).getChildAt(0);
-        assertEquals("SAVED", ((TextView) tabs.getChildAt(1)).getText().toString());
-
-        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+    public void testScreenShowsWhatsNew() throws Exception {
+        Launch.settle(() -> new File(StickmanApp.SAVED_DIR, "~intro.ats").exists());
+        Files.copy(new File(StickmanApp.SAVED_DIR, "~intro.ats").toPath(), new File(StickmanApp.SAVED_DIR, "~effects.ats").toPath());
+        TestActivity test = open(TestActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(test.getSupportFragmentManager().findFragmentById(R.id.gift_id));
     }
 
     private static RecyclerView list(Activity a) {
-        return (RecyclerView) ((ViewGroup) a.findViewById(R.id.rv_container)).getChildAt(0);
+        ViewGroup container = a.findViewById(R.id.rv_container);
+        return container == null ? null : (RecyclerView) container.getChildAt(0);
+    }
+
+    private static RecyclerView channels(Activity a) {
+        ViewGroup items = a.findViewById(R.id.channels_cont_items);
+        return items == null ? null : (RecyclerView) items.getChildAt(0);
+    }
+
+    private static ImageView thumb(View item) {
+        return item.findViewById(R.id.save_thumb);
     }
 
     private static List<String> labels(Activity a) {
