@@ -53,25 +53,35 @@ public class Launch {
                 : new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file).getAbsoluteFile()),
                 "application/octet-stream");
         Activity top = start(intent);
-        for (Intent next; (next = shadowOf(top).getNextStartedActivity()) != null; ) {
+        for (int n = 1; top != null; n++) {
+            show(top, n == 1 ? "target/launch.png" : "target/launch-" + n + ".png");
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
             System.out.println("started: " + next);
-            Activity started = start(next);
-            top = started == null ? top : started;
+            top = start(next);
         }
-        System.out.println("screen of " + top.getClass().getName() + ":");
-        print(top.getWindow().getDecorView(), "  ");
+    }
+
+    /**
+     * Prints the texts and view ids of the screen and of a dialog over it, and saves its picture.
+     */
+    private static void show(Activity a, String png) throws Exception {
+        System.out.println("screen of " + a.getClass().getName() + ":");
+        print(a.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog:");
             print(dialog.getWindow().getDecorView(), "  ");
         }
-        View root = top.getWindow().getDecorView();
+        View root = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
+        try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("picture: target/launch.png");
+        System.out.println("picture: " + png);
     }
 
     /**
@@ -94,24 +104,26 @@ public class Launch {
     }
 
     /**
-     * Plays the system's part until done says so (at most 20 s): runs the services the app
-     * started and the main thread's work, and gives the app's threads time.
+     * Plays the system's part until done says so (at most 20 s), then a second longer: runs the
+     * services the app started and the main thread's work, and gives the app's threads time.
      */
     public static void settle(BooleanSupplier done) {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
-        do {
+        for (int quiet = 0; quiet < 40; ) {
             for (Intent si; (si = shadowOf(app).getNextStartedService()) != null; ) {
                 runService(si);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(20);
+                Thread.sleep(25);
             } catch (InterruptedException e) {
                 return;
             }
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (quiet > 0 || done.getAsBoolean() || System.currentTimeMillis() > end) {
+                quiet++;
+            }
+        }
     }
 
     public static void runService(Intent intent) {
@@ -138,7 +150,7 @@ public class Launch {
         return splash == null || splash.getVisibility() != View.VISIBLE;
     }
 
-    public static void print(View v, String indent) {
+    private static void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
