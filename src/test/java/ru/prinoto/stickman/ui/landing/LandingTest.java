@@ -99,6 +99,7 @@ public class LandingTest {
         assertTrue(Launch.isSplashGone(a));
         assertTrue(shown(a) instanceof MakeFragment);
         assertTrue(new File(StickmanApp.SAVED_DIR, "~intro.ats").exists());
+        assertTrue(new File(StickmanApp.PACKS_DIR, "animatioo.basic").isDirectory());
         assertEquals(MainActivity2.class.getName(), editor.getComponent().getClassName());
         assertTrue(editor.getBooleanExtra("first_launch", false));
         assertFalse(SceneManager.getInstance().getCurrentScene().isEmpty());
