@@ -550,7 +550,7 @@ public class SceneManager {
          * replaces newer work.
          */
         public boolean loadIfNeeded() {
-            if (mCurrentScene.isEmpty() && hasCached()){
+            if (getCurrentScene().isEmpty() && hasCached()){
                 Log.d(TAG, "autosave: loading");
                 load();
                 return true;
