@@ -80,7 +80,7 @@ public class NewLandingActivity3 extends BaseActivity {
 
     private static final String TAG = "NewLandingActivity3";
 
-    public static final String EXTRA_FIRST_LAUNCH = "extra_first_launch";
+    public static final String EXTRA_FIRST_LAUNCH = "first_launch";
     public static final String PREF_FIRST_LAUNCH = "firstLaunch";
 
     private Adapter mAdapter;
