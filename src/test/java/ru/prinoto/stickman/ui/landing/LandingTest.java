@@ -1,6 +1,7 @@
 package ru.prinoto.stickman.ui.landing;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -104,6 +105,8 @@ public class LandingTest {
         assertTrue(editor.getBooleanExtra("first_launch", false));
         assertFalse(SceneManager.getInstance().getCurrentScene().isEmpty());
         assertNull(ShadowDialog.getLatestDialog());
+        // the Play free build in a tier-1 country schedules the pack presentation
+        assertNotNull(shadowOf(StickmanApp.sInstance.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
