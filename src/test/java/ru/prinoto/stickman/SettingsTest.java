@@ -1,12 +1,16 @@
 package ru.prinoto.stickman;
 
 import android.Manifest.permission;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
 import android.support.v4.app.DialogFragment;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -20,15 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import ru.prinoto.stickman.units.Manifest;
+import ru.prinoto.stickman.utils.DbUtils;
 import ru.prinoto.stickman.utils.filepicker.ExFilePickerActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +72,17 @@ public class SettingsTest {
         fail("no row " + key);
     }
 
+    /** Taps the named entry of the file picker. */
+    private static void pick(AbsListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((File) list.getAdapter().getItem(i)).getName().equals(name)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("not listed: " + name);
+    }
+
     @Test
     public void unlimitedFramesLiftsTheFramesLimit() {
         PreferenceFragment f = open(false);
@@ -94,7 +111,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void filePickerInstallsAnItemPickedFromAFolder() throws Exception {
+    public void filePickerInstallsAnItemPickedFromAFolderAndExportCopiesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File folder = new File(Environment.getExternalStorageDirectory(), "my items");
         folder.mkdirs();
@@ -127,15 +144,36 @@ public class SettingsTest {
         assertTrue(new File(StickmanApp.CUSTOM_ITEMS_DIR, "walker.ati").exists());
         assertNotNull(Manifest.getInstance().findItemByFullName("@:walker"));
         assertFalse(picker.isFinishing());
+
+        // export: the custom items are copied out, then the pack screen opens
+        PreferenceFragment items = open(true);
+        tap(items, "prepare_export_items");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "AnimatingTouch/exported_items/walker.ati").exists());
+        assertEquals("ru.prinoto.stickman.editor2.pack.CreatePackActivity",
+                shadowOf(items.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void pick(AbsListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((File) list.getAdapter().getItem(i)).getName().equals(name)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("not listed: " + name);
+    @Test
+    public void revokeMenuOffersBothAccounts() {
+        PreferenceFragment f = open(false);
+        tap(f, "revoke_token");
+        ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        assertEquals(2, menu.getCount());
+        assertEquals(f.getString(R.string.revoke_youtube), ((MenuItem) menu.getItem(0)).getTitle());
+        assertEquals(f.getString(R.string.revoke_gdrive), ((MenuItem) menu.getItem(1)).getTitle());
+    }
+
+    @Test
+    public void wrongGiftCodeUnlocksNothing() {
+        // a phone has an ANDROID_ID; Robolectric's device has none until one is set
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        PreferenceFragment f = open(false);
+        tap(f, "gift_code");
+        View gift = f.getFragmentManager().findFragmentByTag("gift_code").getView();
+        ((EditText) gift.findViewById(R.id.gift_input)).setText("0000");
+        gift.findViewById(R.id.gift_ok).performClick();
+        assertEquals("WRONG CODE", ShadowToast.getTextOfLatestToast());
+        assertFalse(DbUtils.isUnlocked());
     }
 }
