@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import roboguice.inject.InjectView;
 
+import ru.prinoto.stickman.camera.CameraAnimatorActivity;
 import ru.prinoto.stickman.tutorial.SeekBarHint;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -39,15 +40,17 @@ import ru.prinoto.stickman.widgets.ScreenFlash;
 import ru.prinoto.stickman.widgets.SeekFramesBar;
 import ru.prinoto.stickman.widgets.StickmanView;
 import ru.prinoto.stickman.widgets.WhatsNewFragment;
+import ru.prinoto.stickman.widgets.rangeops.NumericalRangeOpsFragment;
 
 /**
  * The editor of the current scene: the item catalogue in a drawer, the frames strip, the frame
  * panel (FrameOpsFragment) and the controls to undo, copy, paste or delete the selected item, save,
  * share and play. With "first_launch" it runs the tutorial (MainTutorial).
  */
-public class MainActivity2 extends BaseRoboActivity implements View.OnClickListener {
+public class MainActivity2 extends BaseRoboActivity implements View.OnClickListener, IRangeDialog {
 
     private static final String TAG = "MainActivity2";
+    private static final int REQUEST_CAMERA = 1;
 
     public static final String EXTRA_FIRST_LAUNCH = "first_launch";
     public static final String EXTRA_DEMO = "demo";
@@ -321,6 +324,9 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 ((DialogFragment) Fragment.instantiate(this, "ru.prinoto.stickman.share.ShareFragment"))
                         .show(getSupportFragmentManager(), "share");
                 break;
+            case R.id.main_btn_camera:
+                startActivityForResult(new Intent(this, CameraAnimatorActivity.class), REQUEST_CAMERA);
+                break;
             case R.id.main_btn_play:
                 if (mScene.getFramesNumber() < 2) {
                     toast(R.string.need_two_frames);
@@ -330,6 +336,32 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 break;
         }
         mStickmanView.invalidate();
+    }
+
+    /** The camera screen edits the scene's frames in place; applied, they are shown here. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
+            updateWidgets();
+        }
+    }
+
+    /** The frames strip's double tap: the frames chosen become the scene's selected range. */
+    @Override
+    public void showRangeDialog(Scene scene, Bundle args) {
+        if (getSupportFragmentManager().findFragmentByTag("range") != null || scene.getFramesNumber() < 2) {
+            return;
+        }
+        NumericalRangeOpsFragment dialog = new NumericalRangeOpsFragment();
+        dialog.setup(scene, getString(R.string.range_select));
+        int[] range = scene.selectedRange().pad(scene.getCurrentIndex(), Scene.SelectedRange.DEFAULT_PAD);
+        dialog.setInitialRange(range[0], range[1], scene.getFramesNumber());
+        dialog.setCallback((start, end) -> {
+            scene.selectedRange().set(start, end);
+            updateWidgets();
+        });
+        dialog.show(getSupportFragmentManager(), "range");
     }
 
     private void save() {

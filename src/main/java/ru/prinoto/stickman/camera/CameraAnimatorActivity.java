@@ -143,6 +143,7 @@ public class CameraAnimatorActivity extends BaseRoboActivity implements View.OnC
 
         mReset.setOnClickListener(this);
         mBatch.setOnClickListener(this);
+        findViewById(R.id.apply).setOnClickListener(this);
 
         // A long press on reset opens the range dialog instead of resetting the selected range.
         mReset.setOnLongClickListener(new View.OnLongClickListener() {

@@ -120,7 +120,7 @@ public class SeekFramesBar extends ImageView {
         }
 
         mActiveFrameIndex = mScene.getCurrentIndex();
-        setActiveFrameIndex(mActiveFrameIndex, false);
+        setActiveFrameIndex(mActiveFrameIndex - mCurWindow[0], false);
     }
 
     boolean updateOnLayout = true;
@@ -342,7 +342,7 @@ public class SeekFramesBar extends ImageView {
         if (mCurWindow == null) {
             return;
         }
-        int index = mWindows.indexOf(mCurWindow);
+        int index = mCurWindowIndex;
         // On the last page this does not wrap; it moves to that page's last tick.
         if (index == mWindows.size() -1 ) {
             setActiveFrameIndex(mCurWindow.length - 1, true);
@@ -350,20 +350,20 @@ public class SeekFramesBar extends ImageView {
             mCurWindow = mWindows.get(index + 1);
             setActiveFrameIndex(0, true);
         }
-        updateFrames();
+        refresh();
     }
 
     public void prevPage() {
         if (mCurWindow == null) {
             return;
         }
-        int index = mWindows.indexOf(mCurWindow);
+        int index = mCurWindowIndex;
         // On the first page it stays there and selects the page's first tick.
         if (index != 0) {
             mCurWindow = mWindows.get(index - 1);
         }
         setActiveFrameIndex(0, true);
-        updateFrames();
+        refresh();
     }
 
     private class SeekBarGestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -105,8 +105,8 @@ public class NumericalRangeOpsFragment extends DialogFragment implements IRangeO
             @Override
             public void onClick(View view) {
                 if (mRangeCallback != null) {
-                    // Reports the picker values, which are 1-based frame numbers.
-                    mRangeCallback.onRangeSelected(mPicker1.getValue(), mPicker2.getValue());
+                    // The pickers show 1-based frame numbers; the callback takes 0-based indices.
+                    mRangeCallback.onRangeSelected(mPicker1.getValue() - 1, mPicker2.getValue() - 1);
                 }
                 NumericalRangeOpsFragment.this.dismiss();
             }

@@ -105,6 +105,7 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
         mOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                writeLastRange(mRangeBar.getLeftIndex() + 1, mRangeBar.getRightIndex() + 1);
                 if (mRangeCallback != null) {
                     mRangeCallback.onRangeSelected(mRangeBar.getLeftIndex(), mRangeBar.getRightIndex());
                 }
