@@ -28,7 +28,7 @@ public class PictureMoverView extends View {
     protected final Matrix mMatrix = new Matrix();
 
     private OnTransformListener mListener;
-    private ScaleGestureDetector mPinch;
+    private final ScaleGestureDetector mPinch;
     private float mLastX, mLastY;
 
     public PictureMoverView(Context context, AttributeSet attrs) {
@@ -55,7 +55,7 @@ public class PictureMoverView extends View {
     }
 
     /** The move shown now. */
-    public PictureMove getMove() {
+    protected PictureMove getMove() {
         return fromMatrix(mMatrix);
     }
 

@@ -32,7 +32,7 @@ public class CameraMovingView extends PictureMoverView {
     }
 
     @Override
-    public PictureMove getMove() {
+    protected PictureMove getMove() {
         mMatrix.invert(mTmp);
         return fromMatrix(mTmp);
     }
