@@ -192,6 +192,9 @@ public class StickmanApp extends BaseApplication {
 
         public final int FPS = 60;
 
+        /** Playback period of one movie frame in ms; Scene.playtimeInMs counts 16 ms a frame. */
+        public final int FRAME_DELAY = 1000 / FPS;
+
         public boolean mUseDoubleClick = true;
 
         public static int DEFAULT_SKELETON_COLOR = Color.parseColor("#ff7100");
