@@ -58,6 +58,9 @@ public class PreviewTest {
         waitFor(() -> tap.getVisibility() == View.VISIBLE && widget.getScene().isEnd());
         assertEquals(100 * 33 / 34, ((SeekBar) preview.findViewById(R.id.preview_timeline)).getProgress());
 
+        preview.findViewById(R.id.preview_remove_ad).performClick();
+        assertEquals("checkout.app.PurchaseActivity3",
+                shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         preview.findViewById(R.id.tap_replay).performClick();
         assertEquals(View.GONE, tap.getVisibility());
         preview.stopPlayback();
