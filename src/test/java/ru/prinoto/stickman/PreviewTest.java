@@ -34,7 +34,7 @@ public class PreviewTest {
     private Scene mScene;
 
     @Before
-    public void threeFrameScene() {
+    public void threeFrameScene() throws Exception {
         Robolectric.buildIntentService(UnpackService.class, new Intent()).create().handleIntent();
         mScene = SceneManager.getInstance().createOneFrameScene();
         Unit man = mScene.instantiateItem(Manifest.getInstance().findItemByFullName("animatioo.basic:stickman"),
@@ -79,6 +79,7 @@ public class PreviewTest {
         View bars = speeds.getView().findViewById(R.id.var_speed_bars);
         bars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
                 bars.getWidth() / 4f, bars.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.varspeed_apply).getVisibility());
         controller.get().findViewById(R.id.varspeed_apply).performClick();
         shadowOf(Looper.getMainLooper()).idle();
