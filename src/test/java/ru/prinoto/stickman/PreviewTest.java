@@ -1,6 +1,7 @@
 package ru.prinoto.stickman;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import ru.prinoto.stickman.editor2.widget2.VariableSpeedFragment;
@@ -26,6 +28,7 @@ import ru.prinoto.stickman.units.UnpackService;
 import ru.prinoto.stickman.widgets.PreviewWidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,21 @@ public class PreviewTest {
         PreviewWidget regenerated = controller.get().findViewById(R.id.scene_preview);
         waitFor(() -> regenerated.getScene().isMovie());
         assertEquals(2 * 24 + 1 + 24 + 1, regenerated.getScene().getFramesNumber());
+    }
+
+    @Test
+    public void savedSceneOpenedByUriPlaysAndAOneFrameSceneClosesAtOnce() throws Exception {
+        String path = SceneManager.doSave(mScene, "three frames", null);
+        SceneManager.getInstance().setCurrentScene(SceneManager.getInstance().createOneFrameScene());
+        assertTrue(Robolectric.buildActivity(FullPreviewOld.class).setup().get().isFinishing());
+
+        FullPreviewOld preview = Robolectric.buildActivity(FullPreviewOld.class,
+                new Intent().setData(Uri.fromFile(new File(path)))).setup().get();
+        PreviewWidget widget = preview.findViewById(R.id.scene_preview);
+        waitFor(() -> widget.getScene().isMovie());
+        assertEquals(3, SceneManager.getInstance().getCurrentScene().getFramesNumber());
+        assertEquals(2 * (24 + 1), widget.getScene().getFramesNumber());
+        preview.stopPlayback();
     }
 
     /** Runs the main looper until the condition holds; the movie and the playback come from other threads. */
