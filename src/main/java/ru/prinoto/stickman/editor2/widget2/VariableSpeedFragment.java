@@ -108,7 +108,7 @@ public class VariableSpeedFragment extends Fragment {
     }
 
     private void updateUI() {
-        if (mLabel == null || mPivotPoints == null) {
+        if (mLabel == null || mPivotPoints == null || !isAdded()) {
             return;
         }
         int i = Math.min(mHlFrame, pairs() - 1);
