@@ -1,0 +1,229 @@
+package checkout.app;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.zalivka.animatioo.R;
+import com.zalivka.commons.utils.BuildType;
+import com.zalivka.commons.utils.Stuff;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.PurchaseVerifier;
+
+import java.lang.reflect.Method;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.ui.landing.Landing4;
+import ru.prinoto.stickman.utils.AdsUtils;
+import ru.prinoto.stickman.utils.DbUtils;
+import ru.prinoto.stickman.utils.IntentConnections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Purchases, ads and the licence check. With no Play Store, Checkout answers unpaid; the paid case
+ * is answered by the test's own store, bound where Checkout looks for Google Play's billing service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    private StickmanApp mApp;
+
+    @Before
+    public void setUp() {
+        mApp = (StickmanApp) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void unpaidTheStoreOffersNothingAndSlotsBackupAndAdsStayLocked() {
+        PurchaseActivity3 act = Robolectric.buildActivity(PurchaseActivity3.class,
+                IntentConnections.purchase(mApp)).setup().get();
+        TextView status = act.findViewById(R.id.purchase_status);
+        waitFor(() -> mApp.getString(R.string.purchase_unavailable).contentEquals(status.getText()));
+        assertEquals(0, ((LinearLayout) act.findViewById(R.id.purchase_list)).getChildCount());
+        assertFalse(DbUtils.isUnlocked());
+        assertFalse(Stuff.sPurchasesInterface.isUnlocked(""));
+        assertFalse(AdsUtils.hideAds());
+    }
+
+    @Test
+    public void adsWaitOutTheGraceAfterFirstLaunchAndTheInterval() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApp);
+        long now = System.currentTimeMillis();
+        AdsUtils.grantGrace();
+        assertTrue(AdsUtils.hideAds());
+        assertFalse(AdsUtils.shouldLoadInterstitial());
+
+        prefs.edit().putLong("ads_grace", now - 901_000).apply();
+        assertTrue(AdsUtils.shouldLoadInterstitial());
+        AdsUtils.onInterstitialShown(false);
+        assertFalse(AdsUtils.shouldLoadInterstitial());
+        prefs.edit().putLong("interstitial", now - 151_000).apply();
+        assertTrue(AdsUtils.shouldLoadInterstitial());
+    }
+
+    @Test
+    public void aPurchaseTheStoreSignedUnlocksAllAndTheCrownShows() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        // The app carries no real key; the test's store signs, so the test tells Checkout its key.
+        Method setVerifier = Billing.class.getDeclaredMethod("setPurchaseVerifier", PurchaseVerifier.class);
+        setVerifier.setAccessible(true);
+        setVerifier.invoke(mApp.getBilling(), Billing.newPurchaseVerifier(
+                Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "Billing"), new Store());
+
+        PurchaseActivity3 act = Robolectric.buildActivity(PurchaseActivity3.class,
+                IntentConnections.purchase(mApp)).setup().get();
+        LinearLayout list = act.findViewById(R.id.purchase_list);
+        TextView status = act.findViewById(R.id.purchase_status);
+        waitFor(() -> list.getChildCount() == 2);
+
+        String data = "{\"productId\":\"all\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t\"}";
+        // A result the store did not sign is refused.
+        buy(act, list, data, "AAAA");
+        waitFor(() -> status.getText().toString().startsWith(mApp.getString(R.string.purchase_failed, "").substring(0, 10)));
+        assertFalse(DbUtils.isUnlocked());
+
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update(data.getBytes());
+        buy(act, list, data, Base64.getEncoder().encodeToString(signer.sign()));
+        waitFor(DbUtils::isUnlocked);
+        assertEquals(mApp.getString(R.string.purchase_unlocked), status.getText().toString());
+        assertTrue(AdsUtils.hideAds());
+
+        Landing4 landing = Robolectric.buildActivity(Landing4.class).setup().get();
+        waitFor(() -> ((TextView) landing.findViewById(R.id.landing4_version)) != null);
+        assertTrue(((TextView) landing.findViewById(R.id.landing4_version)).getText().toString().endsWith("👑"));
+    }
+
+    @Test
+    public void thePaidBuildStaysBehindTheLicenceCheck() {
+        BuildType.init("gplayPaid");
+        Landing4 landing = Robolectric.buildActivity(Landing4.class).setup().get();
+        android.support.v4.content.LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("stickman.assets"));
+        waitFor(() -> landing.getFragmentManager().findFragmentByTag("licensing") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.landing4_loading).getVisibility());
+        assertFalse(DbUtils.isUnlocked());
+    }
+
+    private void buy(PurchaseActivity3 act, LinearLayout list, String data, String signature) {
+        list.getChildAt(0).performClick();
+        waitFor(() -> shadowOf(act).getLastIntentSenderRequest() != null);
+        int code = shadowOf(act).getLastIntentSenderRequest().requestCode;
+        act.onActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature));
+    }
+
+    /** Checkout works on its own thread and answers on the main looper. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Play's billing service as this test answers it: both items on sale, nothing bought yet. */
+    private class Store extends IInAppBillingService.Stub {
+        private Bundle ok() {
+            Bundle b = new Bundle();
+            b.putInt("RESPONSE_CODE", 0);
+            return b;
+        }
+
+        @Override
+        public int isBillingSupported(int api, String pkg, String type) {
+            return 0;
+        }
+
+        @Override
+        public Bundle getSkuDetails(int api, String pkg, String type, Bundle skus) {
+            ArrayList<String> details = new ArrayList<>();
+            for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
+                details.add("{\"productId\":\"" + sku + "\",\"price\":\"$2.99\",\"title\":\"" + sku + "\"}");
+            }
+            Bundle b = ok();
+            b.putStringArrayList("DETAILS_LIST", details);
+            return b;
+        }
+
+        @Override
+        public Bundle getPurchases(int api, String pkg, String type, String token) {
+            Bundle b = ok();
+            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>());
+            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
+            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
+            return b;
+        }
+
+        @Override
+        public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload) {
+            Bundle b = ok();
+            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(mApp, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            return b;
+        }
+
+        @Override
+        public int consumePurchase(int api, String pkg, String token) {
+            return 0;
+        }
+
+        @Override
+        public int stub(int api, String pkg, String type) {
+            return 0;
+        }
+
+        @Override
+        public Bundle getBuyIntentToReplaceSkus(int api, String pkg, java.util.List<String> old, String sku, String type, String payload) {
+            return null;
+        }
+
+        @Override
+        public Bundle getBuyIntentExtraParams(int api, String pkg, String sku, String type, String payload, Bundle extra) {
+            return getBuyIntent(api, pkg, sku, type, payload);
+        }
+
+        @Override
+        public Bundle getPurchaseHistory(int api, String pkg, String type, String token, Bundle extra) {
+            return null;
+        }
+
+        @Override
+        public int isBillingSupportedExtraParams(int api, String pkg, String type, Bundle extra) {
+            return 0;
+        }
+    }
+}
