@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.solovyev.android.checkout.Billing;
 import org.solovyev.android.checkout.PurchaseVerifier;
+import org.solovyev.android.checkout.ResponseCodes;
 
 import java.lang.reflect.Method;
 import java.security.KeyPair;
@@ -38,7 +39,6 @@ import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.ui.landing.Landing4;
 import ru.prinoto.stickman.utils.AdsUtils;
 import ru.prinoto.stickman.utils.DbUtils;
-import ru.prinoto.stickman.utils.IntentConnections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +62,7 @@ public class PurchaseTest {
     @Test
     public void unpaidTheStoreOffersNothingAndSlotsBackupAndAdsStayLocked() {
         PurchaseActivity3 act = Robolectric.buildActivity(PurchaseActivity3.class,
-                IntentConnections.purchase(mApp)).setup().get();
+                purchase()).setup().get();
         TextView status = act.findViewById(R.id.purchase_status);
         waitFor(() -> mApp.getString(R.string.purchase_unavailable).contentEquals(status.getText()));
         assertEquals(0, ((LinearLayout) act.findViewById(R.id.purchase_list)).getChildCount());
@@ -100,7 +100,7 @@ public class PurchaseTest {
                 new ComponentName("com.android.vending", "Billing"), new Store());
 
         PurchaseActivity3 act = Robolectric.buildActivity(PurchaseActivity3.class,
-                IntentConnections.purchase(mApp)).setup().get();
+                purchase()).setup().get();
         LinearLayout list = act.findViewById(R.id.purchase_list);
         TextView status = act.findViewById(R.id.purchase_status);
         waitFor(() -> list.getChildCount() == 2);
@@ -108,7 +108,8 @@ public class PurchaseTest {
         String data = "{\"productId\":\"all\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t\"}";
         // A result the store did not sign is refused.
         buy(act, list, data, "AAAA");
-        waitFor(() -> status.getText().toString().startsWith(mApp.getString(R.string.purchase_failed, "").substring(0, 10)));
+        String refused = mApp.getString(R.string.purchase_failed, ResponseCodes.toString(ResponseCodes.WRONG_SIGNATURE));
+        waitFor(() -> refused.contentEquals(status.getText()));
         assertFalse(DbUtils.isUnlocked());
 
         Signature signer = Signature.getInstance("SHA1withRSA");
@@ -120,7 +121,6 @@ public class PurchaseTest {
         assertTrue(AdsUtils.hideAds());
 
         Landing4 landing = Robolectric.buildActivity(Landing4.class).setup().get();
-        waitFor(() -> ((TextView) landing.findViewById(R.id.landing4_version)) != null);
         assertTrue(((TextView) landing.findViewById(R.id.landing4_version)).getText().toString().endsWith("👑"));
     }
 
@@ -135,9 +135,15 @@ public class PurchaseTest {
         assertFalse(DbUtils.isUnlocked());
     }
 
+    /** The screen as IntentConnections.purchase, SlotsFragment and BackupUI start it: by class name. */
+    private Intent purchase() {
+        return new Intent().setClassName(mApp.getPackageName(), "checkout.app.PurchaseActivity3");
+    }
+
     private void buy(PurchaseActivity3 act, LinearLayout list, String data, String signature) {
+        Object last = shadowOf(act).getLastIntentSenderRequest();
         list.getChildAt(0).performClick();
-        waitFor(() -> shadowOf(act).getLastIntentSenderRequest() != null);
+        waitFor(() -> shadowOf(act).getLastIntentSenderRequest() != last);
         int code = shadowOf(act).getLastIntentSenderRequest().requestCode;
         act.onActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature));
