@@ -1,4 +1,4 @@
-package checkout.app;
+package ru.prinoto.stickman;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.solovyev.android.checkout.Billing;
 import org.solovyev.android.checkout.PurchaseVerifier;
 import org.solovyev.android.checkout.ResponseCodes;
@@ -35,7 +37,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
-import ru.prinoto.stickman.StickmanApp;
+import checkout.app.PurchaseActivity3;
+
 import ru.prinoto.stickman.ui.landing.Landing4;
 import ru.prinoto.stickman.utils.AdsUtils;
 import ru.prinoto.stickman.utils.DbUtils;
@@ -128,9 +131,9 @@ public class PurchaseTest {
     public void thePaidBuildStaysBehindTheLicenceCheck() {
         BuildType.init("gplayPaid");
         Landing4 landing = Robolectric.buildActivity(Landing4.class).setup().get();
-        android.support.v4.content.LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("stickman.assets"));
-        waitFor(() -> landing.getFragmentManager().findFragmentByTag("licensing") != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The assets come from UnpackService, run here as the system runs it; the licence check follows.
+        Launch.settle(() -> landing.getFragmentManager().findFragmentByTag("licensing") != null);
+        assertTrue(StickmanApp.sInstance.assetsAreReady());
         assertEquals(View.VISIBLE, landing.findViewById(R.id.landing4_loading).getVisibility());
         assertFalse(DbUtils.isUnlocked());
     }
@@ -141,11 +144,11 @@ public class PurchaseTest {
     }
 
     private void buy(PurchaseActivity3 act, LinearLayout list, String data, String signature) {
-        Object last = shadowOf(act).getLastIntentSenderRequest();
+        ShadowActivity store = shadowOf(act);
+        Object last = store.getLastIntentSenderRequest();
         list.getChildAt(0).performClick();
-        waitFor(() -> shadowOf(act).getLastIntentSenderRequest() != last);
-        int code = shadowOf(act).getLastIntentSenderRequest().requestCode;
-        act.onActivityResult(code, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+        waitFor(() -> store.getLastIntentSenderRequest() != last);
+        store.callOnActivityResult(store.getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature));
     }
 
@@ -153,11 +156,7 @@ public class PurchaseTest {
     private static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            SystemClock.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
