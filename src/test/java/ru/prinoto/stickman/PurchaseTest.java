@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -63,7 +62,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void unpaidTheStoreOffersNothingAndSlotsBackupAndAdsStayLocked() {
+    public void unpaidTheStoreOffersNothingAndSlotsBackupAndAdsStayLocked() throws Exception {
         PurchaseActivity3 act = Robolectric.buildActivity(PurchaseActivity3.class,
                 purchase()).setup().get();
         TextView status = act.findViewById(R.id.purchase_status);
@@ -143,7 +142,7 @@ public class PurchaseTest {
         return new Intent().setClassName(mApp.getPackageName(), "checkout.app.PurchaseActivity3");
     }
 
-    private void buy(PurchaseActivity3 act, LinearLayout list, String data, String signature) {
+    private void buy(PurchaseActivity3 act, LinearLayout list, String data, String signature) throws Exception {
         ShadowActivity store = shadowOf(act);
         Object last = store.getLastIntentSenderRequest();
         list.getChildAt(0).performClick();
@@ -153,10 +152,10 @@ public class PurchaseTest {
     }
 
     /** Checkout works on its own thread and answers on the main looper. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
