@@ -3,6 +3,7 @@ package ru.prinoto.stickman;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -51,14 +52,19 @@ public class DownloadPackFragment extends Fragment {
         mProgress = view.findViewById(R.id.pack_pres_dl);
         mReady = view.findViewById(R.id.pack_pres_ready);
         ImageView poster = view.findViewById(R.id.pack_pres_poster);
-        Glide.with(requireActivity()).load("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/logo.png?alt=media&token=YOUR_DOWNLOAD_TOKEN")
+        Glide.with(requireActivity()).load(baseUrl() + "logo.png?alt=media&token=YOUR_DOWNLOAD_TOKEN")
                 .into(poster);
 
         mReady.setVisibility(View.GONE);
 
         File tempFile = new File(StickmanApp.INTERNAL_OBB_UTIL, "temp.atp");
 
-        DownloadPackFragment.launch(requireActivity(), "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/example.emo.atp?alt=media&token=YOUR_DOWNLOAD_TOKEN", tempFile);
+        DownloadPackFragment.launch(requireActivity(), baseUrl() + "example.emo.atp?alt=media&token=YOUR_DOWNLOAD_TOKEN", tempFile);
+    }
+
+    private String baseUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(requireActivity())
+                .getString("pack_base_url", getString(R.string.pack_base_url));
     }
 
     private View.OnClickListener makePromoListener(String file) {

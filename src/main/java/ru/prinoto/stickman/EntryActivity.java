@@ -49,7 +49,9 @@ public class EntryActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 DevTools.sendStacktrace(this, e);
+                UIUtils.niceToast(this, R.string.error, Toast.LENGTH_LONG);
             }
+            finish();
         } else {
             finish();
         }
@@ -65,7 +67,8 @@ public class EntryActivity extends BaseActivity {
     private static void processFile(Activity a, @NonNull Uri data) throws Exception {
         InputStream is = a.getContentResolver().openInputStream(data);
 
-        File temp = new File(StickmanApp.INTERNAL_UTIL, "~temp");
+        String fileName = data.getLastPathSegment();
+        File temp = new File(StickmanApp.INTERNAL_UTIL, fileName == null ? "~temp" : new File(fileName).getName());
         temp.delete();
         temp.createNewFile();
 
@@ -92,6 +95,7 @@ public class EntryActivity extends BaseActivity {
                 Analytics2.event("entry_bg", false);
                 break;
             case ERROR:
+                UIUtils.niceToast(a, R.string.file_not_supported, Toast.LENGTH_LONG);
                 break;
         }
     }
@@ -161,7 +165,7 @@ public class EntryActivity extends BaseActivity {
         Set<String> names = ZipUtils.findWithExtension(path, ".name");
         if (names.size() != 0) {
             String fname = names.iterator().next();
-            return fname.replaceAll(".name", "");
+            return fname.replaceAll("\\.name$", "");
         } else {
             return new File(path).getName().split("\\.")[0];
         }

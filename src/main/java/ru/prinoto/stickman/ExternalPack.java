@@ -112,7 +112,7 @@ public class ExternalPack {
 
             if (items != null && items.length > 0) {
                 for (String item : items) {
-                    res.add(pack + ":" + item.replaceAll(".zip", ""));
+                    res.add(pack + ":" + item.replaceAll("\\.zip$", ""));
                 }
             }
         }
@@ -131,7 +131,7 @@ public class ExternalPack {
 
         if (items != null && items.length > 0) {
             for (String item : items) {
-                res.add(item.replaceAll(".ati", ""));
+                res.add(item.replaceAll("\\.ati$", ""));
             }
         }
 
