@@ -19,8 +19,6 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
-import ru.prinoto.stickman.Settings;
-import ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity;
 import ru.prinoto.stickman.utils.DbUtils;
 
 /**
@@ -28,6 +26,12 @@ import ru.prinoto.stickman.utils.DbUtils;
  * a scene has loaded.
  */
 public class MakeFragment extends Fragment {
+
+    /**
+     * Set while a load started here is under way, so that scenes other tabs load do not open the
+     * editor from here too.
+     */
+    private boolean mLoading;
 
     @Nullable
     @Override
@@ -41,17 +45,27 @@ public class MakeFragment extends Fragment {
             doLoad(false);
         });
         v.findViewById(R.id.landing4_items).setOnClickListener((vv) -> {
-            startActivity(new Intent(getActivity(), EditorLandingActivity.class));
+            startActivity(new Intent().setClassName(getActivity(), "ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity"));
         });
         v.findViewById(R.id.landing4_sandwich).setOnClickListener((vv) -> {
-            startActivity(new Intent(getActivity(), Settings.class));
+            startActivity(new Intent().setClassName(getActivity(), "ru.prinoto.stickman.Settings"));
         });
 
+        reload();
+    }
+
+    /**
+     * Shows the version label, with the crown once the app is unlocked.
+     */
+    public void reload() {
+        if (getView() == null) {
+            return;
+        }
         String version = String.format("%s (%s) %s",
                 getString(R.string.appname),
                 EnvUtils.getVersionName(),
                 DbUtils.isUnlocked() ? "👑" : "");
-        ((TextView)v.findViewById(R.id.landing4_version)).setText(version);
+        ((TextView)getView().findViewById(R.id.landing4_version)).setText(version);
     }
 
     /**
@@ -59,6 +73,7 @@ public class MakeFragment extends Fragment {
      * loaded. In both cases the editor opens from onMessageEvent, not here.
      */
     public void doLoad(boolean isIntro) {
+        mLoading = true;
         if (isIntro) {
             SceneManager.getInstance().loadIntroTutorial();
         } else {
@@ -83,6 +98,10 @@ public class MakeFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SceneManager.SceneLoadedEvent event) {
+        if (!mLoading) {
+            return;
+        }
+        mLoading = false;
         // first_launch is true when the loaded scene is not empty.
         Intent intent = new Intent(getActivity(), MainActivity2.class)
                 .putExtra("first_launch", !SceneManager.getInstance().getCurrentScene().isEmpty());
