@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -58,13 +59,14 @@ public class EntryActivityTest {
     public void start() {
         mApp = RuntimeEnvironment.getApplication();
         Launch.settle(() -> StickmanApp.sInstance.assetsAreReady());
-        mOut = mApp.getExternalCacheDir();
+        mOut = mApp.getCacheDir();
     }
 
-    /** Opens the file as another app does; the system picks the activity by the manifest. */
-    private static Activity open(File file) {
-        return Launch.start(new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(file), "application/octet-stream"));
+    /** Opens the file as another app shares it (a content URI); the system picks the activity. */
+    private static Activity open(File file) throws Exception {
+        Uri uri = Uri.parse("content://files.example/Download/" + file.getName());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        return Launch.start(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/zip"));
     }
 
     private static File ball() {
