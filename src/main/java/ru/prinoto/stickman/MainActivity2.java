@@ -29,12 +29,14 @@ import org.greenrobot.eventbus.ThreadMode;
 import roboguice.inject.InjectView;
 
 import ru.prinoto.stickman.tutorial.SeekBarHint;
+import ru.prinoto.stickman.tutorial.TutorialEvent;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.utils.AppRater2;
 import ru.prinoto.stickman.utils.Constants;
+import ru.prinoto.stickman.widgets.DecorTools;
 import ru.prinoto.stickman.widgets.ScreenFlash;
 import ru.prinoto.stickman.widgets.SeekFramesBar;
 import ru.prinoto.stickman.widgets.StickmanView;
@@ -170,6 +172,11 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UpdateEvent event) {
         updateWidgets();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(TutorialEvent event) {
+        triggerHint(TipsList.MAIN_NEXT_FRAME);
     }
 
     private void updateWidgets() {
@@ -315,6 +322,15 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 break;
             case R.id.main_btn_save:
                 save();
+                break;
+            case R.id.main_btn_bubble:
+                DecorTools.editBubble(this, mScene, selected, this::updateWidgets);
+                break;
+            case R.id.main_btn_face:
+                DecorTools.chooseFace(this, selected);
+                break;
+            case R.id.main_btn_bg:
+                DecorTools.chooseBackground(this, mScene, this::updateWidgets);
                 break;
             case R.id.main_btn_share:
                 // The dialog is named, as the preview is, so the editor builds before the share issue.
