@@ -312,7 +312,9 @@ public class SlotsFragment extends DialogFragment {
         // Position in mSlots, counting the "+" entry.
         int index = mAdapter.mSlots.indexOf(fileName);
 
-        onSlotChanged(index, "");
+        if (index != -1) {
+            onSlotChanged(index, "");
+        }
     }
 
     /**
@@ -340,7 +342,7 @@ public class SlotsFragment extends DialogFragment {
             Analytics2.event("purchase_lead_slots");
             Intent i = new Intent();
             i.setClassName(getActivity().getPackageName(), "checkout.app.PurchaseActivity3");
-            getActivity().startActivity(i);
+            startActivityForResult(i, 0);
         }
         // have what to copy to
         else {
@@ -349,7 +351,7 @@ public class SlotsFragment extends DialogFragment {
             String initialName;
             // The suggested name comes from the meta name, or the file name without ".ati", plus
             // "_copy". For example, "tree.ati" gives "tree_copy".
-            UnitMeta unitMeta = CustomUnitIO.loadMeta(new File(AppStatic.CUSTOM_ITEMS_DIR, fileName).getAbsolutePath());
+            UnitMeta unitMeta = CustomUnitIO.loadMeta(new File(mInitDir, fileName).getAbsolutePath());
             initialName = TextUtils.isEmpty(unitMeta.name) ? fileName.replace(".ati", "") : unitMeta.name;
             CommonDialog.askForInput2(getActivity(), getString(R.string.copy),
                     initialName + "_copy", this::checkEditText,
@@ -638,7 +640,7 @@ public class SlotsFragment extends DialogFragment {
                             Analytics.event("purchase", "purchase_screen_opened", mReadMode ? "from_open_slots" : "from_save_slots");
                             Intent i = new Intent();
                             i.setClassName(getActivity().getPackageName(), "checkout.app.PurchaseActivity3");
-                            getActivity().startActivity(i);
+                            startActivityForResult(i, 0);
                         } else {
                             addSlot();
                         }
