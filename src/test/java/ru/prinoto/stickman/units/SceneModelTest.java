@@ -145,7 +145,7 @@ public class SceneModelTest {
         for (Manifest.Item item : mCatalogue.getItems()) {
             shown.add(item.makeFullName());
         }
-        assertEquals(new HashSet<>(Arrays.asList(MAN, "animatioo.basic:ball", "fun.pack:guy", "@:hero")), shown);
+        assertEquals(new HashSet<>(Arrays.asList("bubble", MAN, "animatioo.basic:ball", "fun.pack:guy", "@:hero")), shown);
         assertEquals(2, mCatalogue.isUnitFaceable("@:hero"));
 
         Scene scene = SceneManager.getInstance().createOneFrameScene();
