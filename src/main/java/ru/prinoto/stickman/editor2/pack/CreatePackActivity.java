@@ -6,9 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalivka.commons.utils.BitmapUtils;
+import com.zalivka.commons.utils.BuildType;
 import com.zalivka.commons.utils.DevTools;
 import com.zalivka.fingerpaint.R;
 
@@ -352,7 +353,9 @@ public class CreatePackActivity extends BaseActivity {
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             try {
                 Intent i = new Intent();
-                i.setData(Uri.fromFile(file));
+                i.setData(FileProvider.getUriForFile(currentActivity, BuildType.isGPlayPaid() ?
+                        "com.zalivka.animatioo.paid.fileprovider" : "com.zalivka.animatioo.fileprovider", file));
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Opens the built file in this app's EntryActivity. The activity finishes only if
                 // the start succeeds; otherwise it stays open with an error toast.
                 i.setClassName(currentActivity.getPackageName(), "ru.prinoto.stickman.EntryActivity");
