@@ -19,6 +19,7 @@ import com.zalivka.commons.utils.CommonDialog;
 import com.zalivka.commons.utils.FileUtils;
 import com.zalivka.commons.utils.UIUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -197,14 +198,27 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
         for (Manifest.Item item : Manifest.getInstance().getItems()) {
             if (!item.mPack.equals(pack)) {
                 pack = item.mPack;
-                rows.add(pack.isEmpty() ? getString(R.string.catalogue_common)
-                        : "@".equals(pack) ? getString(R.string.catalogue_custom) : pack);
+                rows.add(packTitle(pack));
                 mCatalogueItems.add(null);
             }
             rows.add("    " + item.mHumanName);
             mCatalogueItems.add(item);
         }
         mCatalogue.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+    }
+
+    private String packTitle(String pack) {
+        if (pack.isEmpty()) {
+            return getString(R.string.catalogue_common);
+        } else if ("@".equals(pack)) {
+            return getString(R.string.catalogue_custom);
+        }
+        try {
+            ExternalPack.PackMeta meta = ExternalPack.PackMeta.getFromFile(ExternalPack.getPath(pack, ExternalPack.ASSET.META));
+            return meta == null ? pack : meta.mHumanName;
+        } catch (IOException e) {
+            return pack; // the app's own scenes have no meta
+        }
     }
 
     /** Puts the item in the middle of the current frame. */
