@@ -135,7 +135,10 @@ public class ItemEditorTest {
         assertFalse(new File(StickmanApp.CUSTOM_ITEMS_DIR, first).exists());
         assertTrue(slot(1) instanceof android.widget.Button);
         assertNull(Manifest.getInstance().findItemByFullName("@:" + first.replace(".ati", "")));
-        mLanding.onContextItemSelected(new RoboMenuItem(SlotsFragment.ACTION_DELETE));
+        File loose = new File(StickmanApp.CUSTOM_ITEMS_DIR, "loose.ati");
+        assertTrue(new File(StickmanApp.CUSTOM_ITEMS_DIR, copy).renameTo(loose));
+        ((SlotsFragment) mLanding.getSupportFragmentManager().findFragmentByTag("slots")).delete(loose.getName());
+        assertFalse(loose.exists());
     }
 
     @Test
