@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
@@ -52,15 +52,17 @@ public class FacesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.face_method_albums).performClick();
 
-        File picture = new File(StickmanApp.INTERNAL_UTIL, "me.png");
+        // the gallery's answer: a blue picture
         Bitmap blue = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://media/external/images/media/1");
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(picture,
+                () -> new ByteArrayInputStream(png.toByteArray()));
         ShadowActivity shadow = shadowOf(editor);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, MainActivity2.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
+                new Intent().setData(picture));
         Intent cut = shadow.getNextStartedActivityForResult().intent;
         VectorCropActivity2 crop = Robolectric.buildActivity(VectorCropActivity2.class, cut).setup().get();
         crop.findViewById(R.id.crop_apply).performClick();
