@@ -62,6 +62,7 @@ public class ShareService extends Service {
             @Override
             public void handleMessage(Message msg) {
                 onHandleIntent((Intent) msg.obj, handler);
+                stopSelf(msg.arg1);
             }
         };
     }
