@@ -9,7 +9,7 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
     "$target/generated-sources/apklib" "$target/aar-res"
 
 res_args=(-S "$root/src/main/res")
-packages=com.zalivka.commons:com.zalivka.fingerpaint
+packages=com.zalivka.commons:com.zalivka.fingerpaint:android.support.v4 # v4: ExFilePickerActivity
 jar_into() { # jar, folder; an empty jar (support-v4's) is no error
     unzip -qq -o "$1" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
 }
@@ -23,7 +23,8 @@ unpack() { # archive, folder for classes
         jar_into "$target/aar-res/$name/classes.jar" "$out"
     fi
     for jar in "$target/aar-res/$name"/libs/*.jar; do
-        if [ -f "$jar" ]; then jar_into "$jar" "$out"; fi
+        # the apklib's bundled support-v4 jar is an old copy of what the AARs bring: keep theirs
+        if [ -f "$jar" ] && [ "${lib##*.}" != apklib ]; then jar_into "$jar" "$out"; fi
     done
     if [ -d "$target/aar-res/$name/src" ]; then
         cp -r "$target/aar-res/$name/src/." "$target/generated-sources/apklib/"

@@ -49,7 +49,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
-import ru.prinoto.stickman.FullPreviewOld;
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
@@ -193,12 +192,24 @@ public class SavedFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SceneManager.SceneLoadedEvent simpleMessage) {
+        onSceneLoaded(simpleMessage.autoplay);
+    }
+
+    /**
+     * Also called by a host that forwards the event. Only a load started here is handled, once.
+     */
+    public void onSceneLoaded(boolean autoplay) {
+        if (mFutureScene == null) {
+            return;
+        }
+        Future<Scene> loaded = mFutureScene;
+        mFutureScene = null;
         if (mPd != null) {
             mPd.dismiss();
         }
 
         try {
-            mFutureScene.get();
+            loaded.get();
         } catch (Exception e) {
             e.printStackTrace();
             Crash.report(e);
@@ -206,8 +217,8 @@ public class SavedFragment extends Fragment {
             return;
         }
 
-        if (simpleMessage.autoplay) {
-            Intent i = new Intent(getActivity(), FullPreviewOld.class);
+        if (autoplay) {
+            Intent i = new Intent().setClassName(getActivity(), "ru.prinoto.stickman.FullPreviewOld");
             i.putExtra("credits", true);
             i.putExtra("no_ads", true);
             startActivity(i);
