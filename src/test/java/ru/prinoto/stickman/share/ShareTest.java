@@ -175,8 +175,11 @@ public class ShareTest {
 
         player.findViewById(R.id.gif_share).performClick();
         assertEquals("image/gif", shadowOf(player).getNextStartedActivity().getType());
+        // StickmanApp's folders stay those of the sandbox's first test; the provider knows this one's
+        File shared = new File(Environment.getExternalStorageDirectory(), gif.getName());
+        Files.copy(gif.toPath(), shared.toPath());
         GifPlayerActivity2 sharer = Robolectric.buildActivity(GifPlayerActivity2.class, new Intent()
-                .putExtra(GifPlayerActivity2.EXTRA_PATH, gif.getPath()).putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, true)).setup().get();
+                .putExtra(GifPlayerActivity2.EXTRA_PATH, shared.getPath()).putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, true)).setup().get();
         Intent send = shadowOf(sharer).getNextStartedActivity();
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue(sharer.isFinishing());
