@@ -129,8 +129,9 @@ public class FramesGeneratorService extends IntentService {
         OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
         try {
             GifEncoder encoder = new GifEncoder(os, w, h, 0);
+            // players show delays under 2/100 s as 1/10 s
             ImageOptions options = new ImageOptions()
-                    .setDelay(1000 / StickmanApp.getSettings().FPS, TimeUnit.MILLISECONDS);
+                    .setDelay(Math.max(20, 1000 / StickmanApp.getSettings().FPS), TimeUnit.MILLISECONDS);
             render(movie, w, h, pixels -> encoder.addImage(pixels, w, options));
             encoder.finishEncoding();
         } finally {

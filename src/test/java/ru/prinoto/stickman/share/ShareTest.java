@@ -155,6 +155,7 @@ public class ShareTest {
         Scene movie = movie();
         int last = movie.getFramesNumber() - 1;
         assertEquals(movie.getFramesNumber(), frames.getNumberOfFrames());
+        assertEquals(20, frames.getDuration(last));
 
         StickmanView view = new StickmanView(mApp);
         view.setScene(movie);
