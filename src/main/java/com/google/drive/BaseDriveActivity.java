@@ -92,7 +92,6 @@ public abstract class BaseDriveActivity extends BaseActivity {
                 }
                 break;
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

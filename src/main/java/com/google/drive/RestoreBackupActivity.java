@@ -207,7 +207,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                         return listFilesInFolder(mResultsAdapter.getItem(0).getDriveId().asDriveFolder());
                     } else {
                         Log.e(TAG, "Backup folder not found");
-                        return null;
+                        return Tasks.forResult(null);
                     }
                 })
                 .addOnSuccessListener(this,

@@ -187,14 +187,15 @@ public class Backup {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(context, RestoreBackupActivity.class);
-        intent.putExtra("hightlight", backupName);
+        intent.putExtra("highlight", backupName);
+        intent.putExtra(RestoreBackupActivity.EXTRA_USE_CLOUD, true);
 
-        // A random request code gives each notification its own PendingIntent. With flags 0, a
-        // matching earlier intent would otherwise be reused with its old "hightlight" extra.
+        // A random request code gives each notification its own PendingIntent. With no update flag, a
+        // matching earlier intent would otherwise be reused with its old "highlight" extra.
         PendingIntent contentIntent =
-                PendingIntent.getActivity(context, new Random().nextInt(), intent, 0);
+                PendingIntent.getActivity(context, new Random().nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification backupNotification = new NotificationCompat.Builder(context)
+        Notification backupNotification = new NotificationCompat.Builder(context, "ready")
                 .setSmallIcon(R.drawable.icon_gray_small)
                 .setContentTitle(context.getString(R.string.appname))
                 .setContentText(context.getString(R.string.backup_is_on_drive))
