@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalivka.animatioo.R;
-import com.zalivka.commons.utils.FileUtils;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -32,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import ru.prinoto.stickman.editor2.skeleton.UnitDrawingScene;
 import ru.prinoto.stickman.experiments.Alarms;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -128,7 +128,7 @@ public class EntryActivityTest {
     @Test
     public void itemIsInstalledUnderItsFileNameAndPreviewed() throws Exception {
         File robot = new File(mOut, "robot.ati");
-        FileUtils.copyFile(ball(), robot, true);
+        UnitDrawingScene.copyItem(ball(), robot, true, null); // as the item slots share it
         Activity a = open(robot);
 
         assertTrue(new File(StickmanApp.getCustomItemsDir(), "robot.ati").exists());
@@ -138,7 +138,7 @@ public class EntryActivityTest {
         assertEquals("@:robot", preview.mScene.currentFrame().getUnits().get(0).getName());
 
         File kite = new File(mOut, "kite.ati");
-        FileUtils.copyFile(ball(), kite, true);
+        UnitDrawingScene.copyItem(ball(), kite, true, null);
         preview = Robolectric.buildActivity(ItemPreview.class,
                 new Intent().putExtra(ItemPreview.ITEM_EXTRA_PATH, kite.getPath())).setup().get();
         assertEquals("@:kite", preview.mScene.currentFrame().getUnits().get(0).getName());
