@@ -2,9 +2,8 @@ package ru.prinoto.stickman;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.View;
@@ -32,6 +31,7 @@ import roboguice.inject.InjectView;
 import ru.prinoto.stickman.camera.CameraAnimatorActivity;
 import ru.prinoto.stickman.tutorial.SeekBarHint;
 import ru.prinoto.stickman.tutorial.TutorialEvent;
+import ru.prinoto.stickman.ui.landing.SavedFragment;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.UPoint;
@@ -42,6 +42,7 @@ import ru.prinoto.stickman.widgets.DecorTools;
 import ru.prinoto.stickman.widgets.ScreenFlash;
 import ru.prinoto.stickman.widgets.SeekFramesBar;
 import ru.prinoto.stickman.widgets.StickmanView;
+import ru.prinoto.stickman.share.ShareFragment;
 import ru.prinoto.stickman.widgets.WhatsNewFragment;
 import ru.prinoto.stickman.widgets.rangeops.NumericalRangeOpsFragment;
 
@@ -350,9 +351,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 DecorTools.chooseBackground(this, mScene, this::updateWidgets);
                 break;
             case R.id.main_btn_share:
-                // The dialog is named, as the preview is, so the editor builds before the share issue.
-                ((DialogFragment) Fragment.instantiate(this, "ru.prinoto.stickman.share.ShareFragment"))
-                        .show(getSupportFragmentManager(), "share");
+                new ShareFragment().show(getSupportFragmentManager(), "share");
                 break;
             case R.id.main_btn_camera:
                 startActivityForResult(new Intent(this, CameraAnimatorActivity.class), REQUEST_CAMERA);
@@ -361,7 +360,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 if (mScene.getFramesNumber() < 2) {
                     toast(R.string.need_two_frames);
                 } else {
-                    startActivity(new Intent().setClassName(this, "ru.prinoto.stickman.FullPreviewOld"));
+                    startActivity(new Intent(this, FullPreviewOld.class));
                 }
                 break;
         }
@@ -401,6 +400,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 text -> {
                     try {
                         SceneManager.doSave(text, this);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SavedFragment.ACTION_SAVED));
                         UIUtils.niceToast(this, getString(R.string.saved_as, text), Toast.LENGTH_SHORT);
                         AppRater2.maybeOffer(this);
                         return true;

@@ -2,7 +2,6 @@ package ru.prinoto.stickman.widgets;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,9 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.prinoto.stickman.SceneManager;
-import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.background.BackgroundUtils;
-import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Frame;
 import ru.prinoto.stickman.units.Manifest;
@@ -33,6 +30,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SpeechBubble;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.utils.IntentConnections;
 
 /**
  * The editor's speech bubbles, faces and backgrounds. Each change goes on the scene's undo stack
@@ -81,7 +79,9 @@ public class DecorTools {
         if (old != null) {
             t.remove(old);
         }
-        t.add(Fragment.instantiate(a, "ru.prinoto.stickman.widgets.FaceFragment", args), "face").commit();
+        Fragment face = new FaceFragment();
+        face.setArguments(args);
+        t.add(face, "face").commit();
     }
 
     /**
@@ -112,7 +112,7 @@ public class DecorTools {
         AlertDialog dialog = new AlertDialog.Builder(a).setTitle(R.string.main_bg).setAdapter(adapter, (d, which) -> {
             String bg = bgs.get(which);
             if (bg == null) {
-                a.startActivity(painter(a));
+                a.startActivity(IntentConnections.drawVectorBackground(a));
                 return;
             }
             scene.writeUndo();
@@ -126,17 +126,10 @@ public class DecorTools {
             if (bg == null || BackgroundData.getBgType(bg) != BackgroundData.BG_TYPE.BG_USER_MADE) {
                 return false;
             }
-            a.startActivity(painter(a).putExtra(FingerPaint.EXTRA_EDIT_PATH,
-                    BackgroundData.findArchiveOfUsermade(bg).getAbsolutePath())
-                    .putExtra(FingerPaint.EXTRA_EDIT_NAME, Scene.extractOwnName(bg)));
+            a.startActivity(IntentConnections.editVectorBackground(a, Scene.extractOwnName(bg),
+                    BackgroundData.findArchiveOfUsermade(bg).getAbsolutePath()));
             dialog.dismiss();
             return true;
         });
-    }
-
-    /** As IntentConnections.drawVectorBackground makes it. */
-    private static Intent painter(Activity a) {
-        return new Intent("edit_bg").setClass(a, FingerPaint.class).putExtra("draw_bg", true)
-                .putExtra(FingerPaint.EXTRA_DIR, StickmanApp.CUSTOM_BG_DIR);
     }
 }

@@ -19,6 +19,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.Settings;
+import ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity;
 import ru.prinoto.stickman.utils.DbUtils;
 
 /**
@@ -45,10 +47,10 @@ public class MakeFragment extends Fragment {
             doLoad(false);
         });
         v.findViewById(R.id.landing4_items).setOnClickListener((vv) -> {
-            startActivity(new Intent().setClassName(getActivity(), "ru.prinoto.stickman.editor2.skeleton.EditorLandingActivity"));
+            startActivity(new Intent(getActivity(), EditorLandingActivity.class));
         });
         v.findViewById(R.id.landing4_sandwich).setOnClickListener((vv) -> {
-            startActivity(new Intent().setClassName(getActivity(), "ru.prinoto.stickman.Settings"));
+            startActivity(new Intent(getActivity(), Settings.class));
         });
 
         reload();

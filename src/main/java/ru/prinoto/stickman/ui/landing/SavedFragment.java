@@ -49,6 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
+import ru.prinoto.stickman.FullPreviewOld;
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
@@ -218,7 +219,7 @@ public class SavedFragment extends Fragment {
         }
 
         if (autoplay) {
-            Intent i = new Intent().setClassName(getActivity(), "ru.prinoto.stickman.FullPreviewOld");
+            Intent i = new Intent(getActivity(), FullPreviewOld.class);
             i.putExtra("credits", true);
             i.putExtra("no_ads", true);
             startActivity(i);
