@@ -166,7 +166,7 @@ public class ShareService extends Service {
 
         // A random request code keeps each PendingIntent distinct, so a new notification does not
         // reuse an earlier one with the same code.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, (new Random()).nextInt(), openVideoPlayer, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, (new Random()).nextInt(), openVideoPlayer, PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131492864");
 
