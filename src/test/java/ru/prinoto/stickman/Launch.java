@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +51,8 @@ public class Launch {
         String file = System.getProperty("launch.file");
         Intent intent = file == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(file).getAbsoluteFile()),
-                "application/octet-stream");
+                : new Intent(Intent.ACTION_VIEW).setDataAndType(shared(app, new File(file)), "application/octet-stream")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Activity top = start(intent);
         for (int n = 1; top != null; n++) {
             show(top, n == 1 ? "target/launch.png" : "target/launch-" + n + ".png");
@@ -169,5 +170,12 @@ public class Launch {
                 print(((ViewGroup) v).getChildAt(i), indent + "  ");
             }
         }
+    }
+
+    /** The file as another app shares it: a content address of its copy, served by the app's FileProvider. */
+    private static Uri shared(Application app, File file) throws Exception {
+        File copy = new File(app.getCacheDir(), file.getName());
+        java.nio.file.Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return FileProvider.getUriForFile(app, "com.zalivka.animatioo.fileprovider", copy);
     }
 }
