@@ -146,7 +146,7 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        if (Constants.AUTOSAVE_ON_EXIT) {
+        if (Constants.AUTOSAVE_ON_EXIT && isFinishing()) {
             SceneManager.getInstance().autosave(false);
         }
     }

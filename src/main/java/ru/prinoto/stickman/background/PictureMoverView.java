@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.zalivka.commons.utils.MatrixUtils;
+
 import ru.prinoto.stickman.units.Scene;
 
 /**
@@ -64,7 +66,7 @@ public class PictureMoverView extends View {
         float[] v = new float[9];
         m.getValues(v);
         PictureMove pm = new PictureMove();
-        pm.mScale = (float) Math.hypot(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y]);
+        pm.mScale = MatrixUtils.getMatrixMultiplier(m);
         pm.mRotation = (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
         pm.mX = v[Matrix.MTRANS_X];
         pm.mY = v[Matrix.MTRANS_Y];

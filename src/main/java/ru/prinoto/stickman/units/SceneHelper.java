@@ -3,6 +3,7 @@ package ru.prinoto.stickman.units;
 import android.graphics.Bitmap;
 import android.util.Xml;
 
+import com.zalivka.commons.utils.IOUtils;
 import com.zalivka.commons.utils.ZipUtils;
 
 import java.io.ByteArrayInputStream;
@@ -275,10 +276,7 @@ public class SceneHelper {
         if (path != null && new File(path).exists()) {
             zip.putNextEntry(new ZipEntry(entry));
             try (InputStream in = new FileInputStream(path)) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    zip.write(buf, 0, n);
-                }
+                IOUtils.copyLarge(in, zip);
             }
         }
     }

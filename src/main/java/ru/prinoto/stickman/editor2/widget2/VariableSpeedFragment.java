@@ -152,7 +152,7 @@ public class VariableSpeedFragment extends Fragment {
             int n = mOwner.pairs();
             float w = getWidth() / (float) n;
             for (int i = 0; i < n; i++) {
-                mPaint.setColor(mOwner.mPreparing ? Color.LTGRAY : i == mOwner.mHlFrame ? 0xffff7100 : Color.GRAY);
+                mPaint.setColor(mOwner.mPreparing ? Color.LTGRAY : i == Math.min(mOwner.mHlFrame, n - 1) ? 0xffff7100 : Color.GRAY);
                 float top = getHeight() * (1 - mOwner.mPivotPoints[i].mSpeed / MAX_SPEED);
                 canvas.drawRect(i * w + 1, top, (i + 1) * w - 1, getHeight(), mPaint);
             }
