@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -194,6 +195,12 @@ public class UnitDrawingScene {
     public static void copyItem(File src, File dst, boolean rename, @Nullable String newName) throws Exception {
         String from = "\"@:" + src.getName().replace(".ati", "") + "\"";
         String to = "\"@:" + dst.getName().replace(".ati", "") + "\"";
+        copyItem(src, dst, rename ? xml -> xml.replace(from, to) : null, newName);
+    }
+
+    /** Copies an item archive, passing the text of its xml entries through xmlEdit when there is one. */
+    public static void copyItem(File src, File dst, @Nullable UnaryOperator<String> xmlEdit, @Nullable String newName)
+            throws IOException {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(src));
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dst))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
@@ -201,10 +208,10 @@ public class UnitDrawingScene {
                     continue;
                 }
                 out.putNextEntry(new ZipEntry(e.getName()));
-                if (rename && e.getName().endsWith(".xml")) {
+                if (xmlEdit != null && e.getName().endsWith(".xml")) {
                     ByteArrayOutputStream xml = new ByteArrayOutputStream();
                     IOUtils.copy(in, xml);
-                    out.write(xml.toString("UTF-8").replace(from, to).getBytes(StandardCharsets.UTF_8));
+                    out.write(xmlEdit.apply(xml.toString("UTF-8")).getBytes(StandardCharsets.UTF_8));
                 } else {
                     IOUtils.copy(in, out);
                 }
