@@ -47,9 +47,7 @@ public abstract class Shape {
 
     public abstract Path updatePath(boolean updateBoundingBox);
 
-    public boolean containsQuick(float x, float y) {
-        return mBb.contains(x, y);
-    }
+    public abstract boolean containsQuick(float x, float y);
 
     public abstract void shiftBy(float dx, float dy);
 
