@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -96,7 +97,8 @@ public class DecorTools {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(a, R.layout.bg_row, R.id.bg_row_name, bgs) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View row = super.getView(position, convertView, parent);
+                // not super's row: it would turn the "draw new" row's null into text
+                View row = convertView != null ? convertView : LayoutInflater.from(a).inflate(R.layout.bg_row, parent, false);
                 String bg = getItem(position);
                 ImageView thumb = row.findViewById(R.id.bg_row_thumb);
                 try {

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalivka.animatioo.R;
 import com.zalivka.commons.utils.ZipUtils;
@@ -90,8 +91,9 @@ public class DecorToolsTest {
         String bg = "usermade:" + zips[0].replace(".zip", "");
         assertTrue(SceneManager.getAllBackgrounds().contains(bg));
 
-        mEditor.findViewById(R.id.main_btn_bg).performClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = backgroundList();
+        assertEquals(mEditor.getString(R.string.bg_draw_new), label(list, 0));
+        assertEquals(Scene.extractOwnName(bg), label(list, rowOf(list, bg)));
         int row = rowOf(list, bg);
         list.performItemClick(null, row, row);
         assertEquals(bg, mScene.currentFrame().getBg());
@@ -100,8 +102,7 @@ public class DecorToolsTest {
         assertEquals(BezierTool.DEFAULT_FILL_COLOR, shot.getPixel((int) inRect[0], (int) inRect[1]));
 
         // a long press opens it again in the painter, with both shapes read back from bg.svg
-        mEditor.findViewById(R.id.main_btn_bg).performClick();
-        list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list = backgroundList();
         list.getOnItemLongClickListener().onItemLongClick(list, null, rowOf(list, bg), 0);
         Intent edit = shadowOf(mEditor).getNextStartedActivity();
         FingerPaint again = Robolectric.buildActivity(FingerPaint.class, edit).setup().get();
@@ -115,11 +116,25 @@ public class DecorToolsTest {
     }
 
     private FingerPaint startFromBackgroundDialog(int row) {
-        mEditor.findViewById(R.id.main_btn_bg).performClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = backgroundList();
         list.performItemClick(null, row, row);
         Intent intent = shadowOf(mEditor).getNextStartedActivity();
         return Robolectric.buildActivity(FingerPaint.class, intent).setup().get();
+    }
+
+    /** The background dialog's list with every row laid out, as a device lays out what it shows. */
+    private ListView backgroundList() {
+        mEditor.findViewById(R.id.main_btn_bg).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 5000);
+        assertEquals(list.getCount(), list.getChildCount());
+        return list;
+    }
+
+    private static String label(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.bg_row_name)).getText().toString();
     }
 
     private static int rowOf(ListView list, String bg) {
