@@ -49,7 +49,7 @@ import ru.prinoto.stickman.widgets.rangeops.NumericalRangeOpsFragment;
 /**
  * The editor of the current scene: the item catalogue in a drawer, the frames strip, the frame
  * panel (FrameOpsFragment) and the controls to undo, copy, paste or delete the selected item, save,
- * share and play. With "first_launch" it runs the tutorial (MainTutorial).
+ * share, play, and play with variable speeds. With "first_launch" it runs the tutorial (MainTutorial).
  */
 public class MainActivity2 extends BaseRoboActivity implements View.OnClickListener, IRangeDialog {
 
@@ -357,10 +357,12 @@ public class MainActivity2 extends BaseRoboActivity implements View.OnClickListe
                 startActivityForResult(new Intent(this, CameraAnimatorActivity.class), REQUEST_CAMERA);
                 break;
             case R.id.main_btn_play:
+            case R.id.main_btn_varspeed:
                 if (mScene.getFramesNumber() < 2) {
                     toast(R.string.need_two_frames);
                 } else {
-                    startActivity(new Intent(this, FullPreviewOld.class));
+                    startActivity(new Intent(this, FullPreviewOld.class)
+                            .putExtra(FullPreviewOld.EXTRA_VARSPEEDS, v.getId() == R.id.main_btn_varspeed));
                 }
                 break;
         }

@@ -70,9 +70,11 @@ public class PreviewTest {
     }
 
     @Test
-    public void appliedSpeedIsWrittenToTheSceneAndLengthensTheMovie() {
+    public void editorsSpeedButtonOpensVariableSpeedsWhoseApplyIsWrittenToTheScene() {
+        MainActivity2 editor = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        editor.findViewById(R.id.main_btn_varspeed).performClick();
         ActivityController<FullPreviewOld> controller = Robolectric.buildActivity(FullPreviewOld.class,
-                new Intent().putExtra(FullPreviewOld.EXTRA_VARSPEEDS, true)).setup();
+                shadowOf(editor).getNextStartedActivity()).setup();
         PreviewWidget widget = controller.get().findViewById(R.id.scene_preview);
         waitFor(() -> widget.getScene().isMovie());
         assertEquals(2 * (24 + 1), widget.getScene().getFramesNumber());
