@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,8 +36,9 @@ import ru.prinoto.stickman.Launch;
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
-import ru.prinoto.stickman.TestActivity;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SpeechBubble;
+import ru.prinoto.stickman.widgets.PreviewWidget;
 import ru.prinoto.stickman.widgets.WatchFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -200,12 +200,19 @@ public class LandingTest {
     }
 
     @Test
-    public void testScreenShowsWhatsNew() throws Exception {
-        Launch.settle(() -> new File(StickmanApp.SAVED_DIR, "~intro.ats").exists());
-        Files.copy(new File(StickmanApp.SAVED_DIR, "~intro.ats").toPath(), new File(StickmanApp.SAVED_DIR, "~effects.ats").toPath());
-        TestActivity test = open(TestActivity.class);
+    public void afterAnUpdateFromVersion60TheEditorShowsWhatsNewPlayingTheEffectsScene() {
+        PreferenceManager.getDefaultSharedPreferences(StickmanApp.sInstance).edit()
+                .putInt("commons.first_installed_version", 60).commit();
+        Launch.settle(() -> new File(StickmanApp.SAVED_DIR, "~effects.ats").exists());
+        MainActivity2 editor = open(MainActivity2.class);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(test.getSupportFragmentManager().findFragmentById(R.id.gift_id));
+        Fragment whatsNew = editor.getSupportFragmentManager().findFragmentByTag("whatsnew");
+        PreviewWidget preview = (PreviewWidget) ((ViewGroup) whatsNew.getView().findViewById(R.id.whatsnew_cont)).getChildAt(0);
+        assertEquals(5, preview.getScene().getFramesNumber());
+        assertEquals("Hello!", ((SpeechBubble) preview.getScene().currentFrame().findUnitByExactName("bubble")).getText());
+        Launch.settle(() -> preview.getScene().getCurrentIndex() > 0);
+        assertTrue(whatsNew.isVisible());
+        assertTrue(preview.getScene().getCurrentIndex() > 0);
     }
 
     private static RecyclerView list(Activity a) {
