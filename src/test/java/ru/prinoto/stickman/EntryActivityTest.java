@@ -63,7 +63,7 @@ public class EntryActivityTest {
     }
 
     /** Opens the file as another app shares it (a content URI); the system picks the activity. */
-    private static Activity open(File file) throws Exception {
+    public static Activity open(File file) throws Exception {
         Uri uri = Uri.parse("content://files.example/Download/" + file.getName());
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         return Launch.start(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/zip"));

@@ -24,6 +24,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.background.PictureMove;
+import ru.prinoto.stickman.editor2.skeleton.UnitDrawingScene;
 import ru.prinoto.stickman.editor2.widget2.VariableSpeedFragment;
 
 /**
@@ -222,12 +223,19 @@ public class SceneHelper {
 
     /**
      * A custom or pack item from its .ati: the unit, named by the item's full name, with the
-     * archive's assets loaded into the scene.
+     * archive's assets loaded into the scene. An archive that names its item otherwise (one saved
+     * under its human name) is first rewritten to the full name, under which scenes find its pictures.
      */
     public static Unit instantiateItem(Frame toFrame, Manifest.Item item) throws Exception {
         String path = item.getFullPath();
         Unit unit = parseItemModel(new ByteArrayInputStream(
                 ZipUtils.fetchFileAsByteArray(path, ENTRY_MODEL).toByteArray()), toFrame);
+        String from = "\"" + unit.getName() + "\"", to = "\"" + item.makeFullName() + "\"";
+        if (!from.equals(to)) {
+            File renamed = new File(path + ".part");
+            UnitDrawingScene.copyItem(new File(path), renamed, xml -> xml.replace(from, to), null);
+            renamed.renameTo(new File(path));
+        }
         unit.setName(item.makeFullName());
         toFrame.getScene().mUnitsAssets.loadItemFromArchive(path);
         return unit;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,13 +30,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import ru.prinoto.stickman.EntryActivityTest;
+import ru.prinoto.stickman.ItemPreview;
 import ru.prinoto.stickman.MainActivity2;
 import ru.prinoto.stickman.SceneManager;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.SceneHelper;
+import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.UnitAssets;
 import ru.prinoto.stickman.units.Unit;
+import ru.prinoto.stickman.widgets.StickmanView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +158,56 @@ public class ItemEditorTest {
         assertEquals("checkout.app.PurchaseActivity3", shadowOf(mLanding).getNextStartedActivity().getComponent().getClassName());
         assertEquals(5, ((RecyclerView) ((ViewGroup) mLanding.findViewById(R.id.rv_container)).getChildAt(0)).getAdapter().getItemCount());
         assertEquals(4, new File(StickmanApp.CUSTOM_ITEMS_DIR).list().length);
+    }
+
+    @Test
+    public void aCopySharedUnderItsNameAndOpenedKeepsItsPictureInThePreviewAndInASavedScene() throws Exception {
+        UnitDrawingScene drawing = UnitDrawingScene.getInstance();
+        drawing.newItem(new File(StickmanApp.CUSTOM_ITEMS_DIR, "flag.ati"));
+        EditUnit.Joint top = drawing.mUnit.addPoint(100, 40);
+        drawing.mUnit.join(drawing.mUnit.addPoint(100, 140), top);
+        Bitmap red = Bitmap.createBitmap(20, 100, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File picture = new File(UnitDrawingScene.getWorkDir(), "red.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        top.bm = picture.getPath();
+        drawing.mUnit.updateAssets();
+        drawing.save();
+        openLanding();
+        slot(1).performLongClick();
+        mLanding.onContextItemSelected(new RoboMenuItem(SlotsFragment.ACTION_COPY));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("redflag");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String copy = new File(StickmanApp.CUSTOM_ITEMS_DIR).list((d, n) -> !n.equals("flag.ati"))[0];
+        File shared = new File(mLanding.getCacheDir(), copy);
+        UnitDrawingScene.copyItem(new File(StickmanApp.CUSTOM_ITEMS_DIR, copy), shared, true, null); // as the slots share it
+
+        Activity entry = EntryActivityTest.open(shared);
+        ItemPreview preview = Robolectric.buildActivity(ItemPreview.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        StickmanView view = (StickmanView) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("@:redflag", SceneHelper.removeNumber(view.getScene().currentFrame().getUnits().get(0).getName()));
+        assertTrue(redPixels(view.makeBitmapFromCurrentFrame(1f)) > 1000);
+
+        Scene scene = SceneManager.getInstance().createOneFrameScene();
+        scene.instantiateItem(Manifest.getInstance().findItemByFullName("@:redflag"), new UPoint(200, 200), scene.currentFrame());
+        SceneManager.doSave(scene, "flags", null);
+        Scene loaded = SceneManager.getInstance().getSceneFromPath(StickmanApp.getSaveArchiveName("flags"));
+        StickmanView shown = new StickmanView(mLanding);
+        shown.setScene(loaded);
+        assertTrue(redPixels(shown.makeBitmapFromCurrentFrame(1f)) > 1000);
+    }
+
+    private static int redPixels(Bitmap shot) {
+        int n = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                n += shot.getPixel(x, y) == Color.RED ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private void makeItems(int n) throws Exception {
