@@ -1,6 +1,7 @@
 package ru.prinoto.stickman.units;
 
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalivka.commons.utils.ZipUtils;
@@ -20,6 +21,7 @@ import java.util.Set;
 
 import ru.prinoto.stickman.ExternalPack;
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.editor2.skeleton.CustomUnitIO;
 
 /**
  * The item catalogue, by full name: common items (assets items/&lt;name&gt;), scene-own items
@@ -156,9 +158,11 @@ public class Manifest {
         return mItems.get(SceneHelper.removeNumber(name));
     }
 
+    /** The name the user gave the item (as the item slots show it), else its file id. */
     public Item makeCustomItemByName(String id) {
         File file = new File(StickmanApp.getCustomItemsDir(), id + StickmanApp.EXT_ITEM);
-        return new Item(Item.TYPE.CUSTOM, "@", id, file.getAbsolutePath(), null);
+        String name = CustomUnitIO.loadMeta(file.getAbsolutePath()).name;
+        return new Item(Item.TYPE.CUSTOM, "@", id, file.getAbsolutePath(), TextUtils.isEmpty(name) ? null : name);
     }
 
     /** The items to show, in catalogue order; hidden packs and items are left out. */

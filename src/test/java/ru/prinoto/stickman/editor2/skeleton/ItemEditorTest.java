@@ -45,7 +45,6 @@ import ru.prinoto.stickman.widgets.StickmanView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +133,7 @@ public class ItemEditorTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("tree", ((TextView) slot(2).findViewById(R.id.saved_label)).getText().toString());
         String copy = new File(StickmanApp.CUSTOM_ITEMS_DIR).list((d, n) -> !n.equals(first))[0];
-        assertNotNull(Manifest.getInstance().findItemByFullName("@:" + copy.replace(".ati", "")));
+        assertEquals("tree", Manifest.getInstance().findItemByFullName("@:" + copy.replace(".ati", "")).mHumanName);
         assertEquals("tree", CustomUnitIO.loadMeta(new File(StickmanApp.CUSTOM_ITEMS_DIR, copy).getPath()).name);
 
         mLanding.onContextItemSelected(new RoboMenuItem(SlotsFragment.ACTION_DELETE));
