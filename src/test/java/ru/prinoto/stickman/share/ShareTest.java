@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -53,6 +54,7 @@ import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.units.UnpackService;
 import ru.prinoto.stickman.widgets.StickmanView;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,9 +150,12 @@ public class ShareTest {
     public void gifHasTheMovieFramesWithTheFigure() throws Exception {
         File gif = export(R.id.post_prod_gif);
         share();
+        // StickmanApp's folders stay those of the sandbox's first test; the provider knows this one's
+        File shared = new File(Environment.getExternalStorageDirectory(), gif.getName());
+        Files.copy(gif.toPath(), shared.toPath());
 
         GifPlayerActivity player = Robolectric.buildActivity(GifPlayerActivity.class,
-                new Intent().putExtra(GifPlayerActivity.EXTRA_PATH, gif.getPath())).setup().get();
+                new Intent().putExtra(GifPlayerActivity.EXTRA_PATH, shared.getPath())).setup().get();
         GifAnimationDrawable frames = (GifAnimationDrawable) ((ImageView) player.findViewById(R.id.gif_viewer)).getDrawable();
         Scene movie = movie();
         int last = movie.getFramesNumber() - 1;
@@ -175,10 +180,13 @@ public class ShareTest {
         assertTrue(same > figure * 9 / 10);
 
         player.findViewById(R.id.gif_share).performClick();
-        assertEquals("image/gif", shadowOf(player).getNextStartedActivity().getType());
-        // StickmanApp's folders stay those of the sandbox's first test; the provider knows this one's
-        File shared = new File(Environment.getExternalStorageDirectory(), gif.getName());
-        Files.copy(gif.toPath(), shared.toPath());
+        Intent sent = shadowOf(player).getNextStartedActivity();
+        assertEquals("image/gif", sent.getType());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = mApp.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(gif.toPath()), in.readAllBytes());
+        }
         GifPlayerActivity2 sharer = Robolectric.buildActivity(GifPlayerActivity2.class, new Intent()
                 .putExtra(GifPlayerActivity2.EXTRA_PATH, shared.getPath()).putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, true)).setup().get();
         Intent send = shadowOf(sharer).getNextStartedActivity();

@@ -1,14 +1,15 @@
 package ru.prinoto.stickman.share.gif;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.zalivka.animatioo.R;
+import com.zalivka.commons.utils.BuildType;
 import com.zalivka.commons.utils.UIUtils;
 
 import java.io.File;
@@ -49,7 +50,9 @@ public class GifPlayerActivity extends BaseRoboActivity {
                 } else {
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
-                    share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mPath));
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(GifPlayerActivity.this,
+                            BuildType.isGPlayPaid() ? "com.zalivka.animatioo.paid.fileprovider" :
+                            "com.zalivka.animatioo.fileprovider", new File(mPath)));
                     share.setType("image/gif");
                     startActivity(share);
                 }
