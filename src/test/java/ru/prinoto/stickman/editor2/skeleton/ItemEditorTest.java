@@ -126,11 +126,7 @@ public class ItemEditorTest {
         makeItems(1);
         openLanding();
         String first = ((TextView) slot(1).findViewById(R.id.saved_label)).getText() + ".ati";
-        slot(1).performLongClick();
-        mLanding.onContextItemSelected(new RoboMenuItem(SlotsFragment.ACTION_COPY));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("tree");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        copyFirstSlotAs("tree");
         assertEquals("tree", ((TextView) slot(2).findViewById(R.id.saved_label)).getText().toString());
         String copy = new File(StickmanApp.CUSTOM_ITEMS_DIR).list((d, n) -> !n.equals(first))[0];
         assertEquals("tree", Manifest.getInstance().findItemByFullName("@:" + copy.replace(".ati", "")).mHumanName);
@@ -175,11 +171,7 @@ public class ItemEditorTest {
         drawing.mUnit.updateAssets();
         drawing.save();
         openLanding();
-        slot(1).performLongClick();
-        mLanding.onContextItemSelected(new RoboMenuItem(SlotsFragment.ACTION_COPY));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("redflag");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        copyFirstSlotAs("redflag");
         String copy = new File(StickmanApp.CUSTOM_ITEMS_DIR).list((d, n) -> !n.equals("flag.ati"))[0];
         File shared = new File(mLanding.getCacheDir(), copy);
         UnitDrawingScene.copyItem(new File(StickmanApp.CUSTOM_ITEMS_DIR, copy), shared, true, null); // as the slots share it
@@ -216,6 +208,15 @@ public class ItemEditorTest {
             scene.mUnit.join(scene.mUnit.addPoint(0, 0), scene.mUnit.addPoint(0, 50));
             scene.save();
         }
+    }
+
+    /** The slots' Copy on the item in slot 1, named in its dialog. */
+    private void copyFirstSlotAs(String name) {
+        slot(1).performLongClick();
+        mLanding.onContextItemSelected(new RoboMenuItem(SlotsFragment.ACTION_COPY));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private void openLanding() {
