@@ -29,6 +29,7 @@ import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.editor2.fingerpaint.ShapesView;
 import ru.prinoto.stickman.editor2.tools.BezierTool;
+import ru.prinoto.stickman.editor2.tools.points.BezierPoint;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SpeechBubble;
 import ru.prinoto.stickman.units.UnpackService;
@@ -107,6 +108,24 @@ public class DecorToolsTest {
         Intent edit = shadowOf(mEditor).getNextStartedActivity();
         FingerPaint again = Robolectric.buildActivity(FingerPaint.class, edit).setup().get();
         assertEquals(2, ((ShapesView) again.findViewById(R.id.fingerpaint_view)).mShapes.size());
+    }
+
+    @Test
+    public void handDrawnStrokeKeepsItsEndPointWhenSmoothed() {
+        FingerPaint paint = startFromBackgroundDialog(0);
+        ShapesView canvas = paint.findViewById(R.id.fingerpaint_view);
+        paint.findViewById(R.id.fingerpaint_hand).performClick();
+        float[][] xy = {{10, 10}, {60, 40}, {110, 10}, {160, 40}, {210, 10}};
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, xy[0][0], xy[0][1], 0));
+        for (int i = 1; i < xy.length; i++) {
+            canvas.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, xy[i][0], xy[i][1], 0));
+        }
+        BezierPoint drawnEnd = new BezierPoint(canvas.mShapes.get(0).getLastPoint());
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 210, 10, 0));
+
+        BezierPoint end = canvas.mShapes.get(0).getLastPoint();
+        assertEquals(drawnEnd.x, end.x, 0.01f);
+        assertEquals(drawnEnd.y, end.y, 0.01f);
     }
 
     private void answer(String text) {

@@ -472,7 +472,7 @@ public class BezierCurve extends Shape {
             }
         }
         // Appends the points left after the last kept index.
-        for (int j = mPoints.size() - i; j > 1; j--) {
+        for (int j = mPoints.size() - i; j > 0; j--) {
             newPoints.add(mPoints.get(mPoints.size() - j));
         }
         mPoints = newPoints;
