@@ -64,6 +64,7 @@ public class BezierCurve extends Shape {
         mStrokeColor = curve.mStrokeColor;
         mFillColor = curve.mFillColor;
         mControlsColor = curve.mControlsColor;
+        mStrokeWidth = curve.mStrokeWidth;
         mIsClosed = curve.mIsClosed;
         updatePath(true);
         updateHandlers();
