@@ -632,7 +632,7 @@ public class SlotsFragment extends DialogFragment {
                 ((EmptyViewHolder) holder).mBtn = btn;
             } else { // add btn
                 Button btn = (Button) vi.inflate(R.layout.slots_plus, null);
-                btn.setCompoundDrawables(getResources().getDrawable(mUnlocked ? R.drawable.white_plus : R.drawable.locked_white_plus), null, null, null);
+                btn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(mUnlocked ? R.drawable.white_plus : R.drawable.locked_white_plus), null, null, null);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

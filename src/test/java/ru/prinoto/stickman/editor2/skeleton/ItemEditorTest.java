@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,6 +147,8 @@ public class ItemEditorTest {
     public void aFifthSlotIsRefusedWhileUnpaid() throws Exception {
         makeItems(4);
         openLanding();
+        // the add button shows its lock: its icon has a size to be drawn at
+        assertFalse(((Button) slot(0)).getCompoundDrawables()[0].getBounds().isEmpty());
         slot(0).performClick();
         assertEquals("checkout.app.PurchaseActivity3", shadowOf(mLanding).getNextStartedActivity().getComponent().getClassName());
         slot(1).performLongClick();
