@@ -169,10 +169,11 @@ public class CreatePackActivity extends BaseActivity {
             }
         });
 
-        // The fragment is configured before it is added to the layout.
+        // The fragment is configured before it is added to the layout, in place of the one a
+        // recreated activity brings back.
         mSlotsFragment.mForceAddSlot = true;
         mSlotsFragment.setup(mInitDir, null, null, true);
-        getSupportFragmentManager().beginTransaction().add(R.id.pack_creator_list_cont, mSlotsFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.pack_creator_list_cont, mSlotsFragment).commit();
 
         // load from SD initially
         reloadFromSD();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -130,6 +132,15 @@ public class PackTest {
         assertNull(Manifest.getInstance().findItemByFullName("locked.pack:knight"));
         EntryActivity.processEncryptedPack(pack, password);
         assertNotNull(Manifest.getInstance().findItemByFullName("locked.pack:knight"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneListOfExportedItems() {
+        ActivityController<CreatePackActivity> controller = Robolectric.buildActivity(CreatePackActivity.class).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        ViewGroup list = controller.get().findViewById(R.id.pack_creator_list_cont);
+        assertEquals(1, list.getChildCount());
     }
 
     @Test
