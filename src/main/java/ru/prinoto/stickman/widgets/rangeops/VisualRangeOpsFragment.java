@@ -100,6 +100,12 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
 
+        // An instance the system recreated has no scene and no callback, so it closes at once.
+        if (mScene == null) {
+            dismiss();
+            return;
+        }
+
         ((TextView) view.findViewById(R.id.range_caption)).setText(mTitle);
         mOk = ((ImageButton)view.findViewById(R.id.range_ok));
         mOk.setOnClickListener(new View.OnClickListener() {
