@@ -139,7 +139,7 @@ public class StickmanViewUtils {
     values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
     values.put(MediaStore.Video.Media.DATA, imgPath);
     // The URI returned by the media store is the one that is shared.
-    Uri uri = c.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    Uri uri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     c.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
     
     Ln.i("Sharing uri: " + uri);
