@@ -31,6 +31,7 @@ import com.zalivka.fingerpaint.R;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -156,10 +157,10 @@ public class CreatePackActivity extends BaseActivity {
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String key = et.getText().toString();
+                        String key = et.getText().toString().trim();
                         Log.d(TAG, "key entered");
                         if (!TextUtils.isEmpty(key)) {
-                            savePack(key.trim());
+                            savePack(key);
                             dialog.dismiss();
                         }
                     }
@@ -187,7 +188,8 @@ public class CreatePackActivity extends BaseActivity {
     private void savePack(final String password) {
         if (validate()) {
             final CreatePackActivity activity = CreatePackActivity.this;
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     Pair<File, String> result = doSavePack(password);
                     EventBus.getDefault().post(new SavedPackEvent(result.first, result.second));
@@ -196,6 +198,7 @@ public class CreatePackActivity extends BaseActivity {
                     activity.runOnUiThread(() -> Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show());
                 }
             });
+            executor.shutdown();
         } else {
             Toast.makeText(this, "Check input", Toast.LENGTH_SHORT).show();
         }
