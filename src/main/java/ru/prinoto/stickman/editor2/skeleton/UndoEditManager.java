@@ -31,6 +31,10 @@ public class UndoEditManager {
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
+        // Only the MAX_SIZE latest snapshots are kept.
+        if (mUndoFrames.size() > MAX_SIZE) {
+            mUndoFrames.removeFirst();
+        }
 
         if (mCallback != null) {
             mCallback.onStateAdded();
