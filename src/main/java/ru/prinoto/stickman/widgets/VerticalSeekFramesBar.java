@@ -84,12 +84,14 @@ public class VerticalSeekFramesBar extends SeekFramesBar {
   @Override
   public boolean onTouchEvent(MotionEvent ev) {
       // Swaps x and y so the parent sees the position along the bar as x.
-      super.onTouchEvent(MotionEvent.obtain( ev.getDownTime(),
+      MotionEvent swapped = MotionEvent.obtain( ev.getDownTime(),
           ev.getEventTime(),
           ev.getAction(),
           ev.getY(),
           ev.getX(), // the opposite
-          ev.getMetaState()));
+          ev.getMetaState());
+      super.onTouchEvent(swapped);
+      swapped.recycle();
       return true;
   }
   
