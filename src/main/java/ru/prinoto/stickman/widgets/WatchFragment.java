@@ -96,7 +96,7 @@ public class WatchFragment extends Fragment {
     Button more = (Button) view.findViewById(R.id.do_watch_more);
 
     more.setOnClickListener((v) -> {
-      Analytics2.event("watch_vk_group");
+      Analytics2.event("watch_catalog");
       Intent vkintent = new Intent(Intent.ACTION_VIEW);
       vkintent.setData(Uri.parse(CATALOG));
       EnvUtils.startActivitySafely(getActivity(), vkintent);
