@@ -78,92 +78,94 @@ public class MovieGenerator {
         }
 
         // This reorders the edges of the source scene itself; they are put back in layer order at
-        // the end of this method.
+        // the end of this method, also when it fails. The pool is shut down then as well.
         mSource.sortEdgesByProximity();
+        try {
+            final List<Future<List<Frame>>> resultFutures = new LinkedList<>();
+            // Source frames are handled in pairs (i, i+1), and totalFrames counts those pairs. Each
+            // thread gets fps pairs and the last one takes the remainder. With startFrame 0, endFrame
+            // 10 and 4 cores, fps is 2 and the slices are [0,2) [2,4) [4,6) [6,10). With fewer pairs
+            // than cores, fps is 0 and only the last slice has work.
+            int totalFrames = endFrame - startFrame;
+            final int fps = totalFrames / CORES_NUMBER;
 
-        final List<Future<List<Frame>>> resultFutures = new LinkedList<>();
-        // Source frames are handled in pairs (i, i+1), and totalFrames counts those pairs. Each
-        // thread gets fps pairs and the last one takes the remainder. With startFrame 0, endFrame
-        // 10 and 4 cores, fps is 2 and the slices are [0,2) [2,4) [4,6) [6,10). With fewer pairs
-        // than cores, fps is 0 and only the last slice has work.
-        int totalFrames = endFrame - startFrame;
-        final int fps = totalFrames / CORES_NUMBER;
+            final AtomicInteger globalFrameCounter = new AtomicInteger(); // it's used for showing progress of "doGenerate"
+            for (int core = 0; core < CORES_NUMBER; core++) {
+                final int sIndex = core * fps;
 
-        final AtomicInteger globalFrameCounter = new AtomicInteger(); // it's used for showing progress of "doGenerate"
-        for (int core = 0; core < CORES_NUMBER; core++) {
-            final int sIndex = core * fps;
-
-            int lIndex;
-            if (core == CORES_NUMBER - 1) {
-                lIndex = totalFrames;
-            } else {
-                lIndex =  + (core + 1) * fps;
-            }
-
-            Log.e(TAG, "" + sIndex + " " + lIndex + " :" + totalFrames);
-
-            Future<List<Frame>> future = mExecutorService.submit(
-                    () -> doGenerateSlice(startFrame + sIndex, startFrame + lIndex,
-                    mSource, movie, globalFrameCounter));
-            resultFutures.add(future);
-        }
-
-        long gStart = System.currentTimeMillis();
-
-        // Futures are read in submission order, so slices are appended in source order whichever
-        // thread finishes first. get() rethrows a slice failure as ExecutionException.
-        for (Future<List<Frame>> future : resultFutures) {
-            movie.mFrames.addAll(future.get());
-        }
-        long gend = System.currentTimeMillis();
-        Log.d(TAG, "generating took " + (gend - gStart));
-
-        /**
-         * Sort layers of the generated frames in parallel
-         */
-        final List<Future<?>> adjustments = new LinkedList<>();
-
-        // The generated frames are split the same way: pieceSize per task, with the remainder
-        // going to the last task.
-        final int size = movie.mFrames.size();
-        final int pieceSize = size / CORES_NUMBER;
-        for (int i = 0; i < CORES_NUMBER; i++) {
-            final int start = i * pieceSize;
-            int end;
-            if (i == CORES_NUMBER - 1) {
-                end = size;
-            } else {
-                end =  + (i + 1) * pieceSize;
-            }
-
-            Log.e(TAG, "" + start + " " + end + " :" + size);
-
-            // Pieces cover disjoint index ranges, so no frame is handled by two tasks.
-            Future<?> future = mExecutorService.submit(() -> {
-                List<Frame> frames = movie.getFramesRange(start, end - 1);
-                for (Frame frame : frames) {
-                    frame.sortByLayer();
-                    if (frame.hasTransparency()) {
-                        frame.updateBoundingBoxes();
-                    }
+                int lIndex;
+                if (core == CORES_NUMBER - 1) {
+                    lIndex = totalFrames;
+                } else {
+                    lIndex =  + (core + 1) * fps;
                 }
-            });
-            adjustments.add(future);
+
+                Log.e(TAG, "" + sIndex + " " + lIndex + " :" + totalFrames);
+
+                Future<List<Frame>> future = mExecutorService.submit(
+                        () -> doGenerateSlice(startFrame + sIndex, startFrame + lIndex,
+                        mSource, movie, globalFrameCounter));
+                resultFutures.add(future);
+            }
+
+            long gStart = System.currentTimeMillis();
+
+            // Futures are read in submission order, so slices are appended in source order whichever
+            // thread finishes first. get() rethrows a slice failure as ExecutionException.
+            for (Future<List<Frame>> future : resultFutures) {
+                movie.mFrames.addAll(future.get());
+            }
+            long gend = System.currentTimeMillis();
+            Log.d(TAG, "generating took " + (gend - gStart));
+
+            /**
+             * Sort layers of the generated frames in parallel
+             */
+            final List<Future<?>> adjustments = new LinkedList<>();
+
+            // The generated frames are split the same way: pieceSize per task, with the remainder
+            // going to the last task.
+            final int size = movie.mFrames.size();
+            final int pieceSize = size / CORES_NUMBER;
+            for (int i = 0; i < CORES_NUMBER; i++) {
+                final int start = i * pieceSize;
+                int end;
+                if (i == CORES_NUMBER - 1) {
+                    end = size;
+                } else {
+                    end =  + (i + 1) * pieceSize;
+                }
+
+                Log.e(TAG, "" + start + " " + end + " :" + size);
+
+                // Pieces cover disjoint index ranges, so no frame is handled by two tasks.
+                Future<?> future = mExecutorService.submit(() -> {
+                    List<Frame> frames = movie.getFramesRange(start, end - 1);
+                    for (Frame frame : frames) {
+                        frame.sortByLayer();
+                        if (frame.hasTransparency()) {
+                            frame.updateBoundingBoxes();
+                        }
+                    }
+                });
+                adjustments.add(future);
+            }
+
+            gStart = System.currentTimeMillis();
+            for (Future<?> future : adjustments) {
+                future.get(); // synchronize
+            }
+            gend = System.currentTimeMillis();
+            Log.d(TAG, "adjusting took " + (gend - gStart));
+
+            movie.ffToStart();
+
+            // Animate sprites and keyframe-based animation (the same thing though)
+            applyFrameAnimation(mSource.mUnitAnimations, movie);
+        } finally {
+            mExecutorService.shutdownNow();
+            mSource.sortEdgesByLayer();
         }
-
-        gStart = System.currentTimeMillis();
-        for (Future<?> future : adjustments) {
-            future.get(); // synchronize
-        }
-        gend = System.currentTimeMillis();
-        Log.d(TAG, "adjusting took " + (gend - gStart));
-
-        movie.ffToStart();
-
-        // Animate sprites and keyframe-based animation (the same thing though)
-        applyFrameAnimation(mSource.mUnitAnimations, movie);
-
-        mSource.sortEdgesByLayer();
 
         return movie;
     }

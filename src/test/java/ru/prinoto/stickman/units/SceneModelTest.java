@@ -14,9 +14,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -31,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +117,29 @@ public class SceneModelTest {
         for (Frame f : new MovieGenerator(null, false).generate(scene).getFrames()) {
             assertArrayEquals(lengths, lengths(f.findUnitByExactName(MAN)), 0.01f);
         }
+    }
+
+    @Test
+    public void movieGenerationEndsItsThreadsAndLeavesTheSourceInLayerOrderWhenStopped() throws Exception {
+        Scene scene = SceneManager.getInstance().createOneFrameScene();
+        scene.instantiateItem(mCatalogue.findItemByFullName(MAN), new UPoint(200, 200), scene.currentFrame());
+        scene.addFrame();
+        int threads = Thread.activeCount();
+        new MovieGenerator(null, true).generate(scene);
+        List<UEdge> layered = new ArrayList<>(scene.getFrameByIndex(0).getUnits().get(0).getEdges());
+        for (long end = System.currentTimeMillis() + 5000; Thread.activeCount() > threads
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        }
+        assertEquals(threads, Thread.activeCount());
+
+        // The preview stops generating by interrupting it when the user leaves.
+        Thread.currentThread().interrupt();
+        try {
+            new MovieGenerator(null, true).generate(scene);
+            fail();
+        } catch (InterruptedException expected) {
+        }
+        assertEquals(layered, scene.getFrameByIndex(0).getUnits().get(0).getEdges());
     }
 
     @Test
