@@ -67,10 +67,12 @@ public class DecorToolsTest {
         bubble.select();
         mEditor.findViewById(R.id.main_btn_bubble).performClick();
         answer("Bye");
+        bubble.setColor(0x0800ff00);
         SceneManager.doSave("bubble", mEditor);
         Scene loaded = SceneManager.getInstance().getSceneFromPath(StickmanApp.getSaveArchiveName("bubble"));
         assertEquals(1, loaded.currentFrame().getUnits().size());
         assertEquals("Bye", ((SpeechBubble) loaded.currentFrame().getUnits().get(0)).getText());
+        assertEquals(0x0800ff00, ((SpeechBubble) loaded.currentFrame().getUnits().get(0)).getColor());
     }
 
     @Test
