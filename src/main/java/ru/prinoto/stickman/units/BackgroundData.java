@@ -147,8 +147,9 @@ public class BackgroundData {
     }
 
     public void setSolid(int color) {
-        // Example: opaque red 0xFFFF0000 becomes "#ffff0000", which getSolid parses as #AARRGGBB.
-        mStringBg = "#" + Integer.toHexString(color);
+        // Example: opaque red 0xFFFF0000 becomes "#ffff0000", which getSolid parses as #AARRGGBB;
+        // transparent black is zero-padded to "#00000000".
+        mStringBg = String.format("#%08x", color);
     }
 
     @Deprecated
