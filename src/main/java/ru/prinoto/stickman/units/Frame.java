@@ -529,10 +529,10 @@ public class Frame implements Cloneable {
         return numberlessName + (number == 0 ? "" : "#" + number);
     }
 
-    /** Returns true if at least one unit has alpha above 0.9 */
+    /** Returns true if at least one unit has alpha below 1 */
     public boolean hasTransparency() {
         for (Unit unit : mUnits) {
-            if (1 - unit.getAlpha() < 0.1f) {
+            if (unit.getAlpha() < 1) {
                 return true;
             }
         }

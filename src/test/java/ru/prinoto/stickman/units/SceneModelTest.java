@@ -30,6 +30,7 @@ import ru.prinoto.stickman.StickmanApp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,12 +121,15 @@ public class SceneModelTest {
     }
 
     @Test
-    public void movieGenerationEndsItsThreadsAndLeavesTheSourceInLayerOrderWhenStopped() throws Exception {
+    public void movieGenerationFindsFadingFramesEndsItsThreadsAndLeavesTheSourceInLayerOrderWhenStopped() throws Exception {
         Scene scene = SceneManager.getInstance().createOneFrameScene();
         scene.instantiateItem(mCatalogue.findItemByFullName(MAN), new UPoint(200, 200), scene.currentFrame());
         scene.addFrame();
+        scene.currentFrame().getUnits().get(0).setAlpha(0.5f, true);
         int threads = Thread.activeCount();
-        new MovieGenerator(null, true).generate(scene);
+        Scene movie = new MovieGenerator(null, true).generate(scene);
+        assertFalse(scene.getFrameByIndex(0).hasTransparency());
+        assertTrue(movie.getFrameByIndex(0).hasTransparency());
         List<UEdge> layered = new ArrayList<>(scene.getFrameByIndex(0).getUnits().get(0).getEdges());
         for (long end = System.currentTimeMillis() + 5000; Thread.activeCount() > threads
                 && System.currentTimeMillis() < end; Thread.sleep(10)) {
