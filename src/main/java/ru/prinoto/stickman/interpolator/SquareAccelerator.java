@@ -15,11 +15,11 @@ public class SquareAccelerator extends Accelerator {
     private void calculate() {
         int  n = mValues.length;
         float ko = mSum / (4 * n);
-        float km = mSum / (n / 2);
+        float km = mSum / (n / 2f);
         Log.d("!>>>>", ko + " " + km);
         float q = (mSum - ko)/(mSum - km);
 
-        for (int i = 1; i < mValues.length + 1; i++) {
+        for (int i = 0; i < mValues.length; i++) {
             mValues[i] = (float) (ko * Math.pow(q, i));
         }
 
