@@ -9,19 +9,19 @@ class LinearAccelerator extends Accelerator {
         mSum = sum;
 
         // Get two halves
-        float[] increased = new float[mValues.length / 2 + 1];
+        float[] increased = new float[mValues.length - mValues.length / 2];
         float[] decreased = new float[mValues.length / 2];
 
         calculateIncreased(increased, mSum / 2);
         calculateDecreased(decreased, mSum / 2);
 
         // write to mValues
-        for (int i =0; i < mValues.length / 2 + 1; i++) {
+        for (int i =0; i < increased.length; i++) {
             mValues[i] = increased[i];
         }
 
         for (int i =0; i < mValues.length / 2; i++) {
-            mValues[mValues.length / 2 + 1 + i] = decreased[i];
+            mValues[increased.length + i] = decreased[i];
         }
 
         checkSum();
@@ -31,8 +31,9 @@ class LinearAccelerator extends Accelerator {
 
     private static void calculateDecreased(float[] dec, float area) {
         int n = dec.length;
-        float ko = area / (n * FACTOR);
-        float deltaKo = (area - ko * n) * 2/( n * (n - 1) );
+        // A half of one value holds the whole area.
+        float ko = n > 1 ? area / (n * FACTOR) : area;
+        float deltaKo = n > 1 ? (area - ko * n) * 2/( n * (n - 1) ) : 0;
 
         for (int i = n - 1; i >=0; i--) {
             dec[i] = ko + (n - 1 - i) * deltaKo;
@@ -41,10 +42,10 @@ class LinearAccelerator extends Accelerator {
 
     private static void calculateIncreased(float[] incr, float area) {
         int n = incr.length;
-        float ko = area / ( n * FACTOR);
+        float ko = n > 1 ? area / ( n * FACTOR) : area;
 
 
-        float deltaKo = (area - ko * n) * 2/( n * (n - 1) );
+        float deltaKo = n > 1 ? (area - ko * n) * 2/( n * (n - 1) ) : 0;
         for (int i=0; i<n; i++) {
             incr[i] = ko + deltaKo*i;
         }
