@@ -70,6 +70,7 @@ public class UndoManager {
         else {
             if (mUndoFrames.size() == 0) {
                 // nothing to undo
+                return false;
             }
             else if (mScene.currentFrame().getId() != mUndoFrames.lastElement().getId()) {
                 // undo states belong to another frame
