@@ -33,7 +33,7 @@ public class HandlerDrawer {
 		AbstractHandler.sSceneMatrixMult = MatrixUtils.getMatrixMultiplier(sceneMatrix);
 		MatrixUtils.matrix().setScale(1/AbstractHandler.sSceneMatrixMult, 1/AbstractHandler.sSceneMatrixMult);
 		Bitmap bitmap = h.getBitmap();
-		MatrixUtils.matrix().postTranslate(point.x-h.getBitmap().getWidth()/AbstractHandler.sSceneMatrixMult/2, point.y-h.getBitmap().getWidth()/AbstractHandler.sSceneMatrixMult/2);
+		MatrixUtils.matrix().postTranslate(point.x-h.getBitmap().getWidth()/AbstractHandler.sSceneMatrixMult/2, point.y-h.getBitmap().getHeight()/AbstractHandler.sSceneMatrixMult/2);
 		canvas.drawBitmap(bitmap, MatrixUtils.matrix(), null);
 	}
 	
