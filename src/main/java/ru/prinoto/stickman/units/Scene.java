@@ -509,8 +509,10 @@ public class Scene {
 	}
 
 	private Unit loadNativeUnit(Manifest.Item item, Frame toFrame, boolean common) throws Exception {
-		InputStream modelInputStream = StickmanApp.sInstance.getAssets().open(item.getFullPath()+"/model.xml");
-		Unit ret = SceneHelper.parseItemModel(modelInputStream, toFrame);
+		Unit ret;
+		try (InputStream modelInputStream = StickmanApp.sInstance.getAssets().open(item.getFullPath()+"/model.xml")) {
+			ret = SceneHelper.parseItemModel(modelInputStream, toFrame);
+		}
 		String sourceName = ret.getName();
 		String generatedName = toFrame.generateUnitNameWithNumber(ret);
 		ret.setName(generatedName);
