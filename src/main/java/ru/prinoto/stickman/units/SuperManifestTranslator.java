@@ -49,8 +49,8 @@ public class SuperManifestTranslator {
             }
         }
 
-        try {
-            parse(new FileInputStream(translations));
+        try (InputStream in = new FileInputStream(translations)) {
+            parse(in);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -86,7 +86,9 @@ public class SuperManifestTranslator {
             else {
                 finalId = "translate_" + donor + ".xml";
             }
-            parse(mCtx.getAssets().open(path + "/" + finalId));
+            try (InputStream in = mCtx.getAssets().open(path + "/" + finalId)) {
+                parse(in);
+            }
         }
         catch(Exception e) {
             e.printStackTrace();
