@@ -106,7 +106,7 @@ public class UnitAssets {
                 EdgeKey k = (EdgeKey) o;
                 // Direction is ignored: (start,end) matches (end,start).
                 return ((start == k.start && end == k.end) || (end == k.start && start == k.end))
-                    && unitName.hashCode() == k.unitName.hashCode() && faceId == k.faceId && flipped == k.flipped;
+                    && unitName.equals(k.unitName) && faceId == k.faceId && flipped == k.flipped;
             }
         }
 
