@@ -10,7 +10,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.amplitude.api.Amplitude;
 import com.expansion.downloader.Helpers;
@@ -19,6 +18,7 @@ import com.zalivka.animatioo.R;
 import com.zalivka.commons.utils.BuildType;
 import com.zalivka.commons.utils.EnvUtils;
 import com.zalivka.commons.utils.FileUtils;
+import com.zalivka.commons.utils.UIUtils;
 import com.zalivka.commons.utils.ZipUtils;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class UnpackService extends IntentService {
             StickmanApp.copyDemosIfNeeded();
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            UIUtils.niceToast(getString(R.string.error));
         }
         // Amazon builds unlock all content.
         if (BuildType.isAmazon()) {
@@ -115,7 +115,7 @@ public class UnpackService extends IntentService {
                 Amplitude.getInstance().logEvent("expansion_unpacked_OBB");
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Cannot unpack assets. Check SD card", Toast.LENGTH_SHORT).show();
+                UIUtils.niceToast("Cannot unpack assets. Check SD card");
             }
 
             NotificationManager mNotificationManager =

@@ -1,7 +1,11 @@
 package ru.prinoto.stickman.units;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,6 +150,29 @@ public class SceneModelTest {
         } catch (InterruptedException expected) {
         }
         assertEquals(layered, scene.getFrameByIndex(0).getUnits().get(0).getEdges());
+    }
+
+    @Test
+    public void expansionFileThatCannotBeUnpackedIsReportedOnTheScreenAndAnswersReady() throws Exception {
+        File obb = new File(StickmanApp.INTERNAL_UTIL, "main.42.com.zalivka.animatioo.obb");
+        Files.write(obb.toPath(), "not a zip".getBytes());
+        List<Intent> ready = new ArrayList<>();
+        LocalBroadcastManager.getInstance(StickmanApp.sInstance).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ready.add(intent);
+            }
+        }, new IntentFilter(UnpackService.ACTION_OBB_UNPACKING_READY));
+        Intent task = new Intent().putExtra(UnpackService.EXTRA_EXP_VERSION, 42).putExtra(UnpackService.EXTRA_PATH, obb.getPath());
+        UnpackService service = Robolectric.buildIntentService(UnpackService.class, task).create().get();
+        // the service works on its own thread, which has no looper
+        Thread worker = new Thread(() -> service.onHandleIntent(task));
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cannot unpack assets. Check SD card", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ready.size());
+        assertFalse(UnpackService.isExpansionFileUnpacked(42));
     }
 
     @Test
