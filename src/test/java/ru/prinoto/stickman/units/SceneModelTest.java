@@ -1,7 +1,11 @@
 package ru.prinoto.stickman.units;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,14 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -28,9 +36,11 @@ import ru.prinoto.stickman.StickmanApp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +124,55 @@ public class SceneModelTest {
         for (Frame f : new MovieGenerator(null, false).generate(scene).getFrames()) {
             assertArrayEquals(lengths, lengths(f.findUnitByExactName(MAN)), 0.01f);
         }
+    }
+
+    @Test
+    public void movieGenerationFindsFadingFramesEndsItsThreadsAndLeavesTheSourceInLayerOrderWhenStopped() throws Exception {
+        Scene scene = SceneManager.getInstance().createOneFrameScene();
+        scene.instantiateItem(mCatalogue.findItemByFullName(MAN), new UPoint(200, 200), scene.currentFrame());
+        scene.addFrame();
+        scene.currentFrame().getUnits().get(0).setAlpha(0.5f, true);
+        int threads = Thread.activeCount();
+        Scene movie = new MovieGenerator(null, true).generate(scene);
+        assertFalse(scene.getFrameByIndex(0).hasTransparency());
+        assertTrue(movie.getFrameByIndex(0).hasTransparency());
+        List<UEdge> layered = new ArrayList<>(scene.getFrameByIndex(0).getUnits().get(0).getEdges());
+        for (long end = System.currentTimeMillis() + 5000; Thread.activeCount() > threads
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        }
+        assertEquals(threads, Thread.activeCount());
+
+        // The preview stops generating by interrupting it when the user leaves.
+        Thread.currentThread().interrupt();
+        try {
+            new MovieGenerator(null, true).generate(scene);
+            fail();
+        } catch (InterruptedException expected) {
+        }
+        assertEquals(layered, scene.getFrameByIndex(0).getUnits().get(0).getEdges());
+    }
+
+    @Test
+    public void expansionFileThatCannotBeUnpackedIsReportedOnTheScreenAndAnswersReady() throws Exception {
+        File obb = new File(StickmanApp.INTERNAL_UTIL, "main.42.com.zalivka.animatioo.obb");
+        Files.write(obb.toPath(), "not a zip".getBytes());
+        List<Intent> ready = new ArrayList<>();
+        LocalBroadcastManager.getInstance(StickmanApp.sInstance).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ready.add(intent);
+            }
+        }, new IntentFilter(UnpackService.ACTION_OBB_UNPACKING_READY));
+        Intent task = new Intent().putExtra(UnpackService.EXTRA_EXP_VERSION, 42).putExtra(UnpackService.EXTRA_PATH, obb.getPath());
+        UnpackService service = Robolectric.buildIntentService(UnpackService.class, task).create().get();
+        // the service works on its own thread, which has no looper
+        Thread worker = new Thread(() -> service.onHandleIntent(task));
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cannot unpack assets. Check SD card", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ready.size());
+        assertFalse(UnpackService.isExpansionFileUnpacked(42));
     }
 
     @Test
