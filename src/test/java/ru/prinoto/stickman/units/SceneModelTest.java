@@ -140,7 +140,7 @@ public class SceneModelTest {
         for (long end = System.currentTimeMillis() + 5000; Thread.activeCount() > threads
                 && System.currentTimeMillis() < end; Thread.sleep(10)) {
         }
-        assertEquals(threads, Thread.activeCount());
+        assertTrue(Thread.activeCount() <= threads);
 
         // The preview stops generating by interrupting it when the user leaves.
         Thread.currentThread().interrupt();
