@@ -165,7 +165,12 @@ public class EntryActivity extends BaseActivity {
         Set<String> names = ZipUtils.findWithExtension(path, ".name");
         if (names.size() != 0) {
             String fname = names.iterator().next();
-            return fname.replaceAll("\\.name$", "");
+            String name = fname.replaceAll("\\.name$", "");
+            // the name becomes the item's file name in the custom items folder, so it must stay there
+            if (!isPlainFileName(name + ".ati")) {
+                throw new IOException("Bad item name " + fname);
+            }
+            return name;
         } else {
             return new File(path).getName().split("\\.")[0];
         }
