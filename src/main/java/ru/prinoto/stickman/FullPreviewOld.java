@@ -230,7 +230,8 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
             setupEffectsOverlay();
         } else {
             // Ads are off if globally hidden, turned off by the caller, or in auto-exit mode.
-            mNoAds = AdsUtils.hideAds() || getIntent().getBooleanExtra(EXTRA_NOADS, false) || mAutoExit;
+            mNoAds = AdsUtils.hideAds() || getIntent().getBooleanExtra(EXTRA_NOADS, false)
+                    || getIntent().getBooleanExtra(EXTRA_AUTOEXIT, false);
             if (!mNoAds) {
                 InterstitialCallback.init(this);
             }

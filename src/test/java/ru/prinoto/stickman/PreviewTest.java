@@ -25,6 +25,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.units.UnpackService;
+import ru.prinoto.stickman.utils.AdsUtils;
 import ru.prinoto.stickman.widgets.PreviewWidget;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +67,15 @@ public class PreviewTest {
                 shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         preview.findViewById(R.id.tap_replay).performClick();
         assertEquals(View.GONE, tap.getVisibility());
+        preview.stopPlayback();
+    }
+
+    @Test
+    public void autoExitPreviewShowsNoBanner() {
+        AdsUtils.onInterstitialShown(false); // no interstitial is due, so an ad preview shows its banner
+        FullPreviewOld preview = Robolectric.buildActivity(FullPreviewOld.class,
+                new Intent().putExtra(FullPreviewOld.EXTRA_AUTOEXIT, true)).setup().get();
+        assertEquals(View.GONE, preview.findViewById(R.id.ad_cont).getVisibility());
         preview.stopPlayback();
     }
 
