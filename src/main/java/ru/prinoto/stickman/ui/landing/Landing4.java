@@ -100,11 +100,13 @@ public class Landing4 extends BaseActivity implements View.OnClickListener {
 
 
         // Assets may still be unpacking: show the splash and continue when the broadcast arrives.
+        // The receiver is registered before the check, so a broadcast sent meanwhile is not missed.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAssetsReceiver,
+                new IntentFilter("stickman.assets"));
         if (!StickmanApp.sInstance.assetsAreReady()) {
             showSplashScreen();
-            LocalBroadcastManager.getInstance(this).registerReceiver(mAssetsReceiver,
-                    new IntentFilter("stickman.assets"));
         } else {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mAssetsReceiver);
             onEmbeddedAssetsReady();
         }
 
