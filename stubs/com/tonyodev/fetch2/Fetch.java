@@ -28,6 +28,9 @@ public interface Fetch {
 
     Fetch addListener(FetchListener listener);
 
+    /** Releases the instance: its listeners hear nothing more and its threads stop. */
+    void close();
+
     final class Impl implements Fetch {
         private final Handler mMain = new Handler(Looper.getMainLooper());
         private final List<FetchListener> mListeners = new CopyOnWriteArrayList<>();
@@ -61,6 +64,12 @@ public interface Fetch {
         public Fetch addListener(FetchListener listener) {
             mListeners.add(listener);
             return this;
+        }
+
+        @Override
+        public void close() {
+            mListeners.clear();
+            mExecutor.shutdownNow();
         }
 
         private void notify(Consumer<FetchListener> event) {

@@ -38,6 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DownloadPackFragment extends Fragment {
     private TextView mProgress;
     private Button mReady;
+    private Fetch mFetch;
 
     static String TAG = "DownloadPackFragment.fetch";
 
@@ -59,7 +60,9 @@ public class DownloadPackFragment extends Fragment {
 
         File tempFile = new File(StickmanApp.INTERNAL_OBB_UTIL, "temp.atp");
 
-        DownloadPackFragment.launch(requireActivity(), baseUrl() + "example.emo.atp?alt=media&token=YOUR_DOWNLOAD_TOKEN", tempFile);
+        // a result kept from an earlier download gives way to this one
+        EventBus.getDefault().removeStickyEvent(OnReady.class);
+        mFetch = DownloadPackFragment.launch(requireActivity(), baseUrl() + "example.emo.atp?alt=media&token=YOUR_DOWNLOAD_TOKEN", tempFile);
     }
 
     private String baseUrl() {
@@ -87,7 +90,7 @@ public class DownloadPackFragment extends Fragment {
         };
     }
 
-    private static void launch(Context ctx, String url, File file) {
+    private static Fetch launch(Context ctx, String url, File file) {
 
         FetchConfiguration fetchConfiguration = new FetchConfiguration.Builder(ctx)
                 .setDownloadConcurrentLimit(1)
@@ -128,7 +131,8 @@ public class DownloadPackFragment extends Fragment {
 
             @Override
             public void onCompleted(@NonNull Download download) {
-                EventBus.getDefault().post(new OnReady(download));
+                // sticky, so a screen that is away when the download ends still hears of it on return
+                EventBus.getDefault().postSticky(new OnReady(download));
             }
 
             @Override
@@ -173,6 +177,13 @@ public class DownloadPackFragment extends Fragment {
 
         //Attach the fetchListener to the fetch object.
         fetch.addListener(fetchListener);
+        return fetch;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mFetch.close();
     }
 
     @Override
@@ -187,7 +198,7 @@ public class DownloadPackFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(DownloadPackFragment.OnReady event){
         Log.d(TAG, "onCompleted: " + event.download.getUrl());
         mReady.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -22,14 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import ru.prinoto.stickman.editor2.skeleton.UnitDrawingScene;
 import ru.prinoto.stickman.experiments.Alarms;
@@ -182,22 +186,36 @@ public class EntryActivityTest {
         assertFalse(new File(StickmanApp.SAVED_DIR, "notes.ats").exists());
     }
 
-    @Test
-    public void packNotificationDownloadsThePackAndReadyOpensItsDemo() throws Exception {
+    /**
+     * Serves the example pack, with its demo scene, where the pack presentation fetches it; the
+     * pack goes out once the latch is open.
+     */
+    private HttpServer servePack(CountDownLatch served) throws Exception {
         byte[] pack = Files.readAllBytes(pack("example.emo", null,
                 savedScene("korgi_emotions", new File(mOut, "korgi_emotions.ats"))).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             boolean isPack = ex.getRequestURI().getPath().endsWith("example.emo.atp");
+            try {
+                served.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             ex.sendResponseHeaders(isPack ? 200 : 404, isPack ? pack.length : -1);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(isPack ? pack : new byte[0]);
             }
         });
         server.start();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("pack_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+        return server;
+    }
+
+    @Test
+    public void packNotificationDownloadsThePackAndReadyOpensItsDemo() throws Exception {
+        HttpServer server = servePack(new CountDownLatch(0));
         try {
-            PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                    .putString("pack_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
             SceneManager.getInstance().loadEmptyScene();
             new Alarms().onReceive(mApp, new Intent());
             Notification n = shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -214,6 +232,25 @@ public class EntryActivityTest {
             assertEquals(MainActivity2.class.getName(), editor.getComponent().getClassName());
             assertTrue(editor.getBooleanExtra("demo", false));
             assertTrue(a.isFinishing());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void packPresentationLeftWhileDownloadingShowsReadyOnReturn() throws Exception {
+        CountDownLatch served = new CountDownLatch(1);
+        HttpServer server = servePack(served);
+        try {
+            ActivityController<EntryActivity> c = Robolectric.buildActivity(EntryActivity.class,
+                    new Intent(EntryActivity.ACTION_PACK_PRESENTATION)).setup();
+            c.pause().stop();
+            served.countDown();
+            File download = new File(StickmanApp.INTERNAL_OBB_UTIL, "temp.atp");
+            Launch.settle(() -> download.length() > 0);
+            c.restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, c.get().findViewById(R.id.pack_pres_ready).getVisibility());
         } finally {
             server.stop(0);
         }
