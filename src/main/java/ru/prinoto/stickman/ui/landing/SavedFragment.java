@@ -391,14 +391,16 @@ public class SavedFragment extends Fragment {
             final String finalName = name;
 
             // The autosave shows as a green tile with no thumbnail or label, and it gets no
-            // long-press menu.
+            // long-press menu. A recycled row loses what its former scene set.
             if (name.equals("aaa_autosaved")) {
                 holder.itemView.setBackgroundColor(getResources().getColor(com.zalivka.commons.R.color.bright_green));
+                holder.itemView.setOnLongClickListener(null);
                 holder.mAutosaved.setVisibility(View.VISIBLE);
                 holder.mThumb.setVisibility(View.GONE);
                 holder.mName.setVisibility(View.GONE);
 
             } else {
+                holder.itemView.setBackground(null);
                 holder.mAutosaved.setVisibility(View.GONE);
                 holder.mName.setVisibility(View.VISIBLE);
                 holder.mName.setText(name);

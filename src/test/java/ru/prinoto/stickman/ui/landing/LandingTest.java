@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,8 +150,7 @@ public class LandingTest {
         String[] names = {"older", "newest", "middle"};
         long[] times = {1_000_000_000_000L, 1_000_000_300_000L, 1_000_000_100_000L};
         for (int i = 0; i < names.length; i++) {
-            Scene scene = SceneManager.getInstance().createOneFrameScene();
-            new File(SceneManager.doSave(scene, names[i], StickmanApp.sInstance)).setLastModified(times[i]);
+            save(names[i], times[i]);
         }
         Landing4 a = launch();
         nextStarted(a);
@@ -171,6 +171,29 @@ public class LandingTest {
         list(a).getChildAt(1).performClick();
         assertEquals(MainActivity2.class.getName(), nextStarted(a).getComponent().getClassName());
         assertEquals("middle", SceneManager.getInstance().getCurrentScene().mMetadata.mName);
+    }
+
+    @Test
+    public void savedRowsKeepTheAutosaveLookAndMenuToTheAutosave() throws Exception {
+        save("aaa_autosaved", 1_000_000_100_000L);
+        save("walk", 1_000_000_000_000L);
+        Landing4 a = launch();
+        nextStarted(a);
+        a.findViewById(R.id.landing_load).performClick();
+        Launch.settle(() -> list(a) != null && list(a).getChildCount() == 2);
+
+        save("run", 1_000_000_200_000L); // the rows move down one: the autosave's row now shows "run"
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(SavedFragment.ACTION_SAVED));
+        Launch.settle(() -> list(a).getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            View row = list(a).getChildAt(i);
+            boolean autosave = row.findViewById(R.id.saved_scene_autosaved).getVisibility() == View.VISIBLE;
+            assertEquals(i == 1, autosave);
+            assertEquals(autosave, row.getBackground() != null);
+        }
+        ShadowDialog.reset();
+        list(a).getChildAt(1).performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -213,6 +236,11 @@ public class LandingTest {
         Launch.settle(() -> preview.getScene().getCurrentIndex() > 0);
         assertTrue(whatsNew.isVisible());
         assertTrue(preview.getScene().getCurrentIndex() > 0);
+    }
+
+    private static void save(String name, long time) throws Exception {
+        Scene scene = SceneManager.getInstance().createOneFrameScene();
+        new File(SceneManager.doSave(scene, name, StickmanApp.sInstance)).setLastModified(time);
     }
 
     private static RecyclerView list(Activity a) {
