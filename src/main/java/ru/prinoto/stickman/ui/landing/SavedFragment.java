@@ -335,7 +335,7 @@ public class SavedFragment extends Fragment {
     }
 
     class ScenesAdapter extends RecyclerView.Adapter<ScenesAdapter.ViewHolder> {
-        private List<String> mScenes = new LinkedList<>();
+        private volatile List<String> mScenes = new LinkedList<>();
 
         /**
          * Listing and sorting the directory runs off the main thread. The notify is posted back to
@@ -346,10 +346,10 @@ public class SavedFragment extends Fragment {
         }
 
         /**
-         * Synchronized so overlapping postUpdate threads cannot interleave clear and addAll.
+         * Synchronized so overlapping postUpdate threads list one at a time. The new list replaces
+         * the shown one on the UI thread, together with the notify.
          */
         private synchronized void update() {
-            mScenes.clear();
             File f = new File(StickmanApp.SAVED_DIR);
             // Only .ats files count. Names starting with "~" or "best_" are skipped.
             String[] files = f.list((f1, s) -> !s.startsWith("~") && !s.startsWith("best_") && s.endsWith(".ats"));
@@ -365,11 +365,16 @@ public class SavedFragment extends Fragment {
                 // same second compare as equal.
                 return (int) (f1.lastModified() / 1000 - f2.lastModified() / 1000);
             });
-            mScenes.addAll(Arrays.asList(files));
-            // The fragment may have been detached while listing. In that case the notify is
-            // skipped.
+            List<String> scenes = new LinkedList<>(Arrays.asList(files));
+            // The fragment may have been detached while listing. In that case no view reads the
+            // list, so it is replaced here and the notify is skipped.
             if (getActivity() != null) {
-                getActivity().runOnUiThread(this::notifyDataSetChanged);
+                getActivity().runOnUiThread(() -> {
+                    mScenes = scenes;
+                    notifyDataSetChanged();
+                });
+            } else {
+                mScenes = scenes;
             }
         }
 
