@@ -243,7 +243,7 @@ public class SceneManager {
 
         for (String file : files){
             // Entries read "usermade:" plus the file name with ".zip" taken off.
-            bgs.add("usermade:" + file.replaceAll(".zip", ""));
+            bgs.add("usermade:" + file.replaceAll("\\.zip$", ""));
         }
 
         return bgs;
@@ -436,7 +436,8 @@ public class SceneManager {
         return mMovieGenExecutor.submit(() -> {
             try {
                 MovieGenerator gen = new MovieGenerator(handler, true);
-                return gen.generate(mCurrentScene, frameStart, frameEnd);
+                mCurrentMovie = gen.generate(mCurrentScene, frameStart, frameEnd);
+                return mCurrentMovie;
             } finally {
                 if (handler != null) {
                     // notify the UI that generation has finished
@@ -519,18 +520,20 @@ public class SceneManager {
 
         /**
          * The cache file is deleted after any load attempt, even a failed one, so a broken file is
-         * not retried on every start.
+         * not retried on every start. True when the cached scene was loaded.
          */
-        public void load() {
+        public boolean load() {
             if (hasCached()) {
                 try{
                     SceneManager.this.loadFromPath(mFile.getAbsolutePath());
+                    return true;
                 } catch(Exception e){
                     e.printStackTrace();
                 } finally {
                     clear();
                 }
             }
+            return false;
         }
 
         /**
@@ -552,8 +555,7 @@ public class SceneManager {
         public boolean loadIfNeeded() {
             if (getCurrentScene().isEmpty() && hasCached()){
                 Log.d(TAG, "autosave: loading");
-                load();
-                return true;
+                return load();
             } else {
                 clear();
                 return false;
