@@ -72,7 +72,9 @@ public class EntryActivity extends BaseActivity {
         temp.delete();
         temp.createNewFile();
 
-        IOUtils.copyLarge(is, new FileOutputStream(temp));
+        try (InputStream in = is; FileOutputStream out = new FileOutputStream(temp)) {
+            IOUtils.copyLarge(in, out);
+        }
 
         switch (getType(temp)) {
             case SAVED:

@@ -420,8 +420,9 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
             File outFile = new File(StickmanApp.INTERNAL_UTIL, new Random().nextInt() + ".ats");
             outFile.delete();
             outFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(outFile);
-            IOUtils.copyLarge(inp, fos);
+            try (InputStream in = inp; FileOutputStream fos = new FileOutputStream(outFile)) {
+                IOUtils.copyLarge(in, fos);
+            }
 
             getIntent().putExtra(EXTRA_FULL_PATH, outFile.getAbsolutePath());
         } catch (IOException e) {
