@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.tonyodev.fetch2.Download;
@@ -84,6 +85,7 @@ public class DownloadPackFragment extends Fragment {
                 Analytics2.event("notif_opened");
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(requireActivity(), R.string.error, Toast.LENGTH_LONG).show();
             } finally {
                 requireActivity().finish();
             }
@@ -107,6 +109,7 @@ public class DownloadPackFragment extends Fragment {
             //Request was successfully enqueued for download.
         }, error -> {
             //An error occurred enqueuing the request.
+            EventBus.getDefault().post(new OnError(ctx.getString(R.string.error)));
         });
 
         FetchListener fetchListener = new FetchListener() {
