@@ -266,6 +266,10 @@ public class ExternalPack {
 
         opt.mkdirs();
 
+        // listFiles gives null when the pack has no items folder
+        if (items == null) {
+            return;
+        }
         for (File item : items) {
             Log.e(TAG, "Optimizing: " + item.getName());
             File nf = new File(opt, item.getName());
