@@ -24,6 +24,9 @@ public class TestActivity extends BaseRoboActivity {
         frameLayout.setLayoutParams(lp);
         frameLayout.setId(R.id.gift_id);
         setContentView(frameLayout);
-        getSupportFragmentManager().beginTransaction().add(R.id.gift_id, gift).commit();
+        // a recreated activity gets its fragment back from the saved state
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.gift_id, gift).commit();
+        }
     }
 }
