@@ -287,7 +287,8 @@ public class ExFilePickerActivity extends Activity implements EasyPermissions.Pe
             ImageView imageView = (ImageView)convertView.findViewById(R.id.thumbnail);
 
 			// The icon depends on EXTRA_FILE_TYPE. For other types, or names with no matching
-			// extension, no icon is set here.
+			// extension, a recycled row's icon is cleared and none is set.
+			imageView.setImageDrawable(null);
 			if (sdcardFile.isDirectory()) {
 				imageView.setImageResource(R.drawable.dir2);
 			} else {
