@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.inject.internal.Preconditions;
@@ -50,6 +51,10 @@ public class IntentConnections {
         return intent;
     }
 
+    /**
+     * Loads the item at path into the item editor's scene; null when it cannot be loaded.
+     */
+    @Nullable
     public static Intent itemsEditor(Context context, String name, String path) {
         Preconditions.checkArgument(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(path));
 
@@ -61,6 +66,7 @@ public class IntentConnections {
             UnitDrawingScene.getInstance().processLoad(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
 
         intent = new Intent();
