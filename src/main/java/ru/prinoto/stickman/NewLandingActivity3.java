@@ -148,12 +148,14 @@ public class NewLandingActivity3 extends BaseActivity {
         indicator.setViewPager(mPager);
 
         // Without ready assets, the loader stays up until a "stickman.assets" broadcast arrives.
-        // onDestroy unregisters either way, which LocalBroadcastManager ignores for a receiver it
-        // never registered.
+        // The receiver is registered before the check, so a broadcast sent meanwhile is not
+        // missed. onDestroy unregisters either way, which LocalBroadcastManager ignores for a
+        // receiver no longer registered.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mAssetsReceiver, new IntentFilter("stickman.assets"));
         if (!StickmanApp.sInstance.assetsAreReady()) {
             showLoading();
-            LocalBroadcastManager.getInstance(this).registerReceiver(mAssetsReceiver, new IntentFilter("stickman.assets"));
         } else {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mAssetsReceiver);
             onEmbeddedAssetsReady();
         }
 
