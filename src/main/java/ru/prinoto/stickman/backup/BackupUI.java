@@ -125,7 +125,7 @@ public class BackupUI {
             if (!hasForeverPurchase) {
                 ads.positiveText(activity.getString(R.string.ad_backup_make).toUpperCase())
                         .onPositive((dialog, which) ->
-                                activity.startActivity(createBackup(true, true)));
+                                activity.startActivity(createBackup(true, false)));
                 ads.neutralText(activity.getString(R.string.ad_backup_learn_more).toUpperCase())
                         .onNeutral((dialog, which) -> {
                             Analytics2.event("backupFree_learnMore", true);
