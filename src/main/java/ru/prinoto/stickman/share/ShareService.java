@@ -15,11 +15,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.zalivka.animatioo.R;
+import com.zalivka.commons.utils.BuildType;
 import com.zalivka.commons.utils.EnvUtils;
 
 import java.io.File;
@@ -155,9 +157,12 @@ public class ShareService extends Service {
     void showLocalFileNotification(String mp4Url, File dest) {
         NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent openVideoPlayer = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(dest.getAbsolutePath()));
-        openVideoPlayer.setDataAndType(Uri.parse(dest.getAbsolutePath()), "video/mp4");
+        // The player reads the file through the app's FileProvider; paid builds use their own.
+        Uri video = FileProvider.getUriForFile(this, BuildType.isGPlayPaid() ?
+                "com.zalivka.animatioo.paid.fileprovider" : "com.zalivka.animatioo.fileprovider", dest);
+        Intent openVideoPlayer = new Intent(Intent.ACTION_VIEW, video);
+        openVideoPlayer.setDataAndType(video, "video/mp4");
+        openVideoPlayer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (getPackageManager().queryIntentServices(openVideoPlayer, 0) == null) {
             Toast.makeText(this, "No video player", Toast.LENGTH_SHORT).show();

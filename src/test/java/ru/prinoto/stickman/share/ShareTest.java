@@ -133,13 +133,17 @@ public class ShareTest {
     }
 
     private boolean ready() {
+        return readyNotification() != null;
+    }
+
+    private Notification readyNotification() {
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             if ("ready".equals(n.getChannelId())) {
-                return true;
+                return n;
             }
         }
-        return false;
+        return null;
     }
 
     private Scene movie() throws Exception {
@@ -203,6 +207,14 @@ public class ShareTest {
         int frames = movie().getFramesNumber();
         assertEquals(frames, video.getVideoTrack().getMeta().getTotalFrames());
         assertEquals(frames / 60.0, video.getVideoTrack().getMeta().getTotalDuration(), 1e-6);
+
+        // tapping the notification opens the video in a player, which may read it
+        Intent play = shadowOf(readyNotification().contentIntent).getSavedIntent();
+        assertEquals("content", play.getData().getScheme());
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = mApp.getContentResolver().openInputStream(play.getData())) {
+            assertArrayEquals(Files.readAllBytes(mp4.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
