@@ -318,6 +318,12 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                     activity.getDriveResourceClient().discardContents(driveContents);
                     return temp;
                 })
+                // A failed open or copy ends as a failed restore does: with the error dialog.
+                .addOnFailureListener(this, e -> {
+                    Log.e(TAG, "Error downloading backup", e);
+                    showGeneralErrorDialog(activity, getString(R.string.error_unknown), null, true);
+                    Analytics2.event("backup_restore_cloud_fail");
+                })
                 .continueWithTask(task -> {
                     File f = task.getResult();
                     return restoreLocalBackup(activity, f, true);

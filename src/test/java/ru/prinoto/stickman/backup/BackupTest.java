@@ -15,12 +15,16 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInActivity;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.tasks.Task;
 import com.google.drive.CreateBackupActivity;
 import com.google.drive.RestoreBackupActivity;
 import com.zalivka.animatioo.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +76,15 @@ public class BackupTest {
             }
         }
         Manifest.getInstance().updateCustomPack();
+    }
+
+    /** A cloud backup's dated archive stays in the util folder, which all tests share; the next one would be too frequent. */
+    @After
+    public void dropDatedArchives() {
+        File[] dated = new File(StickmanApp.EXTERNAL_UTIL).listFiles((dir, name) -> name.endsWith(".backup"));
+        for (File f : dated == null ? new File[0] : dated) {
+            f.delete();
+        }
     }
 
     @Test
@@ -143,6 +156,26 @@ public class BackupTest {
         ListView left = after.findViewById(R.id.retrieve_backups_list);
         waitFor(() -> left.getVisibility() == View.VISIBLE);
         assertEquals(1, left.getAdapter().getCount());
+    }
+
+    @Test
+    public void backupGoneFromDriveIsReportedOnRestore() throws Exception {
+        CreateBackupActivity create = Robolectric.buildActivity(CreateBackupActivity.class, BackupUI.createBackup(false, true)).setup().get();
+        signIn(create);
+        click(dialogShown(null), DialogAction.POSITIVE);
+        RestoreBackupActivity list = Robolectric.buildActivity(RestoreBackupActivity.class, BackupUI.restoreBackup(false, true)).setup().get();
+        ListView rows = list.findViewById(R.id.retrieve_backups_list);
+        waitFor(() -> rows.getVisibility() == View.VISIBLE);
+
+        // another device deletes the backup while this list still shows it
+        Metadata backup = (Metadata) rows.getAdapter().getItem(1);
+        Task<Void> gone = Drive.getDriveResourceClient(list, GoogleSignIn.getLastSignedInAccount(list))
+                .delete(backup.getDriveId().asDriveFile());
+        waitFor(gone::isSuccessful);
+        rows.performItemClick(null, 1, 1);
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        click(confirm, DialogAction.POSITIVE);
+        assertEquals(list.getString(R.string.error_unknown), dialogShown(confirm).getContentView().getText().toString());
     }
 
     /** The sign-in screen the activity asked for answers; its answer goes back to the activity. */
