@@ -52,7 +52,8 @@ class ResultsAdapter extends DataBufferAdapter<Metadata> {
         text.setCompoundDrawables(mIcon, null, null, null);
         // The ".backup" suffix is stripped from the title for display.
         text.setText(item.getTitle().replace(".backup", ""));
-        text.setBackgroundColor(item.getDriveId().getResourceId().equals(mHightlight) ? Color.GREEN : Color.TRANSPARENT);
+        // A file not yet committed to the server has no resource id, and matches no highlight.
+        text.setBackgroundColor(mHightlight != null && mHightlight.equals(item.getDriveId().getResourceId()) ? Color.GREEN : Color.TRANSPARENT);
         return view;
     }
 }
