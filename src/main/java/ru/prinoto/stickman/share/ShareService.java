@@ -164,7 +164,7 @@ public class ShareService extends Service {
         openVideoPlayer.setDataAndType(video, "video/mp4");
         openVideoPlayer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        if (getPackageManager().queryIntentServices(openVideoPlayer, 0) == null) {
+        if (getPackageManager().queryIntentActivities(openVideoPlayer, 0).isEmpty()) {
             Toast.makeText(this, "No video player", Toast.LENGTH_SHORT).show();
             return;
         }

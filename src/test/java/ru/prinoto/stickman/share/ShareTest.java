@@ -6,8 +6,10 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -77,6 +79,10 @@ public class ShareTest {
         Robolectric.buildIntentService(UnpackService.class, new Intent()).create().handleIntent();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        // the phone has a video player
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.PlayerActivity");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(player, new IntentFilter(Intent.ACTION_VIEW, "video/mp4"));
         mScene = new Scene(StickmanApp.getSettings(), SceneSizes.findById(SceneSizes.SMALL_P));
         mScene.addFrame();
         mScene.mInterframesNum = 3;
