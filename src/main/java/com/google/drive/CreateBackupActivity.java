@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.prinoto.stickman.backup.Backup;
@@ -119,6 +120,17 @@ public class CreateBackupActivity
         cloudBackup();
     }
 
+    /**
+     * Drops the folder query's buffers held by the adapter, which exists only once Drive is ready.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mResultsAdapter != null) {
+            mResultsAdapter.clear();
+        }
+    }
+
     private void cloudBackup() {
         // create DC2_BACKUP dir in GDrive if necessary
         Task<DriveFolder> createBackupDirTask = createDirIfNeededTask();
@@ -138,7 +150,9 @@ public class CreateBackupActivity
             OutputStream outputStream = contents.getOutputStream();
 
             // The whole archive is written into the Drive contents before createFile commits them.
-            IOUtils.copy(new FileInputStream(mLocalBackup.second), outputStream);
+            try (FileInputStream in = new FileInputStream(mLocalBackup.second)) {
+                IOUtils.copy(in, outputStream);
+            }
 
             MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                     .setTitle(mLocalBackup.first.name)
@@ -231,8 +245,9 @@ public class CreateBackupActivity
     private Task<Pair<BackupInfo, File>> createLocalBackupTask(final String fnameLocal) {
         Log.d(TAG, "createLocalBackupTask");
         // The archive is built off the main thread. Each call creates a new single-thread
-        // executor.
-        return Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+        // executor, shut down once its one task is queued, so its thread ends with the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Task<Pair<BackupInfo, File>> task = Tasks.call(executor, () -> {
             String fname = fnameLocal;
             boolean keepfile = false;
             // A null or empty name gets a generated one, and the file is kept.
@@ -249,6 +264,8 @@ public class CreateBackupActivity
 
             return backup;
         });
+        executor.shutdown();
+        return task;
     }
 
     private void setupOnUploadListener(DriveFile file) {
