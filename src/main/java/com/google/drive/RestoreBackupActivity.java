@@ -257,12 +257,17 @@ public class RestoreBackupActivity extends BaseDriveActivity {
     }
 
     /**
-     * Recreating the activity runs the queries again and rebuilds the list.
+     * Once the delete is done, recreating the activity runs the queries again and rebuilds the
+     * list. A failed delete leaves the list as it is and says so.
      */
     private void deleteBackup(DriveFile driveFile) {
         Log.e(TAG, "deleting backup");
-        getDriveResourceClient().delete(driveFile);
-        recreate();
+        getDriveResourceClient().delete(driveFile)
+                .addOnSuccessListener(this, v -> recreate())
+                .addOnFailureListener(this, e -> {
+                    Log.e(TAG, "Error deleting backup", e);
+                    showMessage(getString(R.string.error));
+                });
     }
 
     private static void showGeneralErrorDialog(Activity c,
@@ -325,19 +330,23 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                     Analytics2.event("backup_restore_cloud_fail");
                 })
                 .continueWithTask(task -> {
+                    // The copy has run, so the worker thread may end.
+                    executorService.shutdown();
                     File f = task.getResult();
                     return restoreLocalBackup(activity, f, true);
                 });
     }
 
     /**
-     * Runs the restore on a new single-thread executor. The listeners are registered against the
-     * activity, so they are dropped once it stops.
+     * Runs the restore on a new single-thread executor, shut down once the restore is queued so
+     * its thread ends with it. The listeners are registered against the activity, so they are
+     * dropped once it stops.
      */
     public static Task<Backup.BackupInfo> restoreLocalBackup(Activity activity,
                                                              File backup,
                                                              boolean fromCloud) {
-        return Tasks.call(Executors.newSingleThreadExecutor(), () -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Task<Backup.BackupInfo> restore = Tasks.call(executor, () -> {
             Backup.BackupInfo backupInfo = Backup.restoreFromBackup(backup);
             // The custom pack is refreshed from the restored data before the broadcast, so
             // receivers see the new state.
@@ -365,5 +374,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                         Analytics2.event("backup_restore_local_success", true);
                     }
                 });
+        executor.shutdown();
+        return restore;
     }
 }
