@@ -87,20 +87,26 @@ public class Backup {
         info.name = name;
         Set<File> backupFiles = collectBackupInfo(info);
         if (info.isEmpty()) {
+            // No empty file is left behind to pass for a backup made a moment ago.
+            f.delete();
             throw new Backup.NothingToBackupException();
         }
-        ZipOutputStream ostream = new ZipOutputStream(new FileOutputStream(f));
-        for (File fileToBackup : backupFiles) {
-            // Only the bare file name is stored. restoreFromBackup therefore picks the target
-            // directory by extension alone.
-            ZipEntry entry = new ZipEntry(fileToBackup.getName());
-            ostream.putNextEntry(entry);
-            FileInputStream fin = new FileInputStream(fileToBackup);
-            IOUtils.copyLarge(fin, ostream);
-            IOUtils.closeQuietly(fin);
-            ostream.closeEntry();
+        // On an IO error both streams are closed and the partial archive is removed.
+        try (ZipOutputStream ostream = new ZipOutputStream(new FileOutputStream(f))) {
+            for (File fileToBackup : backupFiles) {
+                // Only the bare file name is stored. restoreFromBackup therefore picks the target
+                // directory by extension alone.
+                ZipEntry entry = new ZipEntry(fileToBackup.getName());
+                ostream.putNextEntry(entry);
+                try (FileInputStream fin = new FileInputStream(fileToBackup)) {
+                    IOUtils.copyLarge(fin, ostream);
+                }
+                ostream.closeEntry();
+            }
+        } catch (IOException e) {
+            f.delete();
+            throw e;
         }
-        IOUtils.closeQuietly(ostream);
         return new Pair<>(info, f);
     }
 
@@ -136,29 +142,31 @@ public class Backup {
     @WorkerThread
     public static BackupInfo restoreFromBackup(@NonNull File backupFile) throws IOException {
         BackupInfo info = new BackupInfo();
-        ZipFile backup = new ZipFile(backupFile);
-        Enumeration<? extends ZipEntry> entries = backup.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            if (entry.getName().endsWith(".ats")) { // scene
-                File scene = new File(StickmanApp.SAVED_DIR, entry.getName());
-                // Skips entry names that resolve outside the target directory, such as names
-                // containing "..".
-                if (!isInsideDir(new File(StickmanApp.SAVED_DIR), scene)) {
-                    continue;
-                }
-                if (!scene.exists()) {
-                    ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.SAVED_DIR);
-                    info.scenes++;
-                }
-            } else if (entry.getName().endsWith(".ati")) { // item
-                File scene = new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName());
-                if (!isInsideDir(new File(StickmanApp.CUSTOM_ITEMS_DIR), scene)) {
-                    continue;
-                }
-                if (!scene.exists()) {
-                    ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.CUSTOM_ITEMS_DIR);
-                    info.items++;
+        // The archive is closed however the restore ends.
+        try (ZipFile backup = new ZipFile(backupFile)) {
+            Enumeration<? extends ZipEntry> entries = backup.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (entry.getName().endsWith(".ats")) { // scene
+                    File scene = new File(StickmanApp.SAVED_DIR, entry.getName());
+                    // Skips entry names that resolve outside the target directory, such as names
+                    // containing "..".
+                    if (!isInsideDir(new File(StickmanApp.SAVED_DIR), scene)) {
+                        continue;
+                    }
+                    if (!scene.exists()) {
+                        ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.SAVED_DIR);
+                        info.scenes++;
+                    }
+                } else if (entry.getName().endsWith(".ati")) { // item
+                    File scene = new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName());
+                    if (!isInsideDir(new File(StickmanApp.CUSTOM_ITEMS_DIR), scene)) {
+                        continue;
+                    }
+                    if (!scene.exists()) {
+                        ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.CUSTOM_ITEMS_DIR);
+                        info.items++;
+                    }
                 }
             }
         }
