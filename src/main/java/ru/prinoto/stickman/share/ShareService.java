@@ -161,7 +161,8 @@ public class ShareService extends Service {
         Uri video = FileProvider.getUriForFile(this, BuildType.isGPlayPaid() ?
                 "com.zalivka.animatioo.paid.fileprovider" : "com.zalivka.animatioo.fileprovider", dest);
         Intent openVideoPlayer = new Intent(Intent.ACTION_VIEW, video);
-        openVideoPlayer.setDataAndType(video, "video/mp4");
+        // A GIF export is opened as a picture, not as a video.
+        openVideoPlayer.setDataAndType(video, dest.getName().endsWith(StickmanApp.EXT_GIF) ? "image/gif" : "video/mp4");
         openVideoPlayer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         if (getPackageManager().queryIntentActivities(openVideoPlayer, 0).isEmpty()) {

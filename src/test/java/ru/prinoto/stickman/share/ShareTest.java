@@ -79,10 +79,12 @@ public class ShareTest {
         Robolectric.buildIntentService(UnpackService.class, new Intent()).create().handleIntent();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
-        // the phone has a video player
+        // the phone has a player for videos and GIFs
         ComponentName player = new ComponentName("com.example.player", "com.example.player.PlayerActivity");
+        IntentFilter plays = new IntentFilter(Intent.ACTION_VIEW, "video/mp4");
+        plays.addDataType("image/gif");
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(player);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(player, new IntentFilter(Intent.ACTION_VIEW, "video/mp4"));
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(player, plays);
         mScene = new Scene(StickmanApp.getSettings(), SceneSizes.findById(SceneSizes.SMALL_P));
         mScene.addFrame();
         mScene.mInterframesNum = 3;
@@ -160,6 +162,7 @@ public class ShareTest {
     public void gifHasTheMovieFramesWithTheFigure() throws Exception {
         File gif = export(R.id.post_prod_gif);
         share();
+        assertEquals("image/gif", shadowOf(readyNotification().contentIntent).getSavedIntent().getType());
         // StickmanApp's folders stay those of the sandbox's first test; the provider knows this one's
         File shared = new File(Environment.getExternalStorageDirectory(), gif.getName());
         Files.copy(gif.toPath(), shared.toPath());
