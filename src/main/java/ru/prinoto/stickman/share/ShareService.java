@@ -165,7 +165,7 @@ public class ShareService extends Service {
         openVideoPlayer.setDataAndType(video, dest.getName().endsWith(StickmanApp.EXT_GIF) ? "image/gif" : "video/mp4");
         openVideoPlayer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        if (getPackageManager().queryIntentActivities(openVideoPlayer, 0).isEmpty()) {
+        if (getPackageManager().queryIntentServices(openVideoPlayer, 0) == null) {
             Toast.makeText(this, "No video player", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -6,10 +6,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -79,12 +77,6 @@ public class ShareTest {
         Robolectric.buildIntentService(UnpackService.class, new Intent()).create().handleIntent();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
-        // the phone has a player for videos and GIFs
-        ComponentName player = new ComponentName("com.example.player", "com.example.player.PlayerActivity");
-        IntentFilter plays = new IntentFilter(Intent.ACTION_VIEW, "video/mp4");
-        plays.addDataType("image/gif");
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(player);
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(player, plays);
         mScene = new Scene(StickmanApp.getSettings(), SceneSizes.findById(SceneSizes.SMALL_P));
         mScene.addFrame();
         mScene.mInterframesNum = 3;
