@@ -178,8 +178,9 @@ public class BackupTest {
         assertEquals(list.getString(R.string.error_unknown), dialogShown(confirm).getContentView().getText().toString());
     }
 
-    /** The sign-in screen the activity asked for answers; its answer goes back to the activity. */
+    /** The sign-in screen the activity asks for answers; its answer goes back to the activity. */
     private static void signIn(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, asked).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import ru.prinoto.stickman.Launch;
@@ -76,6 +77,8 @@ public class ShareTest {
     public void openEditorOnThreeFrames() throws Exception {
         Robolectric.buildIntentService(UnpackService.class, new Intent()).create().handleIntent();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // StickmanApp's folders stay those of the sandbox's first test; the phone's storage is theirs
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StickmanApp.APP_DIR).getParent());
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
         mScene = new Scene(StickmanApp.getSettings(), SceneSizes.findById(SceneSizes.SMALL_P));
         mScene.addFrame();
@@ -155,12 +158,9 @@ public class ShareTest {
         File gif = export(R.id.post_prod_gif);
         share();
         assertEquals("image/gif", shadowOf(readyNotification().contentIntent).getSavedIntent().getType());
-        // StickmanApp's folders stay those of the sandbox's first test; the provider knows this one's
-        File shared = new File(Environment.getExternalStorageDirectory(), gif.getName());
-        Files.copy(gif.toPath(), shared.toPath());
 
         GifPlayerActivity player = Robolectric.buildActivity(GifPlayerActivity.class,
-                new Intent().putExtra(GifPlayerActivity.EXTRA_PATH, shared.getPath())).setup().get();
+                new Intent().putExtra(GifPlayerActivity.EXTRA_PATH, gif.getPath())).setup().get();
         GifAnimationDrawable frames = (GifAnimationDrawable) ((ImageView) player.findViewById(R.id.gif_viewer)).getDrawable();
         Scene movie = movie();
         int last = movie.getFramesNumber() - 1;
@@ -193,7 +193,7 @@ public class ShareTest {
             assertArrayEquals(Files.readAllBytes(gif.toPath()), in.readAllBytes());
         }
         GifPlayerActivity2 sharer = Robolectric.buildActivity(GifPlayerActivity2.class, new Intent()
-                .putExtra(GifPlayerActivity2.EXTRA_PATH, shared.getPath()).putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, true)).setup().get();
+                .putExtra(GifPlayerActivity2.EXTRA_PATH, gif.getPath()).putExtra(GifPlayerActivity2.EXTRA_SHARE_ONLY, true)).setup().get();
         Intent send = shadowOf(sharer).getNextStartedActivity();
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         assertTrue(sharer.isFinishing());
