@@ -159,11 +159,11 @@ public class Backup {
                         info.scenes++;
                     }
                 } else if (entry.getName().endsWith(".ati")) { // item
-                    File scene = new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName());
-                    if (!isInsideDir(new File(StickmanApp.CUSTOM_ITEMS_DIR), scene)) {
+                    File item = new File(StickmanApp.CUSTOM_ITEMS_DIR, entry.getName());
+                    if (!isInsideDir(new File(StickmanApp.CUSTOM_ITEMS_DIR), item)) {
                         continue;
                     }
-                    if (!scene.exists()) {
+                    if (!item.exists()) {
                         ZipUtils.unpack(backupFile.getAbsolutePath(), entry.getName(), StickmanApp.CUSTOM_ITEMS_DIR);
                         info.items++;
                     }
