@@ -154,7 +154,7 @@ public class ShareService extends Service {
     /**
      * The first argument becomes the notification text.
      */
-    void showLocalFileNotification(String mp4Url, File dest) {
+    void showLocalFileNotification(String text, File dest) {
         NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The player reads the file through the app's FileProvider; paid builds use their own.
@@ -179,7 +179,7 @@ public class ShareService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ready")
                 .setSmallIcon(R.drawable.icon_gray_small)
                 .setContentTitle(getString(R.string.appname))
-                .setContentText(mp4Url)
+                .setContentText(text)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setSound(soundUri)
