@@ -96,12 +96,12 @@ public class ShareService extends Service {
     }
 
     private void onHandleIntent(Intent intent, Handler handler) {
-        String uri = intent.getStringExtra(EXTRA_FILE_PATH);
+        String path = intent.getStringExtra(EXTRA_FILE_PATH);
         String destination;
 
         String format = intent.getStringExtra(EXTRA_FILE_FORMAT);
         if (".gif".equals(format)
-                && !new File(uri).exists()) {
+                && !new File(path).exists()) {
             return;
         }
 
@@ -111,10 +111,10 @@ public class ShareService extends Service {
         destination = TextUtils.isEmpty(destinationExt) ? ShareFragment.SDCARD
                 : destinationExt;
 
-        Log.d(TAG, "Sharing file " + uri);
+        Log.d(TAG, "Sharing file " + path);
 
         try {
-            File file = new File(uri);
+            File file = new File(path);
             if (!file.exists()) {
                 return;
             }
