@@ -225,13 +225,13 @@ public class CreateBackupActivity
                 .getRootFolder()
                 .continueWithTask(task -> {
                     // The new backup folder is created directly under the Drive root.
-                    DriveFolder parentTask = task.getResult();
+                    DriveFolder parentFolder = task.getResult();
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                             .setTitle(FOLDER_NAME)
                             .setMimeType(DriveFolder.MIME_TYPE)
                             .build();
 
-                    return getDriveResourceClient().createFolder(parentTask, changeSet);
+                    return getDriveResourceClient().createFolder(parentFolder, changeSet);
                 }).addOnSuccessListener(this, driveFolder -> Log.e(TAG, "create dir task was successful"))
                 .addOnFailureListener(this, e -> {
                     Log.e(TAG, "create dir task failed");
