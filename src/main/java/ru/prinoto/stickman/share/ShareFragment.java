@@ -227,12 +227,12 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
     }
 
     private void processGif() {
-        Intent startLocalSwf;
+        Intent convertIntent;
 
         try {
             // If the intent cannot be prepared, the failure is reported, a toast is shown and no
             // service starts.
-            startLocalSwf = SceneManager.prepareForConverting();
+            convertIntent = SceneManager.prepareForConverting();
         } catch (Exception e) {
             e.printStackTrace();
             Crash.report(e);
@@ -240,16 +240,16 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
             return;
         }
 
-        startLocalSwf.putExtra("format", "format_gif");
+        convertIntent.putExtra("format", "format_gif");
 
         // The converter service starts only while the fragment is attached.
         if (getActivity() != null) {
-            getActivity().startService(startLocalSwf);
+            getActivity().startService(convertIntent);
         }
 
         // The name shown in the hint is the intent's "name" extra plus the extension, for example
         // "scene1" becomes "scene1.gif".
-        String destName = startLocalSwf.getStringExtra("name") + ".gif";
+        String destName = convertIntent.getStringExtra("name") + ".gif";
 
         // Pressing OK on the hint also closes this share dialog.
         showVideoHint(getActivity(), (dialog, which) -> dismiss(), destName);
@@ -257,10 +257,10 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 
     private void processVideo() {
 
-        Intent startLocalSwf;
+        Intent convertIntent;
 
         try {
-            startLocalSwf = SceneManager.prepareForConverting();
+            convertIntent = SceneManager.prepareForConverting();
         } catch (Exception e) {
             e.printStackTrace();
             Crash.report(e);
@@ -268,14 +268,14 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
             return;
         }
 
-        startLocalSwf.putExtra("format", "format_video");
-        startLocalSwf.putExtra("share_data", mShareData);
+        convertIntent.putExtra("format", "format_video");
+        convertIntent.putExtra("share_data", mShareData);
 
         if (getActivity() != null) {
-            getActivity().startService(startLocalSwf);
+            getActivity().startService(convertIntent);
         }
 
-        String destName = startLocalSwf.getStringExtra("name") + ".mp4";
+        String destName = convertIntent.getStringExtra("name") + ".mp4";
 
         showVideoHint(getActivity(), (dialog, which) -> dismiss(), destName);
     }
