@@ -96,12 +96,12 @@ public class ShareService extends Service {
     }
 
     private void onHandleIntent(Intent intent, Handler handler) {
-        String uri = intent.getStringExtra(EXTRA_FILE_PATH);
+        String path = intent.getStringExtra(EXTRA_FILE_PATH);
         String destination;
 
         String format = intent.getStringExtra(EXTRA_FILE_FORMAT);
         if (".gif".equals(format)
-                && !new File(uri).exists()) {
+                && !new File(path).exists()) {
             return;
         }
 
@@ -111,10 +111,10 @@ public class ShareService extends Service {
         destination = TextUtils.isEmpty(destinationExt) ? ShareFragment.SDCARD
                 : destinationExt;
 
-        Log.d(TAG, "Sharing file " + uri);
+        Log.d(TAG, "Sharing file " + path);
 
         try {
-            File file = new File(uri);
+            File file = new File(path);
             if (!file.exists()) {
                 return;
             }
@@ -154,7 +154,7 @@ public class ShareService extends Service {
     /**
      * The first argument becomes the notification text.
      */
-    void showLocalFileNotification(String mp4Url, File dest) {
+    void showLocalFileNotification(String text, File dest) {
         NotificationManager notManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The player reads the file through the app's FileProvider; paid builds use their own.
@@ -179,7 +179,7 @@ public class ShareService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ready")
                 .setSmallIcon(R.drawable.icon_gray_small)
                 .setContentTitle(getString(R.string.appname))
-                .setContentText(mp4Url)
+                .setContentText(text)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setSound(soundUri)
