@@ -237,14 +237,14 @@ public class ExFilePickerActivity extends Activity implements EasyPermissions.Pe
 		mListView.setOnItemClickListener((parent, view, position, id) -> {
             // Ignores clicks at a position beyond the current list.
             if (position < mFilesList.size()) {
-                File selectedFileName = mFilesList.get(position);
-                if (selectedFileName.isDirectory()) {
-                    readDirectory(selectedFileName);
+                File selectedFile = mFilesList.get(position);
+                if (selectedFile.isDirectory()) {
+                    readDirectory(selectedFile);
                     updateTitle();
                     // Scrolls back to the top after entering a directory.
                     mListView.setSelection(0);
                 } else {
-                    mSelected = selectedFileName.getName();
+                    mSelected = selectedFile.getName();
                     complete();
                 }
             }
