@@ -67,15 +67,15 @@ public class AppRater2 {
         final Button noNoButton = (Button) view.findViewById(R.id.apprater_no1_no2);
         final Button noYesButton = (Button) view.findViewById(R.id.apprater_no1_yes2);
 
-        Button button = (Button) view.findViewById(R.id.apprater_yes1);
-        Button button2 = (Button) view.findViewById(R.id.apprater_no1);
+        Button yesButton = (Button) view.findViewById(R.id.apprater_yes1);
+        Button noButton = (Button) view.findViewById(R.id.apprater_no1);
 
         final View.OnClickListener dismiss = v -> dialog.dismiss();
-        button2.setOnClickListener(dismiss);
+        noButton.setOnClickListener(dismiss);
         yesNoButton.setOnClickListener(dismiss);
         noNoButton.setOnClickListener(dismiss);
 
-        button.setOnClickListener(v -> {
+        yesButton.setOnClickListener(v -> {
             layMain.setVisibility(View.INVISIBLE);
             layGreat.setVisibility(View.VISIBLE);
             viewMsg.setText(R.string.app_rater_to_market);
@@ -98,7 +98,7 @@ public class AppRater2 {
 
         });
 
-        button2.setOnClickListener(v -> {
+        noButton.setOnClickListener(v -> {
             layMain.setVisibility(View.INVISIBLE);
             layFuck.setVisibility(View.VISIBLE);
             viewMsg.setText(R.string.app_rater_feedback);
