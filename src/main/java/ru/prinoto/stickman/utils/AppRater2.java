@@ -31,7 +31,7 @@ public class AppRater2 {
             return false;
         }
 
-        boolean appRated = false;
+        boolean offered = false;
 
         // Increment launch counter
         long launch_count = pref.getLong(LAUNCH_COUNT, 0) + 1;
@@ -44,10 +44,10 @@ public class AppRater2 {
             show(context);
             ed.putBoolean(DONT_ASK, true);
             ed.apply();
-            appRated = true;
+            offered = true;
         }
 
-        return appRated;
+        return offered;
     }
 
     public static void show(Context context) {
