@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -54,8 +55,8 @@ public class DialogUtils {
                 .iconRes(android.R.drawable.stat_notify_error)
                 .canceledOnTouchOutside(false)
                 .backgroundColor(a.getResources().getColor(com.zalivka.commons.R.color.medium_grey))
-                .titleColor(0xffffffff)
-                .contentColor(0xffffffff)
+                .titleColor(Color.WHITE)
+                .contentColor(Color.WHITE)
                 .positiveColor(a.getResources().getColor(R.color.red))
                 .positiveText(android.R.string.ok)
                 .onPositive((dialog, which) -> dialog.dismiss()).dismissListener(dialog -> {
@@ -73,8 +74,8 @@ public class DialogUtils {
                 .content(content)
                 .iconRes(android.R.drawable.stat_notify_error)
                 .backgroundColor(activity.getResources().getColor(com.zalivka.commons.R.color.medium_grey))
-                .titleColor(0xffffffff)
-                .contentColor(0xffffffff)
+                .titleColor(Color.WHITE)
+                .contentColor(Color.WHITE)
                 .positiveColor(activity.getResources().getColor(com.zalivka.commons.R.color.bright_green))
                 .positiveText(R.string.i_agree)
                 .onPositive((dialog, which) -> {
@@ -100,8 +101,8 @@ public class DialogUtils {
         new MaterialDialog.Builder(activity)
                 .customView(R.layout.dialog_ask_packs, true)
                 .backgroundColor(activity.getResources().getColor(com.zalivka.commons.R.color.medium_grey))
-                .titleColor(0xffffffff)
-                .contentColor(0xffffffff)
+                .titleColor(Color.WHITE)
+                .contentColor(Color.WHITE)
                 .positiveColor(activity.getResources().getColor(com.zalivka.commons.R.color.bright_green))
                 .positiveText(R.string.i_want)
                 .negativeColor(activity.getResources().getColor(R.color.red))
