@@ -24,7 +24,7 @@ public class AppRater2 {
     private static final int LAUNCHES_UNTIL_PROMPT = 3;
 
     public static boolean maybeOffer(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         boolean dontAsk = pref.getBoolean(DONT_ASK, false);
 
         if (dontAsk) {

@@ -23,7 +23,7 @@ public class DialogUtils {
     private static final String DIALOG_UTILS = "dialog_utils";
 
     public static boolean oneShot(Context context, String key, Runnable runnable) {
-        SharedPreferences prefs = context.getSharedPreferences(DIALOG_UTILS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(DIALOG_UTILS, Context.MODE_PRIVATE);
         if (prefs.contains(key)) {
             return false;
         }
