@@ -1,6 +1,7 @@
 package ru.prinoto.stickman.tutorial;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public abstract class Hint {
 
         // The transparent background, together with setOutsideTouchable, lets a touch outside
         // dismiss the popup.
-        pw.setBackgroundDrawable(new ColorDrawable(0));
+        pw.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         pw.setOutsideTouchable(true);
         pw.setContentView(v);
         pw.showAsDropDown(mAnchor, x, y, mGravity);
