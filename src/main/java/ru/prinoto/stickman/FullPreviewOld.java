@@ -41,6 +41,7 @@ import roboguice.inject.InjectView;
 
 import ru.prinoto.stickman.editor2.widget2.VariableSpeedFragment;
 import ru.prinoto.stickman.units.Frame;
+import ru.prinoto.stickman.units.MovieGenerator;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.utils.AdsUtils;
 import ru.prinoto.stickman.utils.IntentConnections;
@@ -119,12 +120,12 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
             switch (msg.what) {
 
                 // playback progress
-                case 0:
+                case PreviewWidget.UPD_SIG:
                     mProgress.setProgress((int) (100 * mPreviewWidget.getProgress()));
                     break;
 
                 // playback finished
-                case 1:
+                case PreviewWidget.FINISH_SIG:
                     stopPlayback();
 
                     // With auto-exit the activity closes instead of showing the replay overlay or
@@ -153,7 +154,7 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
                     break;
 
                 // start audio
-                case 2:
+                case PreviewWidget.REPLAY_SIG:
                     mPreviewWidget.playVideoAudio(0);
                     break;
             }
@@ -167,7 +168,7 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
     private Handler mGenerateHandler = new Handler(message -> {
         switch (message.what) {
             // movie generation progress
-            case 101:
+            case MovieGenerator.SIGNAL_FRAME_COMPLETED:
                 int cur = message.arg1;
                 int max = message.arg2;
                 // Integer percentage, truncated, e.g. 3 of 12 gives 25. arg2 must be non-zero.
@@ -177,7 +178,7 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
                 break;
 
             // movie generation finished
-            case 102:
+            case MovieGenerator.SIGNAL_GENERATOR_IS_DONE:
                 try {
                     // get() does not block here, because 102 is sent once the task is done. A
                     // future cancelled in onStop lands in the CancellationException branch and is
@@ -362,20 +363,20 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
         mPreviewWidget.setHandler(new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (msg.what == 0) {
+                if (msg.what == PreviewWidget.UPD_SIG) {
                     mProgress.setProgress((int) (100 * mPreviewWidget.getProgress()));
                     mVarSpeedFragment.hlFrame(frame().mOriginFrameIndex);
-                } else if (msg.what == 1) {
+                } else if (msg.what == PreviewWidget.FINISH_SIG) {
                     // When playback ends the speed editor is shown again.
                     mVarSpeedCont.setVisibility(View.VISIBLE);
                     stopPlayback();
-                } else if (msg.what == 101) {
+                } else if (msg.what == MovieGenerator.SIGNAL_FRAME_COMPLETED) {
                     int cur = msg.arg1;
                     int max = msg.arg2;
                     int percent = 100 * cur / max;
 
                     mTap.setText(getString(R.string.preparing) + " " + percent + "%");
-                } else if (msg.what == 2) {
+                } else if (msg.what == PreviewWidget.REPLAY_SIG) {
                     mPreviewWidget.playVideoAudio(0);
                 }
 

@@ -441,7 +441,7 @@ public class SceneManager {
             } finally {
                 if (handler != null) {
                     // notify the UI that generation has finished
-                    handler.obtainMessage(102).sendToTarget();
+                    handler.obtainMessage(MovieGenerator.SIGNAL_GENERATOR_IS_DONE).sendToTarget();
                 }
             }
         });
