@@ -37,7 +37,7 @@ public class MainTutorial {
             UIUtils.niceToast(mMainActivity, mMainActivity.getString(R.string.move_me_more), Toast.LENGTH_SHORT);
         } else if (mTutorialBonesMoved == 6) {
             mMainActivity.mFramesContainer.setVisibility(View.VISIBLE);
-            mMainActivity.triggerHint(1001);
+            mMainActivity.triggerHint(TipsList.MAIN_NEXT_FRAME);
         }
     }
 
@@ -81,14 +81,14 @@ public class MainTutorial {
         // or higher.
         if (scene.getCurrentIndex() >= (scene.getFramesNumber() - 3)) {
             // and now play button
-            if (TipsList.shouldShow(1002)) {
+            if (TipsList.shouldShow(TipsList.MAIN_PLAY)) {
                 // Recorded right away, before the delay, so later frames do not schedule the hint
                 // again.
-                TipsList.onShown(1002);
+                TipsList.onShown(TipsList.MAIN_PLAY);
                 // The Handler is bound to the calling thread's looper, and the block runs 1000 ms
                 // later.
                 new Handler().postDelayed(() -> {
-                    mMainActivity.triggerHint(1002);
+                    mMainActivity.triggerHint(TipsList.MAIN_PLAY);
                     mMainActivity.mControls.setVisibility(View.VISIBLE);
                     // make only play button visible
                     for (int i = 0; i < mMainActivity.mControls.getChildCount(); i++) {
