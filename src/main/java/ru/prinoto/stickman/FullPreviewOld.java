@@ -449,7 +449,7 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
         if (!mVarSpeedsMode && mAdModule != null && !mNoAds) {
             long timeRem = System.currentTimeMillis() - SquareBanner.mLastLoaded;
             timeRem /= 1000;
-            if (timeRem > Long.MAX_VALUE) {
+            if (timeRem > SquareBanner.REFRESH_PERIOD) {
                 SquareBanner.mLastLoaded = System.currentTimeMillis();
                 mAdModule.refresh();
             }
