@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             cbPref.setEnabled(false);
         }
 
-        Preference clickPref = (Preference)findPreference("skeletonPref");
+        Preference clickPref = findPreference("skeletonPref");
         // Returns false so default click handling still runs. The picked colour arrives later as a
         // NewColorEvent.
         clickPref.setOnPreferenceClickListener(preference -> {
@@ -110,14 +110,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             return false;
         });
 
-        clickPref = (Preference)findPreference("about");
+        clickPref = findPreference("about");
         clickPref.setOnPreferenceClickListener(preference -> {
             Intent intent = new Intent(getActivity(), About.class);
             startActivity(intent);
             return true;
         });
 
-        clickPref = (Preference)findPreference("privacy_policy");
+        clickPref = findPreference("privacy_policy");
         clickPref.setOnPreferenceClickListener(preference -> {
             Intent policy = new Intent(Intent.ACTION_VIEW);
             policy.setData(Uri.parse("https://privacy.example/policy"));
@@ -125,13 +125,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             return true;
         });
 
-        clickPref = (Preference)findPreference("gift_code");
+        clickPref = findPreference("gift_code");
         clickPref.setOnPreferenceClickListener(preference -> {
             new GiftCodeFragment().show(getFragmentManager(), "gift_code");
             return true;
         });
 
-        clickPref = (Preference)findPreference("settings_items");
+        clickPref = findPreference("settings_items");
         clickPref.setOnPreferenceClickListener(preference -> {
             Intent intent = new Intent(getActivity(), Settings.class);
             intent.putExtra("sub_items", true);
@@ -139,7 +139,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             return true;
         });
 
-        clickPref = (Preference)findPreference("cloud_backup");
+        clickPref = findPreference("cloud_backup");
         clickPref.setOnPreferenceClickListener(preference -> {
             // Without permission a request starts. The backup dialog then opens from
             // onPermissionsGranted.
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             return true;
         });
 
-        clickPref = (Preference)findPreference("revoke_token");
+        clickPref = findPreference("revoke_token");
         clickPref.setOnPreferenceClickListener(preference -> {
             // The context menu opens on the fragment's root view. Its items are built in
             // onCreateContextMenu.
