@@ -149,8 +149,7 @@ public class ItemSettingsFragment extends PreferenceFragment implements Preferen
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Inflated with no parent, so layout params on the XML root are not applied.
-            View view = inflater.inflate(com.zalivka.animatioo.R.layout.debug, null);
-            return view;
+            return inflater.inflate(com.zalivka.animatioo.R.layout.debug, null);
         }
 
         @Override

@@ -310,8 +310,7 @@ public class SceneManager {
                 (int)context.getResources().getDimension(R.dimen.saved_scene_thumb_height));
         }
 
-        String path = SceneHelper.performSave(fileName.replace(' ', '_'), smallThumb, bigThumb, scene, false);
-        return path;
+        return SceneHelper.performSave(fileName.replace(' ', '_'), smallThumb, bigThumb, scene, false);
     }
 
 
@@ -477,15 +476,13 @@ public class SceneManager {
 
         // SceneLoadedEvent is posted in finally, so listeners hear of failed loads too. The
         // exception is kept in the returned Future.
-        Future<Scene> res = mLoadSceneExecutor.submit(() -> {
+        return mLoadSceneExecutor.submit(() -> {
             try {
-                Scene scene = getInstance().loadFromPath(path);
-                return scene;
+                return getInstance().loadFromPath(path);
             } finally {
                 EventBus.getDefault().post(new SceneLoadedEvent(autoplay));
             }
         });
-        return res;
     }
 
 

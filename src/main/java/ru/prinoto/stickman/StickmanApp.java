@@ -466,8 +466,7 @@ public class StickmanApp extends BaseApplication {
      */
     public static String getSaveArchiveName(String filename) {
         String withoutArchExt = filename.replace(".ats", "") ;
-        String path = SAVED_DIR + "/" + withoutArchExt + EXT_SAVED;
-        return path;
+        return SAVED_DIR + "/" + withoutArchExt + EXT_SAVED;
     }
 
     public static String getVideoForName(String saveName) {

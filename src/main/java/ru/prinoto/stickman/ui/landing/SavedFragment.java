@@ -87,8 +87,7 @@ public class SavedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View mainView = inflater.inflate(R.layout.saved_chooser2, null);
-        return mainView;
+        return inflater.inflate(R.layout.saved_chooser2, null);
     }
 
     @Override
@@ -130,13 +129,11 @@ public class SavedFragment extends Fragment {
     @NonNull
     static String extractArchiveName(String ret) {
         // Every occurrence of ".ats" is removed, not only the suffix: "a.ats" becomes "a".
-        ret = ret.replace(".ats", "");
-        return ret;
+        return ret.replace(".ats", "");
     }
 
     public String getNameByPosition(int p) {
-        String ret = mAdapter.getItem(p);
-        return ret;
+        return mAdapter.getItem(p);
     }
 
     /**
