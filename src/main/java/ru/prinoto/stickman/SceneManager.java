@@ -127,8 +127,8 @@ public class SceneManager {
 	 * Posts SceneLoadedEvent(false), so listeners refresh without autoplay.
 	 */
 	public void loadEmptyScene(){
-		Scene movie = getInstance().createOneFrameScene();
-        getInstance().setCurrentScene(movie);
+		Scene scene = getInstance().createOneFrameScene();
+        getInstance().setCurrentScene(scene);
         Manifest.getInstance().mCurrentConfig.clear();
         mCPBuffer.clear();
 
