@@ -76,12 +76,12 @@ public class DownloadPackFragment extends Fragment {
             try {
                 EntryActivity.processPack(new File(file));
                 File dest = ZipUtils.unpack(file, "korgi_emotions.ats", StickmanApp.SAVED_DIR);
-                Intent activity = new Intent(requireActivity(), MainActivity2.class);
+                Intent intent = new Intent(requireActivity(), MainActivity2.class);
                 if (SceneManager.getInstance().getCurrentScene().isEmpty()) {
                     SceneManager.getInstance().loadFromPath(dest.getAbsolutePath());
-                    activity.putExtra("demo", true);
+                    intent.putExtra("demo", true);
                 }
-                startActivity(activity);
+                startActivity(intent);
                 Analytics2.event("notif_opened");
             } catch (Exception e) {
                 e.printStackTrace();
