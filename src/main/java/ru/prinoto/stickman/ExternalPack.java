@@ -148,19 +148,19 @@ public class ExternalPack {
     }
 
     public static PackMeta unpackExternal(File temp, String sysName) throws Exception {
-        PackMeta cookie = PackMeta.extractFromPack(temp.getAbsolutePath());
-        if (cookie == null) {
+        PackMeta meta = PackMeta.extractFromPack(temp.getAbsolutePath());
+        if (meta == null) {
             Log.e(TAG, "No meta.. " + sysName);
         } else {
-            Log.e(TAG, "Got meta.. " + cookie.mSysName);
-            sysName = cookie.mSysName;
+            Log.e(TAG, "Got meta.. " + meta.mSysName);
+            sysName = meta.mSysName;
         }
 
         checkPackName(sysName);
         File dest = new File(getPath(sysName, ASSET.PACK));
         ZipUtils.unpackAll(temp.getAbsolutePath(), dest.getAbsolutePath());
 
-        return cookie;
+        return meta;
     }
 
     public static PackMeta unpackEncryptedExternal(File temp, String sysName, String password) throws Exception {
