@@ -189,8 +189,8 @@ public class SavedFragment extends Fragment {
      * shows a toast and keeps this screen. Autoplay opens the full preview, otherwise the editor.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(SceneManager.SceneLoadedEvent simpleMessage) {
-        onSceneLoaded(simpleMessage.autoplay);
+    public void onMessageEvent(SceneManager.SceneLoadedEvent event) {
+        onSceneLoaded(event.autoplay);
     }
 
     /**
