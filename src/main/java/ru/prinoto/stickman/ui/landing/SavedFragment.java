@@ -255,8 +255,8 @@ public class SavedFragment extends Fragment {
      */
     private void doShare(String name) throws IOException {
         String fname = StickmanApp.getSaveArchiveName(extractArchiveName(name));
-        String srcFn = StickmanApp.APP_DIR + "/" + name;
-        File fo = new File(srcFn);
+        String sharedFn = StickmanApp.APP_DIR + "/" + name;
+        File fo = new File(sharedFn);
         // A no-op when the file already exists. FileOutputStream truncates it anyway.
         fo.createNewFile();
 
