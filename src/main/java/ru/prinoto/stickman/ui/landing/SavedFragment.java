@@ -127,9 +127,9 @@ public class SavedFragment extends Fragment {
     }
 
     @NonNull
-    static String extractArchiveName(String ret) {
+    static String extractArchiveName(String name) {
         // Every occurrence of ".ats" is removed, not only the suffix: "a.ats" becomes "a".
-        return ret.replace(".ats", "");
+        return name.replace(".ats", "");
     }
 
     public String getNameByPosition(int p) {
