@@ -142,10 +142,10 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
                         mRemoveAd.setVisibility(View.VISIBLE);
                         // An interstitial is only considered when the banner is hidden, which
                         // setupGeneralOverlay does exactly when an interstitial is to be loaded.
-                        boolean needBanner = !mNoAds
+                        boolean wantInterstitial = !mNoAds
                                 && mBannerCont.getVisibility() == View.GONE
                                 && AdsUtils.shouldLoadInterstitial();
-                        if (needBanner && InterstitialCallback.isInterstitialLoaded()) {
+                        if (wantInterstitial && InterstitialCallback.isInterstitialLoaded()) {
                             InterstitialCallback.showInterstitial(FullPreviewOld.this);
                             AdsUtils.onInterstitialShown(true);
                         }
