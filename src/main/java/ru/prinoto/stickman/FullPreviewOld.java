@@ -447,9 +447,9 @@ public class FullPreviewOld extends BaseRoboActivity implements View.OnClickList
         }
 
         if (!mVarSpeedsMode && mAdModule != null && !mNoAds) {
-            long timeRem = System.currentTimeMillis() - SquareBanner.mLastLoaded;
-            timeRem /= 1000;
-            if (timeRem > SquareBanner.REFRESH_PERIOD) {
+            long sinceLoaded = System.currentTimeMillis() - SquareBanner.mLastLoaded;
+            sinceLoaded /= 1000;
+            if (sinceLoaded > SquareBanner.REFRESH_PERIOD) {
                 SquareBanner.mLastLoaded = System.currentTimeMillis();
                 mAdModule.refresh();
             }
