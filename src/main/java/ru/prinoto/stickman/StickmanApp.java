@@ -511,9 +511,9 @@ public class StickmanApp extends BaseApplication {
         String[] allDirs = {APP_DIR, EXTERNAL_UTIL, SAVED_DIR, EXTERNAL_MOVIES_DIR, CUSTOM_ITEMS_DIR,
                 CUSTOM_ITEMS_DIR_RO, INTERNAL_AUDIO_DIR, PACKS_DIR, MARKERS, MUSIC, CUSTOM_BG_DIR, CUSTOM_BG_DIR_RO, TEMPLATES_DIR, INTERNAL_UTIL, INTERNAL_TEMP_GENERATE, TUTORIAL_DIR};
         for (String dirName : allDirs) {
-            File mb = new File(dirName);
-            if (!mb.exists()) {
-                mb.mkdirs();
+            File dir = new File(dirName);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
         }
     }
