@@ -127,8 +127,8 @@ public class SceneManager {
 	 * Posts SceneLoadedEvent(false), so listeners refresh without autoplay.
 	 */
 	public void loadEmptyScene(){
-		Scene movie = getInstance().createOneFrameScene();
-        getInstance().setCurrentScene(movie);
+		Scene scene = getInstance().createOneFrameScene();
+        getInstance().setCurrentScene(scene);
         Manifest.getInstance().mCurrentConfig.clear();
         mCPBuffer.clear();
 
@@ -310,8 +310,7 @@ public class SceneManager {
                 (int)context.getResources().getDimension(R.dimen.saved_scene_thumb_height));
         }
 
-        String path = SceneHelper.performSave(fileName.replace(' ', '_'), smallThumb, bigThumb, scene, false);
-        return path;
+        return SceneHelper.performSave(fileName.replace(' ', '_'), smallThumb, bigThumb, scene, false);
     }
 
 
@@ -441,7 +440,7 @@ public class SceneManager {
             } finally {
                 if (handler != null) {
                     // notify the UI that generation has finished
-                    handler.obtainMessage(102).sendToTarget();
+                    handler.obtainMessage(MovieGenerator.SIGNAL_GENERATOR_IS_DONE).sendToTarget();
                 }
             }
         });
@@ -477,15 +476,13 @@ public class SceneManager {
 
         // SceneLoadedEvent is posted in finally, so listeners hear of failed loads too. The
         // exception is kept in the returned Future.
-        Future<Scene> res = mLoadSceneExecutor.submit(() -> {
+        return mLoadSceneExecutor.submit(() -> {
             try {
-                Scene scene = getInstance().loadFromPath(path);
-                return scene;
+                return getInstance().loadFromPath(path);
             } finally {
                 EventBus.getDefault().post(new SceneLoadedEvent(autoplay));
             }
         });
-        return res;
     }
 
 

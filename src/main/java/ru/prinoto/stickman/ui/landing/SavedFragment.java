@@ -87,8 +87,7 @@ public class SavedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View mainView = inflater.inflate(R.layout.saved_chooser2, null);
-        return mainView;
+        return inflater.inflate(R.layout.saved_chooser2, null);
     }
 
     @Override
@@ -128,15 +127,13 @@ public class SavedFragment extends Fragment {
     }
 
     @NonNull
-    static String extractArchiveName(String ret) {
+    static String extractArchiveName(String name) {
         // Every occurrence of ".ats" is removed, not only the suffix: "a.ats" becomes "a".
-        ret = ret.replace(".ats", "");
-        return ret;
+        return name.replace(".ats", "");
     }
 
     public String getNameByPosition(int p) {
-        String ret = mAdapter.getItem(p);
-        return ret;
+        return mAdapter.getItem(p);
     }
 
     /**
@@ -192,8 +189,8 @@ public class SavedFragment extends Fragment {
      * shows a toast and keeps this screen. Autoplay opens the full preview, otherwise the editor.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(SceneManager.SceneLoadedEvent simpleMessage) {
-        onSceneLoaded(simpleMessage.autoplay);
+    public void onMessageEvent(SceneManager.SceneLoadedEvent event) {
+        onSceneLoaded(event.autoplay);
     }
 
     /**
@@ -258,8 +255,8 @@ public class SavedFragment extends Fragment {
      */
     private void doShare(String name) throws IOException {
         String fname = StickmanApp.getSaveArchiveName(extractArchiveName(name));
-        String srcFn = StickmanApp.APP_DIR + "/" + name;
-        File fo = new File(srcFn);
+        String sharedFn = StickmanApp.APP_DIR + "/" + name;
+        File fo = new File(sharedFn);
         // A no-op when the file already exists. FileOutputStream truncates it anyway.
         fo.createNewFile();
 
