@@ -380,17 +380,17 @@ public class CreatePackActivity extends BaseActivity {
         Intent i = new Intent();
         // The long-pressed view's tag carries the item name. Menu id 0 means delete.
         i.putExtra("name", v.getTag().toString()); // procede all the work in onContextItemSelected()
-        menu.add(0, 0, 0, getString(R.string.delete)).setIntent(i);
+        menu.add(0, SlotsFragment.ACTION_DELETE, 0, getString(R.string.delete)).setIntent(i);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         String name = item.getIntent().getStringExtra("name");
         switch (item.getItemId()) {
-            case 0:
+            case SlotsFragment.ACTION_DELETE:
                 mSlotsFragment.delete(name);
                 break;
-            case 3:
+            case SlotsFragment.ACTION_RENAME:
                 mSlotsFragment.rename(name);
                 break;
         }
