@@ -98,7 +98,7 @@ public class WhatsNewFragment extends DialogFragment {
             @Override
             public boolean handleMessage(Message msg) {
                 // replay the preview from the start
-                if (msg.what == 2) {
+                if (msg.what == PreviewWidget.REPLAY_SIG) {
                     mPw.playVideo(0);
                 }
                 return true;
