@@ -265,7 +265,7 @@ public class BezierCurve extends Shape {
 
         float n2 = (tc) / ((3 * t * t1) * (t));
 
-        PointF bc1 = new PointF(((BezierPoint) segment.first).mControl2.x + dx * n1,
+        PointF bc1 = new PointF(segment.first.mControl2.x + dx * n1,
                 segment.first.mControl2.y + dy * n1);
 
         PointF control = new PointF(
