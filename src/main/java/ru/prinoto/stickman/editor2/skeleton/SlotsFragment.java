@@ -118,8 +118,7 @@ public class SlotsFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View root = LayoutInflater.from(getActivity()).inflate(R.layout.slots_save_dialog, null);
-        return root;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.slots_save_dialog, null);
     }
 
     public static interface OnSlotClickListener {

@@ -142,8 +142,7 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
         mStickmanRight = new StickmanView(view.getContext()) {
             @Override
             public Frame frame() {
-                int idx = mRangeBar.getRightIndex();
-                return mScene.getFrameByIndex(idx);
+                return mScene.getFrameByIndex(mRangeBar.getRightIndex());
             }
         };
 
@@ -285,8 +284,7 @@ public class VisualRangeOpsFragment extends DialogFragment implements IRangeOps 
      * Private preferences file holding "<tag>_start" and "<tag>_end" as 1-based pin values.
      */
     private SharedPreferences prefs() {
-        SharedPreferences result = requireActivity().getSharedPreferences("visualRange",
+        return requireActivity().getSharedPreferences("visualRange",
                 Context.MODE_PRIVATE);
-        return result;
     }
 }
