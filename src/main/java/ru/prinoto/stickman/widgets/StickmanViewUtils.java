@@ -55,8 +55,7 @@ public class StickmanViewUtils {
    * Crops a size x size square around a random point of a unit in cf. Only points whose square
    * fits inside the rendered frame are accepted.
    */
-  public static Bitmap makeThumb(Context c, Scene scene, int v, Frame cf) {
-    int size = v;
+  public static Bitmap makeThumb(Context c, Scene scene, int size, Frame cf) {
     
     StickmanView sv = new StickmanView(c);
     sv.setPreviewMode(true);
