@@ -46,10 +46,10 @@ public class SelectFaceDialog {
   public static int REQUEST_VECTOR_CUT = REQUEST_PICK_IMG + 1;
 
 
-  public static void show(final Fragment context, final Unit u) {
-    final Context c = context.requireContext();
+  public static void show(final Fragment fragment, final Unit u) {
+    final Context c = fragment.requireContext();
     String title = String.format(
-        context.getString(R.string.face_dialog_title),
+        fragment.getString(R.string.face_dialog_title),
         Manifest.getInstance().findItemByFullName(u.getName()).mHumanName
     );
     final MaterialDialog mAlertDialog = new MaterialDialog.Builder(c)
@@ -62,7 +62,7 @@ public class SelectFaceDialog {
     final View content = mAlertDialog.getCustomView();
 
     content.findViewById(R.id.face_method_albums).setOnClickListener(v -> {
-      pickFromAlbums(context);
+      pickFromAlbums(fragment);
       mAlertDialog.dismiss();
     });
 
@@ -97,10 +97,10 @@ public class SelectFaceDialog {
     });
   }
 
-  private static void pickFromAlbums(Fragment context) {
+  private static void pickFromAlbums(Fragment fragment) {
     Intent intent = new Intent(Intent.ACTION_PICK);
     intent.setType("image/*");
-    EnvUtils.startActivityForResultSafely(context, intent, REQUEST_PICK_IMG);
+    EnvUtils.startActivityForResultSafely(fragment, intent, REQUEST_PICK_IMG);
   }
 
   private static void launchVectorCut(Fragment c, Uri uri, Unit unit) {
