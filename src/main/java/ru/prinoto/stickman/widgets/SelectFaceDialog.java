@@ -52,18 +52,18 @@ public class SelectFaceDialog {
         fragment.getString(R.string.face_dialog_title),
         Manifest.getInstance().findItemByFullName(u.getName()).mHumanName
     );
-    final MaterialDialog mAlertDialog = new MaterialDialog.Builder(c)
+    final MaterialDialog dialog = new MaterialDialog.Builder(c)
         .title(title)
         .titleColor(Color.WHITE)
         .customView(R.layout.frag_lay_face3, true)
         .backgroundColor(c.getResources().getColor(com.zalivka.commons.R.color.medium_grey))
         .show();
 
-    final View content = mAlertDialog.getCustomView();
+    final View content = dialog.getCustomView();
 
     content.findViewById(R.id.face_method_albums).setOnClickListener(v -> {
       pickFromAlbums(fragment);
-      mAlertDialog.dismiss();
+      dialog.dismiss();
     });
 
     content.findViewById(R.id.face_method_reset).setOnClickListener(v -> {
@@ -77,7 +77,7 @@ public class SelectFaceDialog {
 
       u.getScene().resetAssetsForUnit(u.getName());
       updateActivity();
-      mAlertDialog.dismiss();
+      dialog.dismiss();
     });
 
     TextView method_hint = (TextView) content.findViewById(R.id.face_method_hint);
@@ -93,7 +93,7 @@ public class SelectFaceDialog {
     method_hint.setText(String.format(c.getString(R.string.face_range_hint), begin, end));
     method_hint.setOnClickListener(v -> {
       EventBus.getDefault().post(new TutorialEvent(0));
-      mAlertDialog.dismiss();
+      dialog.dismiss();
     });
   }
 
