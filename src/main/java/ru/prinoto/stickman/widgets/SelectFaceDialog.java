@@ -115,7 +115,7 @@ public class SelectFaceDialog {
     float length = m.originalLength(unit.getName(), unit.findPointById(faceId).getParent().getId(), faceId);
 
     float w = ScrProps.scale(length);
-    Intent intent3 = IntentConnections.vectorCrop(
+    Intent intent = IntentConnections.vectorCrop(
         c.getActivity(),
         uri,
         w,
@@ -123,9 +123,9 @@ public class SelectFaceDialog {
         0,
         ScrProps.getMultiplier()
     );
-    intent3.putExtra("extra_make_face", true);
+    intent.putExtra("extra_make_face", true);
 
-    c.startActivityForResult(intent3, REQUEST_VECTOR_CUT);
+    c.startActivityForResult(intent, REQUEST_VECTOR_CUT);
   }
 
   /**
