@@ -97,15 +97,15 @@ public class VerticalSeekFramesBar extends SeekFramesBar {
   
   @Override
   public int[] activePointPosition() {
-    int[] mPoint = new int[2];
-    getLocationOnScreen(mPoint);
+    int[] pos = new int[2];
+    getLocationOnScreen(pos);
 
     // coordinates inside the View are calculated differently
     int x = (mScene.getCurrentIndex() % WINDOW_SIZE) * (FRAMES_DISTANCE) + FRAMES_OFFSET_X + mFrameCurrent.getWidth() / 2;
     // The offset along the bar goes into screen y; the offset across it goes into x.
-    mPoint[1] += x;
-    mPoint[0] += FRAMES_OFFSET_Y + mFrameCurrent.getHeight() / 2;
-    return mPoint;
+    pos[1] += x;
+    pos[0] += FRAMES_OFFSET_Y + mFrameCurrent.getHeight() / 2;
+    return pos;
   }
 
 }
