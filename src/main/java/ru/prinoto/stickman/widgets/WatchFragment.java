@@ -97,9 +97,9 @@ public class WatchFragment extends Fragment {
 
     more.setOnClickListener((v) -> {
       Analytics2.event("watch_catalog");
-      Intent vkintent = new Intent(Intent.ACTION_VIEW);
-      vkintent.setData(Uri.parse(CATALOG));
-      EnvUtils.startActivitySafely(getActivity(), vkintent);
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse(CATALOG));
+      EnvUtils.startActivitySafely(getActivity(), intent);
     });
 
 
