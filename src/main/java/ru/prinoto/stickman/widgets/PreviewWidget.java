@@ -101,8 +101,8 @@ public class PreviewWidget extends StickmanView {
                 int frames = getScene().getFramesNumber() - 1;
                 // This is a debug log only. For example, FRAME_DELAY 40 with 26 frames gives a
                 // nominal 1000.
-                int uSecs = StickmanApp.getSettings().FRAME_DELAY * frames;
-                Log.d("PreviewWidget", String.format(Locale.getDefault(), "elapsed %d, slept %d, overhead %d", elapsed, uSecs, elapsed - uSecs));
+                int slept = StickmanApp.getSettings().FRAME_DELAY * frames;
+                Log.d("PreviewWidget", String.format(Locale.getDefault(), "elapsed %d, slept %d, overhead %d", elapsed, slept, elapsed - slept));
                 return;
             }
 
