@@ -420,10 +420,10 @@ public class BezierCurve extends Shape {
         seg.first.mControl2 = new BezierControl(seg.first, np11.x, np11.y);
         seg.second.mControl1 = new BezierControl(seg.second, np32.x, np32.y);
 
-        int x1 = mPoints.indexOf(seg.second);
+        int index = mPoints.indexOf(seg.second);
         // For the closing segment, seg.second is the first point, so the new point becomes index
         // 0. mPath is not rebuilt here.
-        mPoints.add(x1, newBP);
+        mPoints.add(index, newBP);
     }
 
     @CallSuper
