@@ -46,24 +46,24 @@ public class SelectFaceDialog {
   public static int REQUEST_VECTOR_CUT = REQUEST_PICK_IMG + 1;
 
 
-  public static void show(final Fragment context, final Unit u) {
-    final Context c = context.requireContext();
+  public static void show(final Fragment fragment, final Unit u) {
+    final Context c = fragment.requireContext();
     String title = String.format(
-        context.getString(R.string.face_dialog_title),
+        fragment.getString(R.string.face_dialog_title),
         Manifest.getInstance().findItemByFullName(u.getName()).mHumanName
     );
-    final MaterialDialog mAlertDialog = new MaterialDialog.Builder(c)
+    final MaterialDialog dialog = new MaterialDialog.Builder(c)
         .title(title)
         .titleColor(Color.WHITE)
         .customView(R.layout.frag_lay_face3, true)
         .backgroundColor(c.getResources().getColor(com.zalivka.commons.R.color.medium_grey))
         .show();
 
-    final View content = mAlertDialog.getCustomView();
+    final View content = dialog.getCustomView();
 
     content.findViewById(R.id.face_method_albums).setOnClickListener(v -> {
-      pickFromAlbums(context);
-      mAlertDialog.dismiss();
+      pickFromAlbums(fragment);
+      dialog.dismiss();
     });
 
     content.findViewById(R.id.face_method_reset).setOnClickListener(v -> {
@@ -77,7 +77,7 @@ public class SelectFaceDialog {
 
       u.getScene().resetAssetsForUnit(u.getName());
       updateActivity();
-      mAlertDialog.dismiss();
+      dialog.dismiss();
     });
 
     TextView method_hint = (TextView) content.findViewById(R.id.face_method_hint);
@@ -93,14 +93,14 @@ public class SelectFaceDialog {
     method_hint.setText(String.format(c.getString(R.string.face_range_hint), begin, end));
     method_hint.setOnClickListener(v -> {
       EventBus.getDefault().post(new TutorialEvent(0));
-      mAlertDialog.dismiss();
+      dialog.dismiss();
     });
   }
 
-  private static void pickFromAlbums(Fragment context) {
+  private static void pickFromAlbums(Fragment fragment) {
     Intent intent = new Intent(Intent.ACTION_PICK);
     intent.setType("image/*");
-    EnvUtils.startActivityForResultSafely(context, intent, REQUEST_PICK_IMG);
+    EnvUtils.startActivityForResultSafely(fragment, intent, REQUEST_PICK_IMG);
   }
 
   private static void launchVectorCut(Fragment c, Uri uri, Unit unit) {
@@ -115,7 +115,7 @@ public class SelectFaceDialog {
     float length = m.originalLength(unit.getName(), unit.findPointById(faceId).getParent().getId(), faceId);
 
     float w = ScrProps.scale(length);
-    Intent intent3 = IntentConnections.vectorCrop(
+    Intent intent = IntentConnections.vectorCrop(
         c.getActivity(),
         uri,
         w,
@@ -123,9 +123,9 @@ public class SelectFaceDialog {
         0,
         ScrProps.getMultiplier()
     );
-    intent3.putExtra("extra_make_face", true);
+    intent.putExtra("extra_make_face", true);
 
-    c.startActivityForResult(intent3, REQUEST_VECTOR_CUT);
+    c.startActivityForResult(intent, REQUEST_VECTOR_CUT);
   }
 
   /**

@@ -265,7 +265,7 @@ public class BezierCurve extends Shape {
 
         float n2 = (tc) / ((3 * t * t1) * (t));
 
-        PointF bc1 = new PointF(((BezierPoint) segment.first).mControl2.x + dx * n1,
+        PointF bc1 = new PointF(segment.first.mControl2.x + dx * n1,
                 segment.first.mControl2.y + dy * n1);
 
         PointF control = new PointF(
@@ -420,10 +420,10 @@ public class BezierCurve extends Shape {
         seg.first.mControl2 = new BezierControl(seg.first, np11.x, np11.y);
         seg.second.mControl1 = new BezierControl(seg.second, np32.x, np32.y);
 
-        int x1 = mPoints.indexOf(seg.second);
+        int index = mPoints.indexOf(seg.second);
         // For the closing segment, seg.second is the first point, so the new point becomes index
         // 0. mPath is not rebuilt here.
-        mPoints.add(x1, newBP);
+        mPoints.add(index, newBP);
     }
 
     @CallSuper
