@@ -170,8 +170,8 @@ public class MovieGenerator {
         return movie;
     }
 
-    static List<Frame> _lambda$generate$0(MovieGenerator g, int start, int s, int l, Scene src, Scene movie, AtomicInteger c) {
-        return g.doGenerateSlice(start + s, start + l, src, movie, c);
+    static List<Frame> generateSlice(MovieGenerator generator, int startFrame, int sIndex, int lIndex, Scene source, Scene movie, AtomicInteger counter) {
+        return generator.doGenerateSlice(startFrame + sIndex, startFrame + lIndex, source, movie, counter);
     }
 
     private List<Frame> doGenerateSlice(int startFrame, int endFrame, @NonNull Scene mSource, @NonNull Scene movie, AtomicInteger fcounter) {

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A Callable holding a generator, three ints, two scenes and a counter. When called, it passes
- * them on to MovieGenerator._lambda$generate$0.
+ * them on to MovieGenerator.generateSlice.
  */
 public final /* synthetic */ class _$$Lambda$MovieGenerator$LT381eRgiHO4ot39leQ6ByHOEyA implements Callable {
     private final /* synthetic */ MovieGenerator generator;
@@ -29,6 +29,6 @@ public final /* synthetic */ class _$$Lambda$MovieGenerator$LT381eRgiHO4ot39leQ6
     @Override
     public final Object call() throws Exception {
         // Arguments are passed in the same order the constructor received them.
-        return MovieGenerator._lambda$generate$0(this.generator, this.firstArg, this.secondArg, this.thirdArg, this.scene, this.otherScene, this.counter);
+        return MovieGenerator.generateSlice(this.generator, this.firstArg, this.secondArg, this.thirdArg, this.scene, this.otherScene, this.counter);
     }
 }
