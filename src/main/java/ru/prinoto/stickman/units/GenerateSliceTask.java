@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A Callable holding a generator, three ints, two scenes and a counter. When called, it passes
  * them on to MovieGenerator.generateSlice.
  */
-public final /* synthetic */ class _$$Lambda$MovieGenerator$LT381eRgiHO4ot39leQ6ByHOEyA implements Callable {
+public final /* synthetic */ class GenerateSliceTask implements Callable {
     private final /* synthetic */ MovieGenerator generator;
     private final /* synthetic */ int firstArg;
     private final /* synthetic */ int secondArg;
@@ -16,7 +16,7 @@ public final /* synthetic */ class _$$Lambda$MovieGenerator$LT381eRgiHO4ot39leQ6
     private final /* synthetic */ Scene otherScene;
     private final /* synthetic */ AtomicInteger counter;
 
-    public /* synthetic */ _$$Lambda$MovieGenerator$LT381eRgiHO4ot39leQ6ByHOEyA(MovieGenerator movieGenerator, int first, int second, int third, Scene scene, Scene otherScene, AtomicInteger counter) {
+    public /* synthetic */ GenerateSliceTask(MovieGenerator movieGenerator, int first, int second, int third, Scene scene, Scene otherScene, AtomicInteger counter) {
         this.generator = movieGenerator;
         this.firstArg = first;
         this.secondArg = second;
