@@ -9,26 +9,26 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final /* synthetic */ class GenerateSliceTask implements Callable {
     private final /* synthetic */ MovieGenerator generator;
-    private final /* synthetic */ int firstArg;
-    private final /* synthetic */ int secondArg;
-    private final /* synthetic */ int thirdArg;
-    private final /* synthetic */ Scene scene;
-    private final /* synthetic */ Scene otherScene;
+    private final /* synthetic */ int startFrame;
+    private final /* synthetic */ int sliceStart;
+    private final /* synthetic */ int sliceEnd;
+    private final /* synthetic */ Scene source;
+    private final /* synthetic */ Scene movie;
     private final /* synthetic */ AtomicInteger counter;
 
-    public /* synthetic */ GenerateSliceTask(MovieGenerator movieGenerator, int first, int second, int third, Scene scene, Scene otherScene, AtomicInteger counter) {
+    public /* synthetic */ GenerateSliceTask(MovieGenerator movieGenerator, int startFrame, int sliceStart, int sliceEnd, Scene source, Scene movie, AtomicInteger counter) {
         this.generator = movieGenerator;
-        this.firstArg = first;
-        this.secondArg = second;
-        this.thirdArg = third;
-        this.scene = scene;
-        this.otherScene = otherScene;
+        this.startFrame = startFrame;
+        this.sliceStart = sliceStart;
+        this.sliceEnd = sliceEnd;
+        this.source = source;
+        this.movie = movie;
         this.counter = counter;
     }
 
     @Override
     public final Object call() throws Exception {
         // Arguments are passed in the same order the constructor received them.
-        return MovieGenerator.generateSlice(this.generator, this.firstArg, this.secondArg, this.thirdArg, this.scene, this.otherScene, this.counter);
+        return MovieGenerator.generateSlice(this.generator, this.startFrame, this.sliceStart, this.sliceEnd, this.source, this.movie, this.counter);
     }
 }

@@ -170,8 +170,8 @@ public class MovieGenerator {
         return movie;
     }
 
-    static List<Frame> generateSlice(MovieGenerator generator, int startFrame, int sIndex, int lIndex, Scene source, Scene movie, AtomicInteger counter) {
-        return generator.doGenerateSlice(startFrame + sIndex, startFrame + lIndex, source, movie, counter);
+    static List<Frame> generateSlice(MovieGenerator generator, int startFrame, int sliceStart, int sliceEnd, Scene source, Scene movie, AtomicInteger counter) {
+        return generator.doGenerateSlice(startFrame + sliceStart, startFrame + sliceEnd, source, movie, counter);
     }
 
     private List<Frame> doGenerateSlice(int startFrame, int endFrame, @NonNull Scene mSource, @NonNull Scene movie, AtomicInteger fcounter) {
