@@ -7,16 +7,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A Callable holding a generator, three ints, two scenes and a counter. When called, it passes
  * them on to MovieGenerator.generateSlice.
  */
-public final /* synthetic */ class GenerateSliceTask implements Callable {
-    private final /* synthetic */ MovieGenerator generator;
-    private final /* synthetic */ int startFrame;
-    private final /* synthetic */ int sliceStart;
-    private final /* synthetic */ int sliceEnd;
-    private final /* synthetic */ Scene source;
-    private final /* synthetic */ Scene movie;
-    private final /* synthetic */ AtomicInteger counter;
+public final class GenerateSliceTask implements Callable {
+    private final MovieGenerator generator;
+    private final int startFrame;
+    private final int sliceStart;
+    private final int sliceEnd;
+    private final Scene source;
+    private final Scene movie;
+    private final AtomicInteger counter;
 
-    public /* synthetic */ GenerateSliceTask(MovieGenerator movieGenerator, int startFrame, int sliceStart, int sliceEnd, Scene source, Scene movie, AtomicInteger counter) {
+    public GenerateSliceTask(MovieGenerator movieGenerator, int startFrame, int sliceStart, int sliceEnd, Scene source, Scene movie, AtomicInteger counter) {
         this.generator = movieGenerator;
         this.startFrame = startFrame;
         this.sliceStart = sliceStart;
