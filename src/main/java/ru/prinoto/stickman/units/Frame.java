@@ -106,22 +106,22 @@ public class Frame implements Cloneable {
     /**
      * Copies selection and attachments to the given frame; used in clone()
      */
-    protected void copyState(Frame source) {
+    protected void copyState(Frame target) {
         // units
-        copySelection(source);
-        copyAttachments(source);
+        copySelection(target);
+        copyAttachments(target);
     }
 
     /**
      * Selects, in the frame passed in, the unit named like this frame's selected unit. Nothing
      * happens if no unit is selected or no name matches.
      */
-    private void copySelection(Frame source) {
+    private void copySelection(Frame target) {
         Unit selected = getSelected();
         if (selected != null) {
-            Unit sourceSelected = source.selectUnitByName(selected.getName());
-            if (sourceSelected != null) {
-                sourceSelected.ensureHandlers();
+            Unit targetSelected = target.selectUnitByName(selected.getName());
+            if (targetSelected != null) {
+                targetSelected.ensureHandlers();
             }
         }
     }
@@ -147,22 +147,22 @@ public class Frame implements Cloneable {
      * are matched by name and points by id. A counterpart slave whose mAttachedId is -1 is
      * detached instead of bound.
      */
-    private void copyAttachments(Frame source) {
+    private void copyAttachments(Frame target) {
         for (Unit unit : getUnits()) {
             for (UPoint p : unit.getPoints()) {
                 if (p.hasSlave()) { // this master has slave, bind it in the clone
-                    UPoint sourceAttachedPoint = source.findPoint(p.getAttached().getHostUnit().getName(), p.mAttachedId);
-                    if (sourceAttachedPoint == null) {
+                    UPoint targetAttachedPoint = target.findPoint(p.getAttached().getHostUnit().getName(), p.mAttachedId);
+                    if (targetAttachedPoint == null) {
                         continue;
                     }
-                    if (sourceAttachedPoint.mAttachedId == -1) {
-                        sourceAttachedPoint.setAttached(null);
+                    if (targetAttachedPoint.mAttachedId == -1) {
+                        targetAttachedPoint.setAttached(null);
                         continue;
                     }
                     // use clone's counterparts to bind
-                    UPoint cMyPoint = source.findPoint(unit.getName(), p.id);
-                    cMyPoint.setAttached(sourceAttachedPoint); // master
-                    sourceAttachedPoint.setAttached(cMyPoint); // slave
+                    UPoint cMyPoint = target.findPoint(unit.getName(), p.id);
+                    cMyPoint.setAttached(targetAttachedPoint); // master
+                    targetAttachedPoint.setAttached(cMyPoint); // slave
                     
                     // In this frame, the point a master holds must be a slave (mAttachable 2).
                     Preconditions.checkState(p.getAttached().mAttachable == 2);
