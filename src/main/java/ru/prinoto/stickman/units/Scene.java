@@ -238,12 +238,12 @@ public class Scene {
 		return mSelectedUnit;
 	}
 
-	public UnitAssets.EdgeAsset getDrawable(UnitAssets.EdgeKey key, int bundleId) {
-		return mUnitsAssets.getDrawable(key, bundleId);
+	public UnitAssets.EdgeAsset getDrawable(UnitAssets.EdgeKey key, int state) {
+		return mUnitsAssets.getDrawable(key, state);
 	}
 
-	public int getEdgeWeight(String unitName, int type, int idA, int idB, boolean forPaint) {
-		return mUnitsAssets.getEdgeWeight(unitName, type, idA, idB, forPaint);
+	public int getEdgeWeight(String unitName, int start, int end, int state, boolean flipped) {
+		return mUnitsAssets.getEdgeWeight(unitName, start, end, state, flipped);
 	}
 
 	/**
