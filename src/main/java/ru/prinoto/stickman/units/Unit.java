@@ -269,8 +269,8 @@ public class Unit implements Comparable<Unit> {
 		return unit;
 	}
 	
-	public UnitState copyState(@Nullable Unit ownUnit, boolean copyMeta) {
-        UnitState newState = mState.copy(copyMeta);
+	public UnitState copyState(@Nullable Unit ownUnit, boolean full) {
+        UnitState newState = mState.copy(full);
 		if (ownUnit != null) {
             newState.setOwnUnit(ownUnit);
         }
