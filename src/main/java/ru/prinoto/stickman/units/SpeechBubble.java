@@ -251,14 +251,13 @@ public class SpeechBubble extends Unit {
         matrix.postTranslate(edge.mStart.x + offX, edge.mStart.y + offY);
         matrix.postRotate(angle, edge.mStart.x, edge.mStart.y);
         if (edgeAsset != null) {
-            // Despite the local names, the rectangle spans mWidth along x and mHeight along y.
-            float _width1 = mHeight;
-            float _height1 = mWidth;
+            float height = mHeight;
+            float width = mWidth;
             float[] pnts = new float[]{
                     0, 0,
-                    _height1, 0,
-                    _height1, _width1,
-                    0, _width1,
+                    width, 0,
+                    width, height,
+                    0, height,
             };
             matrix.mapPoints(pnts);
             for (int i = 0; i < pnts.length; i+=2) {
