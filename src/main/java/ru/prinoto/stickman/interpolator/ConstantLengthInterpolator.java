@@ -184,7 +184,7 @@ public class ConstantLengthInterpolator implements IInterpolator {
     private void adjustSlavesPositions(Frame frame0, Frame frame1, Frame target) {
         for (Unit unit : target.getUnits()) {
             UPoint basePoint = unit.getBasePoint();
-            if (basePoint.mAttachable == 2 && basePoint.mAttachedId != -1) {
+            if (basePoint.mAttachable == UPoint.ATTACHABLE_SLAVE && basePoint.mAttachedId != -1) {
                 boolean found = true;
                 UPoint point0 = frame0.findUnitByExactName(unit.getName()).mState.findPointById(basePoint.getId());
                 UPoint point1 = frame1.findUnitByExactName(unit.getName()).mState.findPointById(basePoint.getId());

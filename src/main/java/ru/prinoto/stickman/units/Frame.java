@@ -132,7 +132,7 @@ public class Frame implements Cloneable {
     public void instantiateAttachments() {
         for (Unit unit : getUnits()) {
             for (UPoint p : unit.getPoints()) {
-                if (p.mAttachable == 2 && p.mAttachedId != -1) { // this slave has master
+                if (p.mAttachable == UPoint.ATTACHABLE_SLAVE && p.mAttachedId != -1) { // this slave has master
                     UPoint master = findPoint(p.mAttachedUnitName, p.mAttachedId); // find master
                     if (master != null) {
                         p.getHostUnit().doAttachTo(master);
@@ -165,7 +165,7 @@ public class Frame implements Cloneable {
                     targetAttachedPoint.setAttached(cMyPoint); // slave
                     
                     // In this frame, the point a master holds must be a slave (mAttachable 2).
-                    Preconditions.checkState(p.getAttached().mAttachable == 2);
+                    Preconditions.checkState(p.getAttached().mAttachable == UPoint.ATTACHABLE_SLAVE);
                 }
             }
         }

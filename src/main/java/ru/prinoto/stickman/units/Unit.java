@@ -180,7 +180,7 @@ public class Unit implements Comparable<Unit> {
 		mMasterPoints = new LinkedList<>();
 		for (UPoint p : getPoints()) {
 			// 1 marks a point that slaves can be attached to
-			if (p.mAttachable == 1) {
+			if (p.mAttachable == UPoint.ATTACHABLE_MASTER) {
 				mMasterPoints.add(p);
 			}
 		}
@@ -925,7 +925,7 @@ public class Unit implements Comparable<Unit> {
 	
 	// mAttachable: 1 - master point, 2 - slave (base) point
 	public boolean isEnslaved() {
-		return getBasePoint().mAttachable == 2 
+		return getBasePoint().mAttachable == UPoint.ATTACHABLE_SLAVE 
 					&&
 			   getBasePoint().getAttached() != null;
 	}
@@ -955,13 +955,13 @@ public class Unit implements Comparable<Unit> {
 	 * A straying unit has a slave base point that is not attached; only such units try attachTo.
 	 */
 	public boolean isStraying() {
-		return getBasePoint().mAttachable == 2
+		return getBasePoint().mAttachable == UPoint.ATTACHABLE_SLAVE
 				&&
 			   getBasePoint().getAttached() == null;
 	}
 	
 	public boolean isMaster() {
-		return getBasePoint().mAttachable == 1
+		return getBasePoint().mAttachable == UPoint.ATTACHABLE_MASTER
 				&&
 			   getBasePoint().getAttached() != null;
 	}
