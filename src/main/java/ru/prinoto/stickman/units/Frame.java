@@ -235,7 +235,7 @@ public class Frame implements Cloneable {
             for (UPoint master : mPoints) {
                 // Returns the first vacant master within 25 units in list order, not the closest
                 // one.
-                if (master.isVacant() && master.distance(point) < 25) {
+                if (master.isVacant() && master.distance(point) < Unit.ATTACH_RADIUS) {
                     return master;
                 }
             }
