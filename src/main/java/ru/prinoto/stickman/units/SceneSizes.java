@@ -64,7 +64,7 @@ public class SceneSizes {
 		size = new SceneSize(FULL_SCREEN_L_PADDED, size.w, size.h, app.getString(R.string.size_default));
 		sSizes.add(size);
 
-		size = new SceneSize(10, 1280, 720, app.getString(R.string.size_hd));
+		size = new SceneSize(HD_READY, 1280, 720, app.getString(R.string.size_hd));
 		sSizes.add(size);
 
 	}
