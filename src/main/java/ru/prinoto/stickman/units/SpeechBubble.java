@@ -48,7 +48,7 @@ public class SpeechBubble extends Unit {
 
     public SpeechBubble(Frame frame) {
         super(frame);
-        setAssetsState(0);
+        setAssetsState(UnitAssets.STATE_DEFAULT);
         mType = UnitsFactory.TYPE.SPEECH_BUBBLE;
         mState.mMeta = new BubbleMeta();
     }

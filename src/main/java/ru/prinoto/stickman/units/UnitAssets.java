@@ -432,7 +432,7 @@ public class UnitAssets {
             ladle = getEdgeStates(nk);
         }
         // falls back to the default state; may be null if it is absent too
-        return ladle.get(ladle.containsKey(state) ? state : 0);
+        return ladle.get(ladle.containsKey(state) ? state : STATE_DEFAULT);
     }
 
     /**
@@ -460,7 +460,7 @@ public class UnitAssets {
         a.x_offset = face.x_offset;
         a.y_offset = face.y_offset;
 
-        getEdgeStates(k).put(0, a);
+        getEdgeStates(k).put(STATE_DEFAULT, a);
     }
 
     /**
