@@ -96,7 +96,7 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
 				d.draw(canvas);
 			}
 			//draw the text
-			textMatrix.postTranslate(15, ScrProps.scale(7));
+			textMatrix.postTranslate(SpeechBubble.TEXT_OFFSET, ScrProps.scale(7));
 			textMatrix.postRotate(angle, edge.mStart.x, edge.mStart.y);
 			textMatrix.postConcat(matrix);
 			canvas.setMatrix(textMatrix);
