@@ -168,8 +168,7 @@ public class BackgroundData {
     public Bitmap getBm(Scene scene) {
         BackgroundBitmapsHeap heap = BackgroundBitmapsHeap.getInstance();
         // Misses are built by BackgroundBitmapsHeap.create.
-        Bitmap ret = heap.get(mStringBg);
-        return ret;
+        return heap.get(mStringBg);
     }
 
     public BG_TYPE getType() {
@@ -214,10 +213,8 @@ public class BackgroundData {
 
         String sceneName = Scene.extractSceneName(bgName);
 
-        String path = ExternalPack.getPath(sceneName, paramType) + "/" +
+        return ExternalPack.getPath(sceneName, paramType) + "/" +
                 own + ".zip";
-
-        return path;
     }
 
     /**

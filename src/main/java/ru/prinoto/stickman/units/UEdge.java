@@ -65,8 +65,7 @@ public class UEdge {
      */
     public float getAngle() {
         double angle = MathUtils.getAngle(mStart.x, mStart.y, mEnd.x, mEnd.y);
-        float angleInDegrees = (float) Math.toDegrees(angle);
-        return angleInDegrees;
+        return (float) Math.toDegrees(angle);
     }
 
     /**
