@@ -26,7 +26,7 @@ public class HandlerDrawer {
 	 */
 	public void draw(AbstractHandler h, Canvas canvas, Matrix sceneMatrix) {
 		sOpsPaint.reset();
-		UPoint point = (UPoint)h.getPoints().get(0);
+		UPoint point = h.getPoints().get(0);
 		
 		MatrixUtils.matrix().reset();
 		// Kept in a shared static field, so it always holds the value from the most recent draw.
@@ -48,6 +48,6 @@ public class HandlerDrawer {
 		canvas.drawRect(rect, paint);
 		
 		int c = 10;
-		canvas.drawCircle(((UPoint) h.getPoints().get(0)).x, ((UPoint) h.getPoints().get(0)).y, c, paint);
+		canvas.drawCircle(h.getPoints().get(0).x, h.getPoints().get(0).y, c, paint);
 	}
 }
