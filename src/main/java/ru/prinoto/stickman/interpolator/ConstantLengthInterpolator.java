@@ -219,9 +219,9 @@ public class ConstantLengthInterpolator implements IInterpolator {
     }
 
     private PictureMove inbetweenCamera(Frame f0, Frame f1, int j, int interpolationSteps) {
-        PictureMove diff = f0.mCameraMove;
-        if (diff.equals(f1.mCameraMove)) {
-            return diff;
+        PictureMove move0 = f0.mCameraMove;
+        if (move0.equals(f1.mCameraMove)) {
+            return move0;
         }
         List<PictureMove> tween = PictureMove.tween(f0.mCameraMove, f1.mCameraMove, interpolationSteps);
         return tween.get(j);
