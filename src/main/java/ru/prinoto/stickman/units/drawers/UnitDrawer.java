@@ -38,12 +38,12 @@ public class UnitDrawer extends AbstractDrawer {
 		// layer makes overlapping bitmaps fade as one image.
 		boolean simpleUnit = unit.getEdges().size() == 1;
 		if (layer) {
-			int icolor = (int)(unit.getAlpha() * 256);
+			int alpha = (int)(unit.getAlpha() * 256);
 			if (!simpleUnit) {
-				sAlphaPaint.setAlpha(icolor);
+				sAlphaPaint.setAlpha(alpha);
 				canvas.saveLayer(bb[0].x, bb[0].y, bb[1].x, bb[1].y, sAlphaPaint, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
 			} else {
-				sOpsPaint.setAlpha(icolor);
+				sOpsPaint.setAlpha(alpha);
 			}
 		}
 
